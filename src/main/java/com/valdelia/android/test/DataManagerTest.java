@@ -1,0 +1,88 @@
+package com.valdelia.android.test;
+
+import android.content.Context;
+import android.test.InstrumentationTestCase;
+import android.text.TextUtils;
+
+import com.valdelia.android.database.DataManager;
+import com.valdelia.android.model.CycleReset;
+import com.valdelia.android.model.DriverLocation;
+import com.valdelia.android.model.Event;
+import com.valdelia.android.model.InspectionReport;
+import com.valdelia.android.model.Log;
+import com.valdelia.android.model.Remark;
+import com.valdelia.android.model.Violation;
+
+/**
+ * Each test pins one type string both ways. getObjectFromBlob must build the matching model class
+ * for it, and that class's get_object_type must return the same string. Renaming it on either side
+ * breaks the round trip.
+ */
+public class DataManagerTest extends InstrumentationTestCase {
+
+	Context context;
+	DataManager database;
+
+	@Override
+	protected void setUp() throws Exception {
+		super.setUp();
+
+		context = getInstrumentation().getTargetContext();
+
+		database = DataManager.getInstance(context);
+	}
+
+	public void test_location() throws Exception {
+		String type = "location";
+
+		// With a null blob the test relies on getObjectFromBlob still returning an empty object of
+		// the right class.
+		assertTrue(database.getObjectFromBlob(null, type) instanceof DriverLocation);
+		assertTrue(TextUtils.equals(new DriverLocation().get_object_type(),
+				type));
+	}
+
+	public void test_log() throws Exception {
+		String type = "log";
+
+		assertTrue(database.getObjectFromBlob(null, type) instanceof Log);
+		assertTrue(TextUtils.equals(new Log().get_object_type(), type));
+	}
+
+	public void test_event() throws Exception {
+		String type = "event";
+
+		assertTrue(database.getObjectFromBlob(null, type) instanceof Event);
+		assertTrue(TextUtils.equals(new Event().get_object_type(), type));
+	}
+
+	public void test_remark() throws Exception {
+		String type = "remark";
+
+		assertTrue(database.getObjectFromBlob(null, type) instanceof Remark);
+		assertTrue(TextUtils.equals(new Remark().get_object_type(), type));
+	}
+
+	public void test_violation() throws Exception {
+		String type = "violation";
+
+		assertTrue(database.getObjectFromBlob(null, type) instanceof Violation);
+		assertTrue(TextUtils.equals(new Violation().get_object_type(), type));
+	}
+
+	public void test_cycle_reset() throws Exception {
+		String type = "cycle_reset";
+
+		assertTrue(database.getObjectFromBlob(null, type) instanceof CycleReset);
+		assertTrue(TextUtils.equals(new CycleReset().get_object_type(), type));
+	}
+
+	public void test_inspection_report() throws Exception {
+		String type = "inspection_report";
+
+		assertTrue(database.getObjectFromBlob(null, type) instanceof InspectionReport);
+		assertTrue(TextUtils.equals(new InspectionReport().get_object_type(),
+				type));
+	}
+
+}

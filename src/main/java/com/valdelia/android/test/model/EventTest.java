@@ -1,0 +1,59 @@
+package com.valdelia.android.test.model;
+
+import android.content.Context;
+import android.test.InstrumentationTestCase;
+
+import com.valdelia.android.model.Event;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class EventTest extends InstrumentationTestCase {
+
+  Context context;
+  List<String> eventTypes;
+
+
+  @Override
+  protected void setUp() throws Exception {
+    super.setUp();
+    context = getInstrumentation().getTargetContext();
+
+    eventTypes = new ArrayList<>();
+    eventTypes.add("off_duty");
+    eventTypes.add("sleeper");
+    eventTypes.add("driving");
+    eventTypes.add("on_duty");
+    eventTypes.add("waiting");
+  }
+
+
+  public void test_event_types() throws Exception {
+
+    Event event = new Event();
+
+    // Each of the five status types must resolve a name, an abbreviation, a positive color and
+    // round drawable, and a status index other than -1.
+    for (String event_type : eventTypes) {
+
+      // get_status_name and get_drawable_round take the whole event, so the shared event's type is
+      // switched before each round of calls.
+      event.type = event_type;
+
+      assertNotNull(Event.get_status_name(context, event));
+      assertNotNull(Event.get_status_name_abbreviation(context, event.type));
+      assertTrue(Event.get_color(event.type) > 0);
+      assertTrue(Event.get_drawable_round(event) > 0);
+      assertTrue(Event.get_status_index(event.type) != -1);
+    }
+  }
+
+
+  // make sure copy makes a copy
+  public void test_copy() {
+    Event event = new Event();
+    Event eventCopy = new Event(event);
+    // Only offline_id is compared, so this checks that the copy constructor carries the id over.
+    assertEquals(event.offline_id, eventCopy.offline_id);
+  }
+}

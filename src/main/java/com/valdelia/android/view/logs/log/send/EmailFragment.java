@@ -1,0 +1,344 @@
+package com.valdelia.android.view.logs.log.send;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.text.Html;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.view.ContextThemeWrapper;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import com.valdelia.android.R;
+import com.valdelia.android.api.APICallback;
+import com.valdelia.android.api.APIClient;
+import com.valdelia.android.api.APIHelper;
+import com.valdelia.android.database.DataManager;
+import com.valdelia.android.model.Log;
+import com.valdelia.android.singleton.LogDataController;
+import com.valdelia.android.util.DebugLog;
+import com.valdelia.android.util.DeviceUtil;
+import com.valdelia.android.util.HTTPResponseObject;
+import com.valdelia.android.view.custom.NotificationView;
+
+/**
+ * Email tab of SendActivity. Sends the selected logs to one email recipient and keeps a list of
+ * recipients that worked, which feeds the autocomplete.
+ */
+public class EmailFragment extends SendBaseFragment {
+
+    private static final String TAG = "EmailFragment";
+
+    boolean initialized = false;
+    /**
+     * Ids for views built here start at 8000. Each assignment takes the current value and then
+     * increments it, so editText gets 8000 and baseID becomes 8001.
+     */
+    int baseID = 8000;
+
+    /* UI Elements */
+    AutoCompleteTextView editText;
+    View sendButton;
+    NotificationView notification;
+
+    /* Tasks */
+    boolean cancelled;
+
+
+    /* Constructors -------------------------------------------------------------------*/
+    static EmailFragment newInstance(String[] logOfflineIDs,
+                                     boolean expandSoftKeyboard) {
+        // These argument keys must match the ones loadDataFromBundle reads: "log_offline_ids" and
+        // "expand_soft_keyboard".
+        EmailFragment f = new EmailFragment();
+        Bundle args = new Bundle();
+
+        // Set fragment arguments
+        args.putSerializable("log_offline_ids", logOfflineIDs);
+        // The flag is boxed to a Boolean here and read back with getBoolean.
+        args.putSerializable("expand_soft_keyboard", expandSoftKeyboard);
+
+        f.setArguments(args);
+        return f;
+    }
+
+    /* Lifecycle ----------------------------------------------------------------------*/
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        // Restored values must load before initUI, because initUI reads numLogs, numDVIRs and
+        // expandSoftKeyboard. parentActivity is set earlier, in onAttach.
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        // Load restored values
+        loadDataFromBundle(savedInstanceState);
+
+        // Get fragment layout
+        Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.MainTheme);
+        // Cloning the inflater makes the layout inflate with MainTheme, whatever theme the host
+        // activity has.
+        LayoutInflater localInflator = inflater.cloneInContext(contextThemeWrapper);
+        View layout = localInflator.inflate(R.layout.fragment_log_send, container, false);
+
+        // Created before initUI and before any send, because attemptSend starts by calling
+        // notification.hide().
+        notification = new NotificationView(parentActivity, inflater, layout);
+
+        initUI(layout);
+
+        DebugLog.d(TAG, "onCreateView");
+
+        return layout;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override // Called when the fragment state is saved
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        DebugLog.i(TAG, "onSaveInstanceState: " + outState);
+    }
+
+    /* UI Init ------------------------------------------------------------------------*/
+    private void initUI(View layout) {
+
+        // Setup autocomplete to the textview
+        ArrayAdapter<String> adapter =
+                new ArrayAdapter<>(parentActivity,
+                        R.layout.dropdown_item,
+                        APIHelper.getAutoCompleteEmail(parentActivity));
+
+        // Parameter name
+        TextView paramName = (TextView) layout.findViewById(R.id.param);
+        paramName.setText(R.string.recipient_email);
+
+        // Setup edittext
+        editText = (AutoCompleteTextView) layout.findViewById(R.id.editText);
+        editText.setHint(R.string.email_hint);
+        editText.setThreshold(1); // Show dropdown after 1 input
+        editText.setAdapter(adapter);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        // 999 is a custom action id for the "send" key. The editor listener below tests for the
+        // same value, so the two must change together.
+        editText.setImeActionLabel(resources.getString(R.string.send),
+                999);
+        editText.setId(baseID++);
+        editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                boolean handled = false;
+                // IME_NULL covers Enter from a hardware keyboard. Both paths go through
+                // attemptSend and its guards.
+                if (actionId == 999 ||
+                        actionId == EditorInfo.IME_NULL) {
+                    attemptSend();
+                    handled = true;
+                }
+                return handled;
+            }
+        });
+
+        if (expandSoftKeyboard) {
+            editText.requestFocus();
+            // The keyboard is requested 200 ms after requestFocus. Asking before the view is ready
+            // may not open it.
+            editText.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    InputMethodManager imm = (InputMethodManager) parentActivity.getSystemService(
+                            Context.INPUT_METHOD_SERVICE);
+                    imm.showSoftInput(editText, 0);
+                }
+            }, 200);
+        }
+
+        // Text to display on the main button
+        String sendText = resources.getString(R.string.email);
+        // For example, with 3 logs and 1 DVIR the label reads "<email> 3 <logs> & 1 <dvir>". The
+        // DVIR part is left out when numDVIRs is 0.
+        sendText += " " + numLogs + " "; // # log
+        sendText += resources.getString(numLogs == 1 ? R.string.log : R.string.logs);
+        sendText += (numDVIRs > 0) ? " & " + numDVIRs + " " +
+                resources.getString(numDVIRs == 1 ? R.string.dvir : R.string.dvirs) : "";
+
+        // Set text label for the button
+        TextView sendTextView = (TextView) layout.findViewById(R.id.sendText);
+        // Parsed as HTML so markup in the string resources renders on the button.
+        sendTextView.setText(Html.fromHtml(sendText));
+
+        // Send button
+        sendButton = layout.findViewById(R.id.send);
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                attemptSend();
+            }
+        });
+
+        // Set only after every view is wired, just before the first updateViews.
+        initialized = true;
+
+        updateViews();
+    }
+
+    /* Public Methods -----------------------------------------------------------------*/
+    public void attemptSend() {
+
+        // Ignores taps while a share request is in flight. The share callback clears the flag.
+        if (connecting) {
+            return;
+        }
+
+        // Hide notification UI
+        notification.hide();
+
+        // Hide soft keyboard
+        parentActivity.hideSoftInput();
+
+        // Get list of log IDs
+        final int[] remoteIDs = new int[logOfflineIDs.length];
+        // Offline IDs are mapped to server IDs first, from the local store, in the same order.
+        for (int i = 0; i < logOfflineIDs.length; i++) {
+            String offlineID = logOfflineIDs[i];
+            Log log = (Log) DataManager.getInstance(parentActivity).getObject(
+                    "log", offlineID);
+            remoteIDs[i] = log.id;
+        }
+
+        // Check internet access
+        if (!DeviceUtil.isNetworkAvailable(parentActivity)) {
+            notification.show(R.string.error_send_logs, true);
+            return;
+        }
+
+        // Check the recipient is not empty & perform sending task
+        final String recipient = editText.getText().toString();
+        // Only emptiness is checked here. The server's answer decides whether the address is
+        // usable (see the 400 case below).
+        if (TextUtils.isEmpty(recipient)) {
+            notification.show(R.string.error_email, true);
+            return;
+        }
+
+        // Check if local data synchronization is needed
+        if (APIHelper.isLocalDataSyncNeeded(parentActivity, false)) {
+            // Reset for each sync, so a cancel from an earlier dialog does not stop this one.
+            cancelled = false;
+            final SyncLogsDialogFragment fragment = SyncLogsDialogFragment.newInstance();
+            fragment.show(parentActivity.getSupportFragmentManager(), "sync_dialog_fragment");
+            fragment.setCancelButtonClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    cancelled = true;
+                }
+            });
+
+            // Synchronize data
+            LogDataController.getInstance().startLogDataThread(parentActivity);
+            LogDataController.getInstance().addLogDataQueue("post_log_data",
+                    "send");
+            LogDataController.getInstance().setLogDataCallbackListener(
+                    new LogDataController.LogDataCallback() {
+                        @Override
+                        public void logDataCallback(String task, boolean success,
+                                                    HTTPResponseObject object) {
+
+                            // Dismiss dialog
+                            if (fragment.isAdded()) {
+                                // The dialog may already be gone, so dismissal is skipped unless
+                                // it is still added.
+                                fragment.dismissAllowingStateLoss();
+                            }
+
+                            // Cancel only stops the send from continuing; the sync queued below is
+                            // not withdrawn.
+                            if (cancelled) {
+                                return;
+                            }
+
+                            // If data still needs syncing, the sync did not succeed. Show an error
+                            // rather than re-entering and syncing again. Otherwise attemptSend
+                            // re-checks the network and recipient and then shares.
+                            if (APIHelper.isLocalDataSyncNeeded(parentActivity, false)) {
+                                notification.show(R.string.error_send_logs, true);
+                                return;
+                            }
+
+                            // continue the sending tasks
+                            attemptSend();
+                        }
+                    }
+            );
+
+            return;
+        }
+
+        // Set right before the request so the guard at the top blocks repeat taps until the
+        // callback runs.
+        connecting = true;
+
+        APIClient.getInstance(parentActivity).shareLog(remoteIDs,
+                "email",
+                recipient,
+                new APICallback() {
+                    @Override
+                    public void callback(HTTPResponseObject object) {
+                        // Clear connecting state
+                        connecting = false;
+
+                        // Show the message block & Animate the message
+                        notification.setDuration(10000);
+                        notification.show(object);
+
+                        // Analysis the HTTP status code
+                        switch (object.statusCode) {
+                            case 200:
+                            case 201:
+                                // These view changes are posted to the UI thread.
+                                parentActivity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // The recipient is stored only after a 200 or 201, so
+                                        // suggestions list addresses that were accepted.
+                                        APIHelper.saveAutoCompleteEmail(parentActivity, recipient);
+
+                                        // Get the adapter again
+                                        ArrayAdapter<String> adapter =
+                                                new ArrayAdapter<>(parentActivity,
+                                                        R.layout.dropdown_item,
+                                                        APIHelper.getAutoCompleteEmail(parentActivity));
+
+                                        // A new adapter is built because the old one holds the
+                                        // list it was created with.
+                                        editText.setAdapter(adapter);
+                                        editText.setText("");
+                                    }
+                                });
+                                break;
+                            case 400:
+                                // A 400 removes the recipient from the stored suggestions so it is
+                                // not offered again.
+                                APIHelper.removeAutoCompleteEmail(parentActivity, recipient);
+                                break;
+                            default:
+                                break;
+                        }
+
+                    }
+                }
+        );
+    }
+}
