@@ -1,24 +1,30 @@
 package com.valdelia.android.test;
 
 import android.content.Context;
-import android.test.InstrumentationTestCase;
 
 import com.valdelia.android.util.ReverseGeocode;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-public class ReverseGeocodeTest extends InstrumentationTestCase {
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReverseGeocodeTest {
 
 	Context context;
 	ReverseGeocode reverseGeocode;
 
-	@Override
-	protected void setUp() throws Exception {
-		super.setUp();
-
-		context = getInstrumentation().getTargetContext();
+	@Before
+	public void setUp() throws Exception {
+		context = RuntimeEnvironment.getApplication();
 
 		reverseGeocode = new ReverseGeocode();
 	}
@@ -27,11 +33,12 @@ public class ReverseGeocodeTest extends InstrumentationTestCase {
 	 * Each line of coordinates.txt is "lat;lon", optionally followed by the two expected strings
 	 * for toString(true) and toString(false). Without them both results must be empty.
 	 */
+	@Test
 	public void test_reverse_geocode() throws Exception {
 		System.out.println("starting test_reverse_geocode");
 		try {
 			InputStream inputStream;
-			inputStream = context.getAssets().open("coordinates.txt");
+			inputStream = getClass().getClassLoader().getResourceAsStream("coordinates.txt");
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					inputStream));
