@@ -1,34 +1,41 @@
 package com.valdelia.android.test;
 
 import android.content.Context;
-import android.test.InstrumentationTestCase;
 
 import com.valdelia.android.R;
 import com.valdelia.android.util.time.TimeZoneUtil;
 
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
 import java.util.Arrays;
 import java.util.List;
+
+import static org.junit.Assert.assertNotNull;
 
 /**
  * Every entry in R.array.timezone_array needs a name from TimeZoneUtil. A null means a zone was
  * added to the resource but not to that mapping.
  */
-public class TimeZoneTest extends InstrumentationTestCase {
+@RunWith(RobolectricTestRunner.class)
+public class TimeZoneTest {
 
 	Context context;
 
 	List<String> timeZones;
 
-	@Override
-	protected void setUp() throws Exception {
-		super.setUp();
-
-		context = getInstrumentation().getTargetContext();
+	@Before
+	public void setUp() throws Exception {
+		context = RuntimeEnvironment.getApplication();
 
 		timeZones = Arrays.asList(context.getResources().getStringArray(
 				R.array.timezone_array));
 	}
 
+	@Test
 	public void test_valid_timezones() throws Exception {
 		for (String timeZone : timeZones) {
 			String timeZoneName = TimeZoneUtil.getTimeZoneName(timeZone);
