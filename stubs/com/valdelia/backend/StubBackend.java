@@ -56,6 +56,9 @@ public class StubBackend {
             {"cycle_resets", "cycle_reset"}, {"eld_events", "eld_event"},
             {"driving_periods", "driving_period"}, {"hourly_breadcrumbs", "hourly_breadcrumb"}};
 
+    /** Fixed width, so that the app's string ordering of updated_at is time order. */
+    static final DateTimeFormatter STAMP_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC);
+
     final ObjectMapper mapper = new ObjectMapper();
     private final int requestedPort;
     private HttpServer server;
@@ -265,6 +268,11 @@ public class StubBackend {
             }
         }
         return null;
+    }
+
+    /** True while the user has a session (a token the server takes). */
+    public synchronized boolean signedIn(int userID) {
+        return sessions.containsValue(userID);
     }
 
     public synchronized void setAppConfig(String key, String value) {
@@ -542,7 +550,7 @@ public class StubBackend {
     String stamp() {
         long now = System.currentTimeMillis();
         lastStamp = Math.max(now, lastStamp + 1);
-        return DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochMilli(lastStamp));
+        return STAMP_FORMAT.format(Instant.ofEpochMilli(lastStamp));
     }
 
     static long parseTime(String s) {

@@ -486,17 +486,21 @@ public class APIClient {
      * @return true when the server sent any object
      */
     public boolean syncLogData(Context context, String timestamp, Map<String, BaseModel> offlineIDs, String response, boolean pruneDatabase) {
+        boolean hasDocuments;
         try {
-            if (TextUtils.isEmpty(response) || !new JSONObject(response).has(APIConstants.PARAM_LOGS)) {
+            JSONObject json = TextUtils.isEmpty(response) ? new JSONObject() : new JSONObject(response);
+            if (!json.has(APIConstants.PARAM_LOGS)) {
                 DebugLog.w(TAG, "syncLogData " + timestamp + ": response is not log data");
                 return false;
             }
+            // a bulk post's answer also carries the documents it took
+            hasDocuments = json.has(APIConstants.PARAM_DOCS);
         } catch (Exception e) {
             return false;
         }
 
         LogData logData = APIDataParser.getLogData(response);
-        List<Document> documents = APIDataParser.getDocumentsList(response);
+        List<Document> documents = hasDocuments ? APIDataParser.getDocumentsList(response) : new ArrayList<Document>();
         List<BaseModel> received = new ArrayList<>();
 
         DataManager database = DataManager.getInstance(context);

@@ -1,0 +1,98 @@
+package com.valdelia.android.api;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.valdelia.android.database.DataManager;
+import com.valdelia.android.singleton.GlobalData;
+import com.valdelia.android.singleton.LogDataController;
+import com.valdelia.android.singleton.LogsController;
+import com.valdelia.android.util.HTTPResponseObject;
+import com.valdelia.backend.StubBackend;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts the backend stand-in on a free loopback port and points the app's host setting at it.
+ * switchDevice() makes the app start over as on another phone: no prefs, an empty database and new
+ * singletons.
+ */
+public abstract class BackendTestSupport {
+
+    protected StubBackend backend;
+    protected Context context;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new StubBackend(0).start();
+        System.setProperty(APIClient.HOST_PROPERTY, backend.getBaseURL());
+        context = RuntimeEnvironment.getApplication();
+        switchDevice();
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        LogDataController.getInstance().stopLogDataThread();
+        System.clearProperty(APIClient.HOST_PROPERTY);
+        backend.stop();
+    }
+
+    protected void switchDevice() throws Exception {
+        LogDataController.getInstance().stopLogDataThread();
+        LogDataController.getInstance().clear();
+        LogsController.getInstance().clear();
+        GlobalData.getInstance().clear();
+        setStatic(APIClient.class, "instance", null);
+        DataManager old = (DataManager) getStatic(DataManager.class, "instance");
+        if (old != null) {
+            old.close();
+        }
+        setStatic(DataManager.class, "instance", null);
+        context.deleteDatabase(DataManager.DATABASE_NAME);
+        context.getSharedPreferences("keep_truckin_prefs", Context.MODE_PRIVATE).edit().clear().commit();
+    }
+
+    protected APIClient api() {
+        return APIClient.getInstance(context);
+    }
+
+    /** Runs an API call and waits for its callback. */
+    protected HTTPResponseObject await(Call call) throws Exception {
+        final AtomicReference<HTTPResponseObject> result = new AtomicReference<>();
+        final CountDownLatch latch = new CountDownLatch(1);
+        call.run(new APICallback() {
+            @Override
+            public void callback(HTTPResponseObject response) {
+                result.set(response);
+                latch.countDown();
+            }
+        });
+        assertTrue("no callback", latch.await(20, TimeUnit.SECONDS));
+        return result.get();
+    }
+
+    protected interface Call {
+        void run(APICallback callback);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+}
