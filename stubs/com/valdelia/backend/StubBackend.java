@@ -226,6 +226,19 @@ public class StubBackend {
         return id;
     }
 
+    /** Puts an ELD device, running the given published version, in a vehicle. */
+    public synchronized void addELDDevice(int vehicleID, String identifier, String btMac, int eldVersionID) {
+        ObjectNode v = vehicles.get(vehicleID);
+        ObjectNode device = v.putObject("eld_device");
+        device.put("id", nextId++);
+        device.put("identifier", identifier);
+        device.put("model", "lbb-2");
+        device.put("bt_mac", btMac);
+        device.put("eld_version_id", eldVersionID);
+        device.put("current_sw_pkg_version", eldVersions.get(eldVersionID).get("sw_pkg_version").asInt());
+        v.put("updated_at", stamp());
+    }
+
     /** A dispatcher's edit suggestion for a driver's logs; its JSON parts come from the caller. */
     public synchronized int addLogSuggestion(int driverID, ObjectNode suggestion) {
         int id = nextId++;
@@ -927,7 +940,15 @@ public class StubBackend {
         if (companyID != null && activeConnection(u)) {
             for (ObjectNode v : vehicles.values()) {
                 if (companyID.equals(v.get("company_id").asInt()) && parseTime(v.path("updated_at").asText()) > after) {
-                    list.addObject().set("vehicle", v.deepCopy());
+                    ObjectNode copy = v.deepCopy();
+                    if (copy.get("eld_device") instanceof ObjectNode) {
+                        ObjectNode device = (ObjectNode) copy.get("eld_device");
+                        ObjectNode version = eldVersions.get(device.remove("eld_version_id").asInt());
+                        if (version != null) {
+                            device.set("eld_version", eldVersionOut(req, version));
+                        }
+                    }
+                    list.addObject().set("vehicle", copy);
                 }
             }
         }
