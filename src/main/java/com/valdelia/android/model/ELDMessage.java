@@ -142,6 +142,10 @@ public class ELDMessage extends BaseModel implements Serializable {
     public boolean checksum_valid;
 
     public boolean success;
+    /**
+     * The server requested action this message reports on (sra_received / sra_completed).
+     */
+    public int sra_id;
 
     public String nonce;
 

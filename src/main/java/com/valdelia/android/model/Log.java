@@ -244,11 +244,12 @@ public class Log extends BaseModel implements Serializable {
      * day, 23 or 25 hours apart on a daylight saving change.
      */
     private void update_utc_times() {
-        if (TextUtils.isEmpty(date) || TextUtils.isEmpty(time_zone))
+        String time_zone_name = TimeZoneUtil.getTimeZoneName(time_zone);
+        if (TextUtils.isEmpty(date) || time_zone_name == null)
             return;
 
         SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone(TimeZoneUtil.getTimeZoneName(time_zone)));
+        format.setTimeZone(TimeZone.getTimeZone(time_zone_name));
         long noon;
         try {
             // Noon of the date always exists, whatever the zone does at midnight.

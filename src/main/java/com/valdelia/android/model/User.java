@@ -153,7 +153,8 @@ public class User extends BaseModel implements Serializable {
      * Seconds east of UTC of the user's time zone at this moment.
      */
     public int time_zone_offset() {
-        TimeZone timeZone = TimeZone.getTimeZone(TimeZoneUtil.getTimeZoneName(time_zone));
+        String name = TimeZoneUtil.getTimeZoneName(time_zone);
+        TimeZone timeZone = TimeZone.getTimeZone(name != null ? name : "UTC");
         return timeZone.getOffset(System.currentTimeMillis()) / 1000;
     }
 

@@ -13,7 +13,7 @@ import java.util.Map;
  * to end_time. A violation still running has no end_time.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Violation extends BaseModel implements Serializable {
+public class Violation extends BaseModel implements Serializable, Comparable<Violation> {
 
     public String type;
     public String start_time;
@@ -72,6 +72,21 @@ public class Violation extends BaseModel implements Serializable {
      */
     public String hos_equivalency_string() {
         return type + "|" + start_time_long() + "|" + end_time_long();
+    }
+
+    /**
+     * By start time, then end time, a running violation (no end) last.
+     */
+    @Override
+    public int compareTo(Violation another) {
+        int result = Long.compare(start_time_long(), another.start_time_long());
+        if (result != 0)
+            return result;
+        Long end = end_time_long();
+        Long another_end = another.end_time_long();
+        if (end == null || another_end == null)
+            return end == null ? (another_end == null ? 0 : 1) : -1;
+        return Long.compare(end, another_end);
     }
 
     @Override

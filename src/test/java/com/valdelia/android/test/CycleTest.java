@@ -1,7 +1,6 @@
 package com.valdelia.android.test;
 
 import android.content.Context;
-import android.test.InstrumentationTestCase;
 import android.text.TextUtils;
 
 import com.valdelia.android.R;
@@ -11,28 +10,38 @@ import com.valdelia.android.model.Log;
 import com.valdelia.android.model.User;
 import com.valdelia.android.util.hos.CycleAnalyzer;
 import com.valdelia.android.util.hos.CycleAnalyzerFactory;
+import com.valdelia.android.util.hos.CycleAnalyzerInterface;
 import com.valdelia.android.util.hos.OtherCycleAnalyzer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 /**
  * Every cycle name list in resources must map, for indices 0 to 2, to a type with entries in all
  * CycleAnalyzer tables. Every type but "Other" must also map to its own analyzer.
  */
-public class CycleTest extends InstrumentationTestCase {
+@RunWith(RobolectricTestRunner.class)
+public class CycleTest {
 
 	List<String> cycles;
 	List<Event> events;
 
 	Context context;
 
-	@Override
-	protected void setUp() throws Exception {
-		super.setUp();
+	@Before
+	public void setUp() throws Exception {
 
-		context = getInstrumentation().getTargetContext();
+		context = RuntimeEnvironment.getApplication();
 
 		cycles = Arrays.asList(context.getResources().getStringArray(
 				R.array.cycle_array_name_list));
@@ -46,6 +55,7 @@ public class CycleTest extends InstrumentationTestCase {
 		events.add(event);
 	}
 
+	@Test
 	public void test_valid_cycles() throws Exception {
 		for (String cycle_name_list : cycles) {
 			// The upper bound is inclusive, so each name list yields three types.
@@ -89,7 +99,7 @@ public class CycleTest extends InstrumentationTestCase {
 					log.set_utc_start_time("2014-02-01T00:00:00Z");
 					log.set_utc_end_time("2014-02-02T00:00:00Z");
 
-					CycleAnalyzer analyzer = CycleAnalyzerFactory.init(
+					CycleAnalyzerInterface analyzer = CycleAnalyzerFactory.init(
 							new User(), log, 0, events, new ArrayList<>());
 
 					assertTrue("missing CycleAnalyzerFactory.init for cycle: "

@@ -1,7 +1,6 @@
 package com.valdelia.android.test;
 
 import android.content.Context;
-import android.test.InstrumentationTestCase;
 import android.text.TextUtils;
 
 import com.valdelia.android.database.DataManager;
@@ -13,25 +12,34 @@ import com.valdelia.android.model.Log;
 import com.valdelia.android.model.Remark;
 import com.valdelia.android.model.Violation;
 
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertTrue;
+
 /**
  * Each test pins one type string both ways. getObjectFromBlob must build the matching model class
  * for it, and that class's get_object_type must return the same string. Renaming it on either side
  * breaks the round trip.
  */
-public class DataManagerTest extends InstrumentationTestCase {
+@RunWith(RobolectricTestRunner.class)
+public class DataManagerTest {
 
 	Context context;
 	DataManager database;
 
-	@Override
-	protected void setUp() throws Exception {
-		super.setUp();
+	@Before
+	public void setUp() throws Exception {
 
-		context = getInstrumentation().getTargetContext();
+		context = RuntimeEnvironment.getApplication();
 
 		database = DataManager.getInstance(context);
 	}
 
+	@Test
 	public void test_location() throws Exception {
 		String type = "location";
 
@@ -42,6 +50,7 @@ public class DataManagerTest extends InstrumentationTestCase {
 				type));
 	}
 
+	@Test
 	public void test_log() throws Exception {
 		String type = "log";
 
@@ -49,6 +58,7 @@ public class DataManagerTest extends InstrumentationTestCase {
 		assertTrue(TextUtils.equals(new Log().get_object_type(), type));
 	}
 
+	@Test
 	public void test_event() throws Exception {
 		String type = "event";
 
@@ -56,6 +66,7 @@ public class DataManagerTest extends InstrumentationTestCase {
 		assertTrue(TextUtils.equals(new Event().get_object_type(), type));
 	}
 
+	@Test
 	public void test_remark() throws Exception {
 		String type = "remark";
 
@@ -63,6 +74,7 @@ public class DataManagerTest extends InstrumentationTestCase {
 		assertTrue(TextUtils.equals(new Remark().get_object_type(), type));
 	}
 
+	@Test
 	public void test_violation() throws Exception {
 		String type = "violation";
 
@@ -70,6 +82,7 @@ public class DataManagerTest extends InstrumentationTestCase {
 		assertTrue(TextUtils.equals(new Violation().get_object_type(), type));
 	}
 
+	@Test
 	public void test_cycle_reset() throws Exception {
 		String type = "cycle_reset";
 
@@ -77,6 +90,7 @@ public class DataManagerTest extends InstrumentationTestCase {
 		assertTrue(TextUtils.equals(new CycleReset().get_object_type(), type));
 	}
 
+	@Test
 	public void test_inspection_report() throws Exception {
 		String type = "inspection_report";
 

@@ -1,7 +1,6 @@
 package com.valdelia.android.test;
 
 import android.content.Context;
-import android.test.InstrumentationTestCase;
 import android.text.TextUtils;
 
 import com.valdelia.android.R;
@@ -14,22 +13,31 @@ import com.valdelia.android.util.time.TimeZoneUtil;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
 /**
  * For every known time zone and the last 365 dates, a log's UTC start and end must match
  * TimeHolder's day boundaries.
  */
-public class TimeHolderTest extends InstrumentationTestCase {
+@RunWith(RobolectricTestRunner.class)
+public class TimeHolderTest {
 
 	List<String> cycles;
 
 	Context context;
 	User user;
 
-	@Override
-	protected void setUp() throws Exception {
-		super.setUp();
+	@Before
+	public void setUp() throws Exception {
 
-		context = getInstrumentation().getTargetContext();
+		context = RuntimeEnvironment.getApplication();
 
 		cycles = Arrays.asList(context.getResources().getStringArray(
 				R.array.cycle_array_name_list));
@@ -37,6 +45,7 @@ public class TimeHolderTest extends InstrumentationTestCase {
 		user = new User();
 	}
 
+	@Test
 	public void test() throws Exception {
 		for (String timeZone : TimeZoneUtil.timezoneMap.keySet()) {
 

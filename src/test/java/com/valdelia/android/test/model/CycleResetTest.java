@@ -1,23 +1,32 @@
 package com.valdelia.android.test.model;
 
 import android.content.Context;
-import android.test.InstrumentationTestCase;
 
 import com.valdelia.android.model.CycleReset;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class CycleResetTest extends InstrumentationTestCase {
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CycleResetTest {
 
   Context context;
   List<String> cycleResets;
 
 
-  @Override
-  protected void setUp() throws Exception {
-    super.setUp();
-    context = getInstrumentation().getTargetContext();
+  @Before
+  public void setUp() throws Exception {
+    context = RuntimeEnvironment.getApplication();
 
     cycleResets = new ArrayList<>();
     cycleResets.add("24_hour");
@@ -34,6 +43,7 @@ public class CycleResetTest extends InstrumentationTestCase {
   }
 
 
+  @Test
   public void test_cycle_resets() throws Exception {
 
     // The size check together with the per-key loop means the map holds exactly these ten keys, so
@@ -50,6 +60,7 @@ public class CycleResetTest extends InstrumentationTestCase {
   }
 
   // make sure copy makes a copy
+  @Test
   public void test_copy() {
     CycleReset cycleReset = new CycleReset();
     CycleReset cycleResetCopy = new CycleReset(cycleReset);

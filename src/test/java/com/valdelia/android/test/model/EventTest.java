@@ -1,23 +1,32 @@
 package com.valdelia.android.test.model;
 
 import android.content.Context;
-import android.test.InstrumentationTestCase;
 
 import com.valdelia.android.model.Event;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class EventTest extends InstrumentationTestCase {
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventTest {
 
   Context context;
   List<String> eventTypes;
 
 
-  @Override
-  protected void setUp() throws Exception {
-    super.setUp();
-    context = getInstrumentation().getTargetContext();
+  @Before
+  public void setUp() throws Exception {
+    context = RuntimeEnvironment.getApplication();
 
     eventTypes = new ArrayList<>();
     eventTypes.add("off_duty");
@@ -28,6 +37,7 @@ public class EventTest extends InstrumentationTestCase {
   }
 
 
+  @Test
   public void test_event_types() throws Exception {
 
     Event event = new Event();
@@ -50,6 +60,7 @@ public class EventTest extends InstrumentationTestCase {
 
 
   // make sure copy makes a copy
+  @Test
   public void test_copy() {
     Event event = new Event();
     Event eventCopy = new Event(event);

@@ -1,18 +1,24 @@
 package com.valdelia.android.test.model;
 
-import android.test.InstrumentationTestCase;
-
 import com.valdelia.android.model.Log;
 import com.valdelia.android.model.User;
 
-public class LogTest extends InstrumentationTestCase {
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogTest {
 
   User user;
 
 
-  @Override
-  protected void setUp() throws Exception {
-    super.setUp();
+  @Before
+  public void setUp() throws Exception {
 
     user = new User();
     // setUp runs before every test, so each test gets a fresh user and later changes to it stay
@@ -38,6 +44,7 @@ public class LogTest extends InstrumentationTestCase {
 
 
   // test updating this log from the user settings
+  @Test
   public void test_update_settings() throws Exception {
 
     Log log = new Log();
@@ -81,6 +88,7 @@ public class LogTest extends InstrumentationTestCase {
 
 
   // test each possible get_cycle_hours() and reset_type()
+  @Test
   public void test_cycle_60_7 () throws Exception {
 
     Log log = new Log();
@@ -99,6 +107,7 @@ public class LogTest extends InstrumentationTestCase {
    * The "_p" suffix keeps the base cycle's hours and days but has no reset type, even with the
    * 24-hour exception.
    */
+  @Test
   public void test_cycle_60_7_p () throws Exception {
 
     Log log = new Log();
@@ -114,6 +123,7 @@ public class LogTest extends InstrumentationTestCase {
   /**
    * The "_o" suffix behaves exactly like the base cycle, resets included.
    */
+  @Test
   public void test_cycle_60_7_o () throws Exception {
 
     Log log = new Log();
@@ -128,6 +138,7 @@ public class LogTest extends InstrumentationTestCase {
   }
 
 
+  @Test
   public void test_cycle_70_8 () throws Exception {
 
     Log log = new Log();
@@ -142,6 +153,7 @@ public class LogTest extends InstrumentationTestCase {
   }
 
 
+  @Test
   public void test_cycle_70_8_p () throws Exception {
 
     Log log = new Log();
@@ -154,6 +166,7 @@ public class LogTest extends InstrumentationTestCase {
     log.exception_24_hour_restart = true;
     assertEquals(log.reset_type(), null);
   }
+  @Test
   public void test_cycle_70_8_o () throws Exception {
 
     Log log = new Log();
@@ -172,6 +185,7 @@ public class LogTest extends InstrumentationTestCase {
    * Unlike 60_7 and 70_8, the 24-hour exception here leaves no reset type instead of switching to
    * a 24-hour one.
    */
+  @Test
   public void test_cycle_canada_south_70_7 () throws Exception {
 
     Log log = new Log();
@@ -189,6 +203,7 @@ public class LogTest extends InstrumentationTestCase {
   /**
    * A 72_hour reset, and no reset type at all once the 24-hour exception is set.
    */
+  @Test
   public void test_cycle_canada_south_120_14 () throws Exception {
 
     Log log = new Log();
@@ -206,6 +221,7 @@ public class LogTest extends InstrumentationTestCase {
   /**
    * canada_oil has no hour limit, reported as 0, over 24 days, and never a reset type.
    */
+  @Test
   public void test_cycle_canada_oil () throws Exception {
 
     Log log = new Log();
@@ -223,6 +239,7 @@ public class LogTest extends InstrumentationTestCase {
   /**
    * 80_8 and its suffixed forms use the ca_-prefixed reset types.
    */
+  @Test
   public void test_cycle_80_8 () throws Exception {
 
     Log log = new Log();
@@ -237,6 +254,7 @@ public class LogTest extends InstrumentationTestCase {
   }
 
 
+  @Test
   public void test_cycle_80_8_p () throws Exception {
 
     Log log = new Log();
@@ -249,6 +267,7 @@ public class LogTest extends InstrumentationTestCase {
     log.exception_24_hour_restart = true;
     assertEquals(log.reset_type(), null);
   }
+  @Test
   public void test_cycle_80_8_o () throws Exception {
 
     Log log = new Log();
@@ -266,6 +285,7 @@ public class LogTest extends InstrumentationTestCase {
   /**
    * The tx_ prefix still yields 70 hours over 7 days and selects the tx_-prefixed reset types.
    */
+  @Test
   public void test_cycle_texas_70_7 () throws Exception {
 
     Log log = new Log();
@@ -283,6 +303,7 @@ public class LogTest extends InstrumentationTestCase {
   /**
    * "Other" has no hour limit, reported as 0, over 14 days, and no reset type.
    */
+  @Test
   public void test_cycle_other () throws Exception {
 
     Log log = new Log();

@@ -1,7 +1,6 @@
 package com.valdelia.android.test.model;
 
 import android.content.Context;
-import android.test.InstrumentationTestCase;
 import android.text.TextUtils;
 
 import com.valdelia.android.R;
@@ -10,18 +9,29 @@ import com.valdelia.android.model.User;
 import java.util.Arrays;
 import java.util.List;
 
-public class UserTest extends InstrumentationTestCase {
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserTest {
 
   Context context;
 
 
-  @Override
-  protected void setUp() throws Exception {
-    super.setUp();
-    context = getInstrumentation().getTargetContext();
+  @Before
+  public void setUp() throws Exception {
+    context = RuntimeEnvironment.getApplication();
   }
 
 
+  @Test
   public void test_violation_alerts() throws Exception {
 
     // Every display name in the selection array must map to an id and back to the same name.
