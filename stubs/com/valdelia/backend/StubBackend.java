@@ -1313,11 +1313,16 @@ public class StubBackend {
             result.put("message", "A nonce is required.");
             return json(422, result);
         }
+        // A JWT (header.payload.signature) as the messaging service (stubs/com/layer/sdk) reads it:
+        // the user in "sub" and the challenge's nonce in "nonce".
+        ObjectNode header = mapper.createObjectNode();
+        header.put("typ", "JWT");
         ObjectNode payload = mapper.createObjectNode();
-        payload.put("prn", String.valueOf(req.userID));
-        payload.put("nce", nonce);
+        payload.put("sub", String.valueOf(req.userID));
+        payload.put("nonce", nonce);
         payload.put("iat", System.currentTimeMillis() / 1000);
-        String encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(mapper.writeValueAsBytes(payload));
+        String encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(mapper.writeValueAsBytes(header))
+                + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(mapper.writeValueAsBytes(payload));
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         String signature = Base64.getUrlEncoder().withoutPadding().encodeToString(md.digest((encoded + "stub-backend").getBytes(StandardCharsets.UTF_8)));
         result.put("identity_token", encoded + "." + signature);
