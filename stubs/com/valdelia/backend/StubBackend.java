@@ -1293,12 +1293,49 @@ public class StubBackend {
             approved.add(req.userID);
             if (approved.size() >= s.path("driver_ids").size()) {
                 s.put("status", "approved");
+                applyLogSuggestion(s);
             }
         } else {
             return message(404, "Not found.");
         }
         s.put("updated_at", stamp());
         return wrapped(200, "log_suggestion", s.deepCopy());
+    }
+
+    /**
+     * Once every driver has approved, the suggested logs become the drivers' logs: a log's plain
+     * fields, and its events and remarks by offline_id, are stored as a post would store them.
+     */
+    private void applyLogSuggestion(ObjectNode s) {
+        for (JsonNode log : s.path("suggested_logs_json").path("LOGS_JSON_OBJECT")) {
+            for (JsonNode driverID : s.path("driver_ids")) {
+                Map<String, LinkedHashMap<String, ObjectNode>> data = logDataFor(driverID.asInt());
+                ObjectNode stored = data.get("logs").get(log.path("offline_id").asText());
+                if (stored == null) {
+                    continue;
+                }
+                for (Iterator<Map.Entry<String, JsonNode>> it = log.fields(); it.hasNext(); ) {
+                    Map.Entry<String, JsonNode> field = it.next();
+                    String name = field.getKey();
+                    if (stored.has(name) && !field.getValue().isContainerNode() && !name.equals("id") && !name.equals("offline_id")) {
+                        stored.set(name, field.getValue());
+                    }
+                }
+                stored.put("updated_at", stamp());
+                for (String kind : new String[]{"events", "remarks"}) {
+                    for (JsonNode item : log.path(kind)) {
+                        ObjectNode record = (ObjectNode) item.deepCopy();
+                        if (record.path("offline_id").asText("").isEmpty()) {
+                            continue;
+                        }
+                        ObjectNode existing = data.get(kind).get(record.path("offline_id").asText());
+                        record.put("id", existing != null ? existing.get("id").asInt() : nextId++);
+                        record.put("updated_at", stamp());
+                        data.get(kind).put(record.path("offline_id").asText(), record);
+                    }
+                }
+            }
+        }
     }
 
     // =====================================================================
