@@ -36,7 +36,7 @@ public class LayerManager {
     private static final String TAG = "LayerManager";
 
     /** The fleet's messaging app; every device of it shares the conversations. */
-    private static final String LAYER_APP_ID = "layer:///apps/production/valdelia";
+    static final String LAYER_APP_ID = "layer:///apps/production/valdelia";
     /** The push project that message pushes come through (LayerPushReceiver). */
     private static final String GCM_SENDER_ID = "valdelia-messages";
 
