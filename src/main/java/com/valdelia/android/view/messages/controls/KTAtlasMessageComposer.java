@@ -167,7 +167,8 @@ public class KTAtlasMessageComposer extends FrameLayout {
         if (attachmentSenders.isEmpty()) return;
         PopupMenu menu = new PopupMenu(getContext(), attachmentButton);
         for (int i = 0; i < attachmentSenders.size(); i++) {
-            menu.getMenu().add(0, i, i, attachmentSenders.get(i).getTitle());
+            MenuItem item = menu.getMenu().add(0, i, i, attachmentSenders.get(i).getTitle());
+            if (attachmentSenders.get(i).getIcon() != null) item.setIcon(attachmentSenders.get(i).getIcon());
         }
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
