@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.valdelia.android.database.DataManager;
+import com.valdelia.android.layer.LayerManager;
 import com.valdelia.android.model.BaseModel;
 import com.valdelia.android.model.CycleReset;
 import com.valdelia.android.model.Defect;
@@ -155,6 +156,7 @@ public class APIClient {
         token = null;
         userID = null;
         eldMessageAuthToken = null;
+        LayerManager.getInstance(context).deauthenticate();
 
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
