@@ -1293,12 +1293,49 @@ public class StubBackend {
             approved.add(req.userID);
             if (approved.size() >= s.path("driver_ids").size()) {
                 s.put("status", "approved");
+                applyLogSuggestion(s);
             }
         } else {
             return message(404, "Not found.");
         }
         s.put("updated_at", stamp());
         return wrapped(200, "log_suggestion", s.deepCopy());
+    }
+
+    /**
+     * Once every driver has approved, the suggested logs become the drivers' logs: a log's plain
+     * fields, and its events and remarks by offline_id, are stored as a post would store them.
+     */
+    private void applyLogSuggestion(ObjectNode s) {
+        for (JsonNode log : s.path("suggested_logs_json").path("LOGS_JSON_OBJECT")) {
+            for (JsonNode driverID : s.path("driver_ids")) {
+                Map<String, LinkedHashMap<String, ObjectNode>> data = logDataFor(driverID.asInt());
+                ObjectNode stored = data.get("logs").get(log.path("offline_id").asText());
+                if (stored == null) {
+                    continue;
+                }
+                for (Iterator<Map.Entry<String, JsonNode>> it = log.fields(); it.hasNext(); ) {
+                    Map.Entry<String, JsonNode> field = it.next();
+                    String name = field.getKey();
+                    if (stored.has(name) && !field.getValue().isContainerNode() && !name.equals("id") && !name.equals("offline_id")) {
+                        stored.set(name, field.getValue());
+                    }
+                }
+                stored.put("updated_at", stamp());
+                for (String kind : new String[]{"events", "remarks"}) {
+                    for (JsonNode item : log.path(kind)) {
+                        ObjectNode record = (ObjectNode) item.deepCopy();
+                        if (record.path("offline_id").asText("").isEmpty()) {
+                            continue;
+                        }
+                        ObjectNode existing = data.get(kind).get(record.path("offline_id").asText());
+                        record.put("id", existing != null ? existing.get("id").asInt() : nextId++);
+                        record.put("updated_at", stamp());
+                        data.get(kind).put(record.path("offline_id").asText(), record);
+                    }
+                }
+            }
+        }
     }
 
     // =====================================================================
@@ -1313,11 +1350,16 @@ public class StubBackend {
             result.put("message", "A nonce is required.");
             return json(422, result);
         }
+        // A JWT (header.payload.signature) as the messaging service (stubs/com/layer/sdk) reads it:
+        // the user in "sub" and the challenge's nonce in "nonce".
+        ObjectNode header = mapper.createObjectNode();
+        header.put("typ", "JWT");
         ObjectNode payload = mapper.createObjectNode();
-        payload.put("prn", String.valueOf(req.userID));
-        payload.put("nce", nonce);
+        payload.put("sub", String.valueOf(req.userID));
+        payload.put("nonce", nonce);
         payload.put("iat", System.currentTimeMillis() / 1000);
-        String encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(mapper.writeValueAsBytes(payload));
+        String encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(mapper.writeValueAsBytes(header))
+                + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(mapper.writeValueAsBytes(payload));
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         String signature = Base64.getUrlEncoder().withoutPadding().encodeToString(md.digest((encoded + "stub-backend").getBytes(StandardCharsets.UTF_8)));
         result.put("identity_token", encoded + "." + signature);
