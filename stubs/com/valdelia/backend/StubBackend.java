@@ -300,6 +300,10 @@ public class StubBackend {
         return new ArrayList<>(shares);
     }
 
+    public synchronized List<ObjectNode> getInvites() {
+        return new ArrayList<>(invites);
+    }
+
     public synchronized List<ObjectNode> getELDMessages() {
         return new ArrayList<>(eldMessages);
     }
