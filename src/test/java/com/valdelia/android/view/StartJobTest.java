@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -69,11 +71,27 @@ public class StartJobTest extends BackendTestSupport {
         return nextStarted().getComponent().getClassName();
     }
 
-    private void type(Activity screen, int rowID, String text) {
-        ((EditText) screen.findViewById(rowID).findViewById(R.id.editText)).setText(text);
+    /** Types into the row's field (SignInActivity renumbers its fields, so found by type). */
+    static void type(Activity screen, int rowID, String text) {
+        editText(screen.findViewById(rowID)).setText(text);
     }
 
-    private void submit(Activity screen) {
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void submit(Activity screen) {
         screen.findViewById(R.id.navigationBar).findViewById(R.id.button).performClick();
     }
 
