@@ -3,18 +3,29 @@ package com.valdelia.android.view;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valdelia.android.R;
 import com.valdelia.android.api.BackendTestSupport;
+import com.valdelia.android.model.Company;
 import com.valdelia.android.model.User;
 import com.valdelia.android.singleton.GlobalData;
+import com.valdelia.android.view.documents.DocumentsFragment;
+import com.valdelia.android.view.logout.LogOutActivity;
 import com.valdelia.android.view.logs.LogsFragment;
+import com.valdelia.android.view.messages.ConversationsListFragment;
 import com.valdelia.android.view.register.ForgotPasswordActivity;
+import com.valdelia.android.view.register.RegisterActivity;
+import com.valdelia.android.view.register.RegisterCarrierResultsActivity;
 import com.valdelia.android.view.register.RegisterCarrierSearchActivity;
 import com.valdelia.android.view.register.RegisterNextActivity;
 import com.valdelia.android.view.register.SignInActivity;
@@ -24,16 +35,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start as a driver meets it, from SplashActivity on the backend stand-in: where the
- * splash screen routes, signing in, and asking for a password reset.
+ * splash screen routes, signing in, asking for a password reset, and signing up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest extends BackendTestSupport {
@@ -171,5 +185,112 @@ public class StartJobTest extends BackendTestSupport {
             assertTrue("the banner never said " + prefix, System.currentTimeMillis() < until);
             Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void registerThroughCarrierAndCycleToTheHome() throws Exception {
+        int companyID = backend.addCompany("Prairie Haulers", "2233445", "1 Elm St", "Denver", "CO", "80202");
+        assertEquals(WelcomeActivity.class.getName(), routeFromSplash());
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.signUpButton).performClick();
+        Intent toRegister = nextStarted();
+        assertEquals(RegisterActivity.class.getName(), toRegister.getComponent().getClassName());
+
+        // name, email and password; the email is confirmed in a dialog
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, toRegister).setup().get();
+        type(register, R.id.name, "Rae");
+        ((EditText) register.findViewById(R.id.name).findViewById(R.id.editText2)).setText("Road");
+        type(register, R.id.email, "rae@example.com");
+        type(register, R.id.password, "secret1");
+        submit(register);
+        ShadowLooper.idleMainLooper();
+        BaseDialogFragment confirm = (BaseDialogFragment) register.getSupportFragmentManager().findFragmentByTag("confirm_email");
+        confirm.button.performClick();
+        Intent toSearch = nextStarted();
+        assertEquals(RegisterCarrierSearchActivity.class.getName(), toSearch.getComponent().getClassName());
+        assertTrue(backend.findUserByEmail("rae@example.com") != null);
+
+        // the carrier, found by its DOT number
+        RegisterCarrierSearchActivity search = Robolectric.buildActivity(RegisterCarrierSearchActivity.class, toSearch).setup().get();
+        type(search, R.id.searchView, "2233445");
+        search.findViewById(R.id.searchView).findViewById(R.id.button).performClick();
+        Intent toResults = nextStarted();
+        RegisterCarrierResultsActivity results = Robolectric.buildActivity(RegisterCarrierResultsActivity.class, toResults).setup().get();
+        ListView list = (ListView) results.findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Company) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                break;
+            }
+        }
+        Intent toNext = nextStarted();
+        assertEquals(RegisterNextActivity.class.getName(), toNext.getComponent().getClassName());
+
+        // cycle rule (USA 70 hour / 8 day, property) and home terminal time zone
+        RegisterNextActivity next = Robolectric.buildActivity(RegisterNextActivity.class, toNext).setup().get();
+        ((Spinner) next.findViewById(R.id.timezone).findViewById(R.id.spinner)).setSelection(4);
+        ((Spinner) next.findViewById(R.id.cycle).findViewById(R.id.spinner)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        ((Spinner) next.findViewById(R.id.cargo).findViewById(R.id.spinner)).setSelection(0);
+        ShadowLooper.idleMainLooper();
+        submit(next);
+        Intent home = nextStarted();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+
+        ObjectNode onServer = backend.findUserByEmail("rae@example.com");
+        assertEquals("70_8", onServer.get("cycle").asText());
+        assertEquals("Mountain Time (US & Canada)", onServer.get("time_zone").asText());
+        assertEquals(companyID, onServer.get("company_connection").get("company").get("id").asInt());
+
+        FragmentActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LogsFragment);
+    }
+
+    @Test
+    public void theHomesDrawerSwitchesSectionsAndSignsOut() throws Exception {
+        backend.seedDemoData();
+        assertEquals(200, await(cb -> api().authenticate(context, "driver@example.com", "password", false, cb)).statusCode);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView drawer = ((NavigationDrawerListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
+
+        // row 3 is Documents (the header is row 0)
+        main.showMenu();
+        drawer.performItemClick(drawer.getChildAt(3), 3, 3);
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof DocumentsFragment);
+        assertEquals(context.getString(R.string.documents), main.currentFragmentTitle);
+        assertFalse(main.getSlidingMenu().isMenuShowing());
+
+        // the footer's log out goes through LogOutActivity; once it is done the app starts over
+        drawer.getAdapter().getView(drawer.getAdapter().getCount() - 1, null, drawer).findViewById(R.id.button).performClick();
+        ShadowActivity.IntentForResult logOut = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(LogOutActivity.class.getName(), logOut.intent.getComponent().getClassName());
+        shadowOf(main).receiveResult(logOut.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(WelcomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aNotificationOpensTheHomeAtItsTarget() throws Exception {
+        backend.seedDemoData();
+        assertEquals(200, await(cb -> api().authenticate(context, "driver@example.com", "password", false, cb)).statusCode);
+        Intent push = new Intent(context, MainActivity.class);
+        push.putExtra("target", "kptrkn://recap");
+        push.putExtra("webview", "https://example.com/news");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, push).setup();
+        MainActivity main = controller.get();
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(shown instanceof LogsFragment);
+        assertTrue(shown.getArguments().getBoolean("recap"));
+        Intent page = nextStarted();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://example.com/news", page.getStringExtra("extra_url"));
+
+        // the messages screen's way back, while the home runs
+        controller.newIntent(new Intent(context, MainActivity.class).setData(Uri.parse("kptrkn://messages")));
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ConversationsListFragment);
+        controller.pause().stop().destroy();
     }
 }
