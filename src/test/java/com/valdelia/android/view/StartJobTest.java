@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.valdelia.android.view.documents.DocumentsFragment;
 import com.valdelia.android.view.logout.LogOutActivity;
 import com.valdelia.android.view.logs.LogsFragment;
 import com.valdelia.android.view.messages.ConversationsListFragment;
+import com.valdelia.android.view.register.DeviceTimeActivity;
 import com.valdelia.android.view.register.ForgotPasswordActivity;
 import com.valdelia.android.view.register.RegisterActivity;
 import com.valdelia.android.view.register.RegisterCarrierResultsActivity;
@@ -292,5 +294,25 @@ public class StartJobTest extends BackendTestSupport {
         ShadowLooper.idleMainLooper();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ConversationsListFragment);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theDeviceTimeScreenIsLeftThroughTheDateSettings() throws Exception {
+        DeviceTimeActivity check = Robolectric.buildActivity(DeviceTimeActivity.class).setup().get();
+        assertEquals(View.GONE, check.findViewById(R.id.cancelButton).getVisibility());
+        check.onBackPressed();
+        assertFalse(check.isFinishing());
+
+        check.findViewById(R.id.dateSettingsButton).performClick();
+        ShadowActivity.IntentForResult settings = shadowOf(check).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_DATE_SETTINGS, settings.intent.getAction());
+        shadowOf(check).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(check.isFinishing());
+
+        // where the driver may go on without it (a duty status ahead of the device time)
+        Intent cancellable = new Intent(context, DeviceTimeActivity.class).putExtra("allow_cancel", true);
+        DeviceTimeActivity optional = Robolectric.buildActivity(DeviceTimeActivity.class, cancellable).setup().get();
+        optional.findViewById(R.id.cancelButton).performClick();
+        assertTrue(optional.isFinishing());
     }
 }
