@@ -1,4 +1,4 @@
-package com.valdelia.android.view.register;
+package com.valdelia.android.view.logs;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
