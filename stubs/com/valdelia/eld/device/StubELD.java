@@ -168,10 +168,12 @@ public class StubELD {
         thread.start();
     }
 
+    /** Powers the device down: the link drops and nothing answers the phone's connection attempts. */
     public void powerOff() {
         synchronized (this) {
             running = false;
             endLink("power off");
+            refuseConnections();
         }
         try {
             thread.join(2000);

@@ -1,0 +1,132 @@
+package com.valdelia.android.service;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.valdelia.android.R;
+import com.valdelia.android.model.Event;
+import com.valdelia.android.model.Log;
+import com.valdelia.android.model.Odometer;
+import com.valdelia.android.singleton.ELDController;
+import com.valdelia.android.singleton.LogsController;
+import com.valdelia.android.util.time.TimeUtil;
+import com.valdelia.android.view.eld.ELDLockActivity;
+import com.valdelia.android.view.eld.modal.DrivingDialogActivity;
+import com.valdelia.eld.device.ShadowELDBluetoothDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The truck drives off: the device's vehicle_moving makes a driving event on today's log and the
+ * app locks the screen. It drives 20 minutes at 88 km/h and stops; after five stationary minutes
+ * the lock screen asks whether the driver is still driving, and with no answer a minute later the
+ * driver is on duty again from the stop, with the drive's odometer readings on the log. The app's
+ * classes (and the device's) run on Robolectric's clock here, so that those minutes can pass.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowELDBluetoothDevice.class, instrumentedPackages = { "com.valdelia.android", "com.valdelia.eld" })
+public class ELDDrivingJobTest extends ELDTestSupport {
+
+    private final List<Intent> started = new ArrayList<>();
+
+    @Test
+    public void drivingLocksTheScreenAndStoppingReturnsToOnDutyWithTheOdometer() throws Exception {
+        startELDService();
+        waitFor("the connection", () -> ELDController.getInstance().isSocketConnectedToSelectedVehicle(context));
+
+        eld.setSpeed(88);
+        waitFor("the driving event", () -> LogsController.getInstance().isLastEventDrivingOrSDS(context));
+        Map<String, Object> moving = sentFrame("vehicle_moving");
+        Event driving = LogsController.getInstance().getLastEvent(context);
+        assertEquals("driving", driving.type);
+        assertEquals(TimeUtil.convertSecondsToTime(((Number) moving.get("created_epoch")).longValue()), driving.time);
+        ActivityController<ELDLockActivity> lockScreen = Robolectric.buildActivity(ELDLockActivity.class, started(ELDLockActivity.class)).setup();
+        assertEquals("IN MOTION", vehicleStatus(lockScreen));
+
+        passTime(20 * 60);
+        eld.setSpeed(0);
+        waitFor("the vehicle to stand", () -> ELDController.getInstance().getVehicleMotion() == ELDController.VEHICLE_STATIONARY);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("STATIONARY", vehicleStatus(lockScreen));
+
+        passTime(5 * 60 + 4);
+        assertNotNull(started(DrivingDialogActivity.class));
+        passTime(64);
+        waitFor("on duty", () -> "on_duty".equals(LogsController.getInstance().getLastEvent(context).type));
+        Map<String, Object> stopped = sentFrame("vehicle_stopped");
+        Event onDuty = LogsController.getInstance().getLastEvent(context);
+        assertEquals(TimeUtil.convertSecondsToTime(((Number) stopped.get("created_epoch")).longValue()), onDuty.time);
+        waitFor("the lock screen to close", () -> lockScreen.get().isFinishing());
+
+        // the drive's odometer readings, in the vehicle's miles, on the log
+        Log log = LogsController.getInstance().getLogForTime(context, onDuty.time_long());
+        Odometer odometer = log.odometers.get("101").get(0);
+        assertEquals(miles(moving.get("veh_odo")), odometer.start.intValue());
+        assertEquals(miles(stopped.get("veh_odo")), odometer.end.intValue());
+        lockScreen.destroy();
+    }
+
+    private static int miles(Object kilometers) {
+        return (int) (((Number) kilometers).doubleValue() / 1.609344);
+    }
+
+    private String vehicleStatus(ActivityController<ELDLockActivity> lockScreen) {
+        return ((TextView) lockScreen.get().findViewById(R.id.vehicleStatus)).getText().toString();
+    }
+
+    private Map<String, Object> sentFrame(String type) {
+        for (Map<String, Object> frame : eld.getFramesSent()) {
+            if (type.equals(frame.get("type"))) {
+                return frame;
+            }
+        }
+        throw new AssertionError("the device sent no " + type);
+    }
+
+    /** Lets the given seconds pass, with the device and the app talking all the while. */
+    private void passTime(int seconds) throws Exception {
+        for (int passed = 0; passed < seconds; passed += 4) {
+            final int answers = eld.getFramesReceived().size();
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
+            waitFor("the app to answer the device", () -> eld.getFramesReceived().size() > answers);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The screen the app started (waiting for it), by its class. */
+    private Intent started(Class<?> activity) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(activity.getSimpleName(), () -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                started.add(next);
+            }
+            for (Intent intent : started) {
+                if (activity.getName().equals(intent.getComponent().getClassName())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        });
+        started.remove(found[0]);
+        return found[0];
+    }
+}
