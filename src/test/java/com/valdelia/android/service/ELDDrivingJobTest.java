@@ -12,6 +12,7 @@ import com.valdelia.android.singleton.ELDController;
 import com.valdelia.android.singleton.LogsController;
 import com.valdelia.android.util.time.TimeUtil;
 import com.valdelia.android.view.eld.ELDLockActivity;
+import com.valdelia.android.view.eld.ELDLockDisconnectedActivity;
 import com.valdelia.android.view.eld.modal.DrivingDialogActivity;
 import com.valdelia.eld.device.ShadowELDBluetoothDevice;
 
@@ -36,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The truck drives off: the device's vehicle_moving makes a driving event on today's log and the
- * app locks the screen. It drives 20 minutes at 88 km/h and stops; after five stationary minutes
+ * app locks the screen. On the road the phone loses the device for a while, shown on the
+ * disconnected screen. The truck drives 20 minutes at 88 km/h and stops; after five stationary minutes
  * the lock screen asks whether the driver is still driving, and with no answer a minute later the
  * driver is on duty again from the stop, with the drive's odometer readings on the log. The app's
  * classes (and the device's) run on Robolectric's clock here, so that those minutes can pass.
@@ -60,6 +62,21 @@ public class ELDDrivingJobTest extends ELDTestSupport {
         assertEquals(TimeUtil.convertSecondsToTime(((Number) moving.get("created_epoch")).longValue()), driving.time);
         ActivityController<ELDLockActivity> lockScreen = Robolectric.buildActivity(ELDLockActivity.class, started(ELDLockActivity.class)).setup();
         assertEquals("IN MOTION", vehicleStatus(lockScreen));
+
+        // the phone loses the device on the road; the lock screen, after a minute without it (not
+        // waited for here), opens the disconnected screen, which closes when the device is back
+        eld.outOfRange();
+        waitFor("the lost link", () -> !ELDController.getInstance().isSocketConnectedToSelectedVehicle(context));
+        ELDController.getInstance().showLockDisconnectedScreen(lockScreen.get());
+        ActivityController<ELDLockDisconnectedActivity> disconnected = Robolectric.buildActivity(ELDLockDisconnectedActivity.class, started(ELDLockDisconnectedActivity.class)).setup();
+        assertEquals("You are not connected to vehicle 101", ((TextView) disconnected.get().findViewById(R.id.iconText)).getText().toString());
+        eld.backInRange();
+        // the app retries every 15 s while it is in front
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(16));
+        waitFor("the reconnection", () -> ELDController.getInstance().isSocketConnectedToSelectedVehicle(context));
+        waitFor("the disconnected screen to close", () -> disconnected.get().isFinishing());
+        disconnected.destroy();
+        assertEquals("driving", LogsController.getInstance().getLastEvent(context).type);
 
         passTime(20 * 60);
         eld.setSpeed(0);
