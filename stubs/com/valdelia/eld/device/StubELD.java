@@ -83,7 +83,7 @@ public class StubELD {
     private long lastSimMs;
     private long movingSinceMs;
 
-    // clock: device time = phone-independent offset from the host clock; unset until a login sets it
+    // the device's own clock: the host clock plus an offset that the phone's login may set
     private long clockOffsetMs;
     private boolean clockSet = true;
 
@@ -133,7 +133,6 @@ public class StubELD {
 
     public String getBtMac() { return btMac; }
     public String getIdentifier() { return identifier; }
-    public String getModel() { return model; }
     public int getSwPkgVersion() { return swPkgVersion; }
 
     /** The device's RSA public key (X.509, PEM), which the app encrypts its login token with. */
@@ -205,7 +204,6 @@ public class StubELD {
 
     public synchronized void setOdometer(double km) { simulate(now()); odometerKm = km; }
     public synchronized void setEngineHours(double hours) { simulate(now()); engineHours = hours; }
-
     public synchronized void setPosition(double latitude, double longitude) {
         lat = latitude;
         lon = longitude;
@@ -253,18 +251,13 @@ public class StubELD {
         }
     }
 
-    public synchronized double getOdometer() { simulate(now()); return odometerKm; }
-    public synchronized double getEngineHours() { simulate(now()); return engineHours; }
-    public synchronized boolean isMoving() { return moving; }
 
     // =====================================================================
     // What the test can look at
     // =====================================================================
 
-    public synchronized boolean isLinked() { return socket != null; }
     public synchronized boolean isLoggedIn() { return loggedIn; }
     public synchronized Integer getDriverId() { return driverId; }
-    public synchronized int getQueuedEvents() { return events.size(); }
     public synchronized List<Map<String, Object>> getFramesSent() { return new ArrayList<>(framesSent); }
     public synchronized List<Map<String, Object>> getFramesReceived() { return new ArrayList<>(framesReceived); }
 
