@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.valdelia.android.R;
 import com.valdelia.android.view.BaseFragmentActivity;
+import com.valdelia.android.view.logs.ViewPageIndicator;
 
 /**
  * First screen of a signed-out app (SplashActivity opens it when no token is saved): a few pages
