@@ -48,6 +48,8 @@ public class TutorialJobTest extends BackendTestSupport {
 
         WebView page = (WebView) tutorial.findViewById(R.id.webView);
         assertEquals("file:///android_asset/new_dvir.html", shadowOf(page).getLastLoadedUrl());
+        // the page is bundled
+        tutorial.getAssets().open("new_dvir.html").close();
         assertTrue(GlobalData.getInstance().getUser(context).mobile_onboarding_steps_completed.contains("new_dvir"));
         assertEquals(View.GONE, button.getVisibility());
         assertNull(button.getAnimation());
