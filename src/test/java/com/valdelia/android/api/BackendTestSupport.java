@@ -30,10 +30,12 @@ public abstract class BackendTestSupport {
 
     protected StubBackend backend;
     protected Context context;
+    private String previousHost;
 
     @Before
     public void startBackend() throws Exception {
         backend = new StubBackend(0).start();
+        previousHost = System.getProperty(APIClient.HOST_PROPERTY);
         System.setProperty(APIClient.HOST_PROPERTY, backend.getBaseURL());
         context = RuntimeEnvironment.getApplication();
         switchDevice();
@@ -42,7 +44,7 @@ public abstract class BackendTestSupport {
     @After
     public void stopBackend() throws Exception {
         LogDataController.getInstance().stopLogDataThread();
-        System.clearProperty(APIClient.HOST_PROPERTY);
+        System.setProperty(APIClient.HOST_PROPERTY, previousHost);
         backend.stop();
     }
 
