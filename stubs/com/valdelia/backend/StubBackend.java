@@ -226,14 +226,18 @@ public class StubBackend {
         return id;
     }
 
-    /** Puts an ELD device, running the given published version, in a vehicle. */
-    public synchronized void addELDDevice(int vehicleID, String identifier, String btMac, int eldVersionID) {
+    /**
+     * Puts an ELD device, running the given published version, in a vehicle; publicKey is the
+     * device's RSA public key (PEM), which the app encrypts its login to the device with.
+     */
+    public synchronized void addELDDevice(int vehicleID, String identifier, String btMac, String publicKey, int eldVersionID) {
         ObjectNode v = vehicles.get(vehicleID);
         ObjectNode device = v.putObject("eld_device");
         device.put("id", nextId++);
         device.put("identifier", identifier);
         device.put("model", "lbb-2");
         device.put("bt_mac", btMac);
+        device.put("public_key", publicKey);
         device.put("eld_version_id", eldVersionID);
         device.put("current_sw_pkg_version", eldVersions.get(eldVersionID).get("sw_pkg_version").asInt());
         v.put("updated_at", stamp());

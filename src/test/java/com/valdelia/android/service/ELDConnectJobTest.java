@@ -11,7 +11,7 @@ import com.valdelia.android.R;
 import com.valdelia.android.model.ELDMessage;
 import com.valdelia.android.singleton.ELDController;
 import com.valdelia.android.singleton.GlobalData;
-import com.valdelia.android.view.eld.modal.ConnectingDialogActivity;
+import com.valdelia.android.view.MainActivity;
 import com.valdelia.android.view.eld.modal.SocketBusyDialogActivity;
 import com.valdelia.eld.device.ShadowELDBluetoothDevice;
 
@@ -30,7 +30,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app finds the picked vehicle's ELD by its Bluetooth address, connects, logs in to it and
+ * Signed in from the app's start, the driver picks vehicle 101 on the home's vehicle bar: the app
+ * looks for its ELD (a Bluetooth discovery), connects to it by its address, logs in to it and
  * shows the connection; the device going out of range drops the link, which the app records, and
  * it reconnects when the device is back; a device held by another driver's phone answers busy,
  * which the app shows.
@@ -41,15 +42,17 @@ public class ELDConnectJobTest extends ELDTestSupport {
 
     @Test
     public void connectsToThePickedVehiclesELDAndReconnectsAfterALostLink() throws Exception {
-        ActivityController<ConnectingDialogActivity> connecting = Robolectric.buildActivity(ConnectingDialogActivity.class).setup();
-        assertEquals("CONNECTING TO VEHICLE 101", dialogText(connecting.get(), "eld_connecting_dialog_fragment"));
+        MainActivity main = signIn();
+        pickVehicle();
 
-        startELDService();
+        // back on the home, the app shows that it is connecting, and then that it is connected
+        assertEquals("CONNECTING TO VEHICLE 101", dialogText(main, "eld_connecting_dialog_fragment"));
         waitFor("the connection", () -> ELDController.getInstance().isSocketConnectedToSelectedVehicle(context));
         assertEquals(Integer.valueOf(driverID), eld.getDriverId());
+        waitFor("the connecting dialog to close", () -> main.getSupportFragmentManager().findFragmentByTag("eld_connecting_dialog_fragment") == null);
+        assertEquals("101", ((TextView) main.findViewById(R.id.qssVehicleText)).getText().toString());
         waitFor("vehicle 101 to become the driver's", () -> Integer.valueOf(vehicleID).equals(GlobalData.getInstance().getUser(context).current_vehicle_id));
         assertEquals(context.getString(R.string.eld_connected), notificationText());
-        connecting.destroy();
 
         eld.outOfRange();
         waitFor("the lost link", () -> ELDController.getInstance().getMobileDisconnectedMessage() != null);
@@ -68,18 +71,21 @@ public class ELDConnectJobTest extends ELDTestSupport {
     @Test
     public void aDeviceHeldByAnotherDriverAnswersBusy() throws Exception {
         int otherDriverID = backend.addUser("sam@example.com", "secret2", "Sam", "Second", "driver", companyID).get("id").asInt();
-        await(cb -> api().getCompanyDrivers(context, companyID, null, cb));
         eld.setOtherPhoneDriver(otherDriverID);
+        MainActivity main = signIn();
+        // the company's drivers, by which the busy screen names the other driver
+        await(cb -> api().getCompanyDrivers(context, companyID, null, cb));
+        pickVehicle();
 
-        startELDService();
-        waitFor("the busy screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent busy = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(SocketBusyDialogActivity.class.getName(), busy.getComponent().getClassName());
+        Intent busy = started(SocketBusyDialogActivity.class);
         assertEquals(otherDriverID, busy.getIntExtra("driver_id_was", 0));
         assertEquals(vehicleID, busy.getIntExtra("vehicle_id", 0));
         assertNull(GlobalData.getInstance().getQvsSelectedVehicleID(context));
         assertFalse(eld.isLoggedIn());
 
+        // the home's connecting dialog closes without an error of its own
+        waitFor("the connecting dialog to close", () -> main.getSupportFragmentManager().findFragmentByTag("eld_connecting_dialog_fragment") == null);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("eld_connect_error_dialog_fragment"));
         ActivityController<SocketBusyDialogActivity> screen = Robolectric.buildActivity(SocketBusyDialogActivity.class, busy).setup();
         assertEquals("Sam Second has selected Vehicle 101 as their current vehicle.", dialogText(screen.get(), "eld_socket_busy_dialog_fragment"));
         screen.destroy();

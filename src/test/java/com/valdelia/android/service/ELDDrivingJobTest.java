@@ -47,11 +47,10 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowELDBluetoothDevice.class, instrumentedPackages = { "com.valdelia.android", "com.valdelia.eld" })
 public class ELDDrivingJobTest extends ELDTestSupport {
 
-    private final List<Intent> started = new ArrayList<>();
-
     @Test
     public void drivingLocksTheScreenAndStoppingReturnsToOnDutyWithTheOdometer() throws Exception {
-        startELDService();
+        signIn();
+        pickVehicle();
         waitFor("the connection", () -> ELDController.getInstance().isSocketConnectedToSelectedVehicle(context));
 
         eld.setSpeed(88);
@@ -126,24 +125,5 @@ public class ELDDrivingJobTest extends ELDTestSupport {
             waitFor("the app to answer the device", () -> eld.getFramesReceived().size() > answers);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    /** The screen the app started (waiting for it), by its class. */
-    private Intent started(Class<?> activity) throws Exception {
-        final Intent[] found = new Intent[1];
-        waitFor(activity.getSimpleName(), () -> {
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                started.add(next);
-            }
-            for (Intent intent : started) {
-                if (activity.getName().equals(intent.getComponent().getClassName())) {
-                    found[0] = intent;
-                }
-            }
-            return found[0] != null;
-        });
-        started.remove(found[0]);
-        return found[0];
     }
 }

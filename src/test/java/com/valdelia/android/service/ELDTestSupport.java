@@ -2,46 +2,64 @@ package com.valdelia.android.service;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.valdelia.android.R;
 import com.valdelia.android.api.BackendTestSupport;
-import com.valdelia.android.database.DataManager;
-import com.valdelia.android.model.Event;
-import com.valdelia.android.model.Vehicle;
 import com.valdelia.android.singleton.ELDController;
 import com.valdelia.android.singleton.ELDMessageDataController;
-import com.valdelia.android.singleton.GlobalData;
 import com.valdelia.android.singleton.LogsController;
-import com.valdelia.android.util.time.TimeUtil;
+import com.valdelia.android.view.MainActivity;
+import com.valdelia.android.view.StartJobTest;
 import com.valdelia.android.view.eld.ELDStationaryTimer;
+import com.valdelia.android.view.logs.LogsFragment;
+import com.valdelia.android.view.logs.vehicle.VehicleSelectionActivity;
 import com.valdelia.eld.device.StubELD;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A driver, on duty for half an hour, signed in on the backend stand-in; the company's vehicle
- * 101 carries an ELD (the device stand-in, powered on in the truck) and the driver has picked it,
- * as VehicleSelectionActivity does. startELDService() starts the app's ELD service.
+ * The fleet on the backend stand-in: a driver of Lakeshore Freight (70-hour cycle, Central time,
+ * ELD logs) and the company's vehicle 101, which carries an ELD (the device stand-in, powered on
+ * in the truck; the fleet records its Bluetooth address and public key). signIn() starts the app
+ * at SplashActivity and signs the driver in to the home; pickVehicle() picks vehicle 101 from
+ * the home's vehicle bar, as the driver does to connect.
  */
 public abstract class ELDTestSupport extends BackendTestSupport {
+
+    protected static final String EMAIL = "drew@example.com";
+    protected static final String PASSWORD = "secret1";
 
     protected StubELD eld;
     protected int companyID;
     protected int driverID;
     protected int vehicleID;
     protected ServiceController<ELDService> service;
+    protected ActivityController<MainActivity> home;
+    private final List<Intent> started = new ArrayList<>();
 
     @Before
     public void setUpTruck() throws Exception {
@@ -57,31 +75,22 @@ public abstract class ELDTestSupport extends BackendTestSupport {
         eld.powerOn();
 
         companyID = backend.addCompany("Lakeshore Freight", "3141592", "200 Lake St", "Chicago", "IL", "60601");
-        ObjectNode driver = backend.addUser("drew@example.com", "secret1", "Drew", "Driver", "driver", companyID);
+        ObjectNode driver = backend.addUser(EMAIL, PASSWORD, "Drew", "Driver", "driver", companyID);
         driver.put("cycle", "70_8");
         driver.put("time_zone", "Central Time (US & Canada)");
         driver.put("eld_mode", "logs");
         driverID = driver.get("id").asInt();
         vehicleID = backend.addVehicle(companyID, "101");
         int versionID = backend.addELDVersion(eld.getSwPkgVersion(), new byte[] { 1, 2, 3, 4 }, false);
-        backend.addELDDevice(vehicleID, eld.getIdentifier(), eld.getBtMac(), versionID);
-
-        await(cb -> api().authenticate(context, "drew@example.com", "secret1", false, cb));
-        await(cb -> api().getVehicles(context, cb));
-        // the backend stand-in keeps no public key for a device yet: it goes on the stored vehicle
-        Vehicle vehicle = GlobalData.getInstance().getVehicle(context, vehicleID);
-        vehicle.eld_device.public_key = eld.getPublicKey();
-        DataManager.getInstance(context).updateVehicle(vehicle);
-        LogsController.getInstance().generateLogs(context, false);
-        long onDutyTime = System.currentTimeMillis() / 1000 - 1800;
-        DataManager.getInstance(context).upsertEvent(new Event(TimeUtil.convertSecondsToTime(onDutyTime - onDutyTime % 60), "on_duty"), "", false);
-
-        GlobalData.getInstance().setQvsSelectedVehicleID(context, vehicleID);
+        backend.addELDDevice(vehicleID, eld.getIdentifier(), eld.getBtMac(), eld.getPublicKey(), versionID);
     }
 
     @After
     public void tearDownTruck() throws Exception {
         eld.powerOff();
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
         if (service != null) {
             // on a phone, unbinding a connection that was never bound throws (ELDService catches it)
             shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
@@ -97,20 +106,84 @@ public abstract class ELDTestSupport extends BackendTestSupport {
         }
     }
 
-    protected ELDService startELDService() {
+    /**
+     * The driver signs in from SplashActivity and gets the home, once its first sync has made the
+     * logs and their first event. The home binds the ELD service, which the system creates then.
+     */
+    protected MainActivity signIn() throws Exception {
+        Intent toHome = StartJobTest.signInFromSplash(EMAIL, PASSWORD);
         service = Robolectric.buildService(ELDService.class).create();
-        // screens that bind to the service get its binder, as on a phone
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, ELDService.class), service.get().onBind(null));
-        return service.get();
+        home = Robolectric.buildActivity(MainActivity.class, toHome).setup();
+        waitFor("the first sync", () -> LogsController.getInstance().getLastEvent(context) != null);
+        return home.get();
     }
 
+    /**
+     * On the home's vehicle bar the driver opens VehicleSelectionActivity, which starts a
+     * Bluetooth discovery, picks vehicle 101 in its list and is back on the home.
+     */
+    protected void pickVehicle() throws Exception {
+        MainActivity main = home.get();
+        View logs = ((LogsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getView();
+        waitFor("the vehicle bar", () -> logs.findViewById(R.id.qssVehicleLayout).getVisibility() == View.VISIBLE);
+        logs.findViewById(R.id.qssVehicleLayout).performClick();
+        ShadowActivity.IntentForResult toSelection = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(VehicleSelectionActivity.class.getName(), toSelection.intent.getComponent().getClassName());
+        home.pause();
+
+        ActivityController<VehicleSelectionActivity> selection = Robolectric.buildActivity(VehicleSelectionActivity.class, toSelection.intent).setup();
+        waitFor("the Bluetooth discovery", () -> BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        ListView list = (ListView) selection.get().findViewById(R.id.vehicleList);
+        int row = vehicleRow(list, "101");
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        assertTrue(selection.get().isFinishing());
+
+        shadowOf(main).receiveResult(toSelection.intent, shadowOf(selection.get()).getResultCode(), shadowOf(selection.get()).getResultIntent());
+        home.resume();
+        selection.pause().stop().destroy();
+    }
+
+    /** The list row (not a section header) that shows the vehicle number. */
+    protected static int vehicleRow(ListView list, String number) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            TextView label = (TextView) adapter.getView(i, null, list).findViewById(R.id.label);
+            if (adapter.getItemViewType(i) != 0 && number.equals(label.getText().toString())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row for vehicle " + number);
+    }
+
+    /** Waits for the condition while background threads work, running the main looper's due tasks. */
     protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.nanoTime() + 40_000_000_000L;
         while (!condition.call()) {
             assertTrue("timed out waiting for " + what, System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** The screen the app started (waiting for it), by its class; other screens it started are kept. */
+    protected Intent started(Class<?> activity) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(activity.getSimpleName(), () -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                started.add(next);
+            }
+            for (Intent intent : started) {
+                if (intent.getComponent() != null && activity.getName().equals(intent.getComponent().getClassName())) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        });
+        started.remove(found[0]);
+        return found[0];
     }
 
     private static boolean appThreadRunning() {

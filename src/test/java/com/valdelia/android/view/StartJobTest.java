@@ -55,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartJobTest extends BackendTestSupport {
 
     /** The next activity the app started, waiting for background threads and the main looper. */
-    static Intent nextStarted() throws InterruptedException {
+    public static Intent nextStarted() throws InterruptedException {
         long until = System.currentTimeMillis() + 20000;
         while (true) {
             ShadowLooper.idleMainLooper();
@@ -69,7 +69,7 @@ public class StartJobTest extends BackendTestSupport {
     }
 
     /** The banner text that NotificationView shows on this screen, once it shows. */
-    static String notificationText(Activity screen) throws InterruptedException {
+    public static String notificationText(Activity screen) throws InterruptedException {
         long until = System.currentTimeMillis() + 20000;
         while (true) {
             ShadowLooper.idleMainLooper();
@@ -88,7 +88,7 @@ public class StartJobTest extends BackendTestSupport {
     }
 
     /** Types into the row's field (SignInActivity renumbers its fields, so found by type). */
-    static void type(Activity screen, int rowID, String text) {
+    public static void type(Activity screen, int rowID, String text) {
         editText(screen.findViewById(rowID)).setText(text);
     }
 
@@ -107,8 +107,27 @@ public class StartJobTest extends BackendTestSupport {
         return null;
     }
 
-    static void submit(Activity screen) {
+    public static void submit(Activity screen) {
         screen.findViewById(R.id.navigationBar).findViewById(R.id.button).performClick();
+    }
+
+    /**
+     * The app's start for a user the backend knows: SplashActivity, the welcome screen's log in,
+     * the user's email and password on SignInActivity. Returns the intent of the home it opens.
+     */
+    public static Intent signInFromSplash(String email, String password) throws InterruptedException {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent toWelcome = nextStarted();
+        assertEquals(WelcomeActivity.class.getName(), toWelcome.getComponent().getClassName());
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, toWelcome).setup().get();
+        welcome.findViewById(R.id.logInButton).performClick();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, nextStarted()).setup().get();
+        type(signIn, R.id.email, email);
+        type(signIn, R.id.password, password);
+        submit(signIn);
+        Intent home = nextStarted();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        return home;
     }
 
     @Test
