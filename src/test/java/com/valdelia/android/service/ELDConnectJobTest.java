@@ -32,8 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Signed in from the app's start, the driver picks vehicle 101 on the home's vehicle bar: the app
  * looks for its ELD (a Bluetooth discovery), connects to it by its address, logs in to it and
- * shows the connection; the device going out of range drops the link, which the app records, and
- * it reconnects when the device is back; a device held by another driver's phone answers busy,
+ * shows the connection; the device going out of range drops the link, which the app records and
+ * shows (reconnecting: ELDDrivingJobTest); a device held by another driver's phone answers busy,
  * which the app shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ELDConnectJobTest extends ELDTestSupport {
 
     @Test
-    public void connectsToThePickedVehiclesELDAndReconnectsAfterALostLink() throws Exception {
+    public void connectsToThePickedVehiclesELDAndRecordsALostLink() throws Exception {
         MainActivity main = signIn();
         pickVehicle();
 
@@ -62,10 +62,6 @@ public class ELDConnectJobTest extends ELDTestSupport {
         assertEquals(eld.getIdentifier(), lost.identifier);
         assertFalse(ELDController.getInstance().isSocketConnectedToSelectedVehicle(context));
         assertEquals(context.getString(R.string.eld_not_connected), notificationText());
-
-        eld.backInRange();
-        waitFor("the reconnection", () -> ELDController.getInstance().isSocketConnectedToSelectedVehicle(context));
-        assertTrue(eld.isLoggedIn());
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.valdelia.android.service;
 
-import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
 import com.valdelia.android.R;
@@ -26,21 +26,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The truck drives off: the device's vehicle_moving makes a driving event on today's log and the
- * app locks the screen. On the road the phone loses the device for a while, shown on the
+ * Signed in from the app's start and connected to vehicle 101's ELD (as in ELDConnectJobTest), the
+ * truck drives off: the device's vehicle_moving makes a driving event on today's log and the app
+ * locks the screen. On the road the phone loses the device for a while, shown on the
  * disconnected screen. The truck drives 20 minutes at 88 km/h and stops; after five stationary minutes
  * the lock screen asks whether the driver is still driving, and with no answer a minute later the
- * driver is on duty again from the stop, with the drive's odometer readings on the log. The app's
+ * driver is on duty again from the stop, with the drive's odometer readings on the log; the drive
+ * and the device's messages reach the server. The app's
  * classes (and the device's) run on Robolectric's clock here, so that those minutes can pass.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,13 +79,25 @@ public class ELDDrivingJobTest extends ELDTestSupport {
         passTime(20 * 60);
         eld.setSpeed(0);
         waitFor("the vehicle to stand", () -> ELDController.getInstance().getVehicleMotion() == ELDController.VEHICLE_STATIONARY);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("STATIONARY", vehicleStatus(lockScreen));
+        waitFor("the lock screen to say so", () -> "STATIONARY".equals(vehicleStatus(lockScreen)));
 
+        // five minutes standing: the lock screen asks whether the driver goes on driving
         passTime(5 * 60 + 4);
-        assertNotNull(started(DrivingDialogActivity.class));
-        passTime(64);
+        ActivityController<DrivingDialogActivity> question = Robolectric.buildActivity(DrivingDialogActivity.class, started(DrivingDialogActivity.class)).setup();
+        DialogFragment asked = (DialogFragment) question.get().getSupportFragmentManager().findFragmentByTag("eld_driving_dialog_fragment");
+        assertEquals(context.getString(R.string.do_you_want_to_continue_driving_or_update_your_duty_status),
+                ((TextView) asked.getView().findViewById(R.id.sectionText)).getText().toString());
+        // no answer: a minute later the driver is on duty, and the question goes (the app checks
+        // the minute once a second, so the last seconds pass one by one)
+        passTime(56);
+        for (int second = 0; second < 8 && !"on_duty".equals(LogsController.getInstance().getLastEvent(context).type); second++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            Thread.sleep(1100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         waitFor("on duty", () -> "on_duty".equals(LogsController.getInstance().getLastEvent(context).type));
+        waitFor("the question to close", () -> question.get().isFinishing());
+        question.destroy();
         Map<String, Object> stopped = sentFrame("vehicle_stopped");
         Event onDuty = LogsController.getInstance().getLastEvent(context);
         assertEquals(TimeUtil.convertSecondsToTime(((Number) stopped.get("created_epoch")).longValue()), onDuty.time);
@@ -98,6 +109,11 @@ public class ELDDrivingJobTest extends ELDTestSupport {
         assertEquals(miles(moving.get("veh_odo")), odometer.start.intValue());
         assertEquals(miles(stopped.get("veh_odo")), odometer.end.intValue());
         lockScreen.destroy();
+
+        // the device's messages and the drive reach the server
+        passTime(32);
+        waitFor("the messages on the server", () -> backend.getELDMessages().stream().anyMatch(m -> "vehicle_stopped".equals(m.path("type").asText())));
+        waitFor("the drive on the server", () -> backend.getLogData(driverID, "events").stream().anyMatch(e -> "driving".equals(e.path("type").asText())));
     }
 
     private static int miles(Object kilometers) {
