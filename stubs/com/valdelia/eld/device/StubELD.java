@@ -68,7 +68,7 @@ public class StubELD {
     private final String model;
     private final String vin;
     private final int swPkgVersion;
-    private final KeyPair keyPair;
+    private KeyPair keyPair;
 
     // vehicle state
     private boolean ignitionOn;
@@ -118,6 +118,14 @@ public class StubELD {
         this.vin = vin;
         this.swPkgVersion = 1;
         this.lastSimMs = now();
+        replaceKeys();
+    }
+
+    /**
+     * The device gets a new RSA key pair (as a unit swapped or reflashed in the truck): a login
+     * encrypted under the key the fleet recorded before no longer passes.
+     */
+    public synchronized void replaceKeys() {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(1024);
@@ -191,6 +199,15 @@ public class StubELD {
     public synchronized void backInRange() {
         inRange = true;
         ShadowBluetoothDevice.reset();
+    }
+
+    /**
+     * The given driver's phone was the last logged in and lost the link while the truck moved
+     * (broke out); the device keeps that until the driver logs in again or a login forces it.
+     */
+    public synchronized void brokeOutBy(int driver) {
+        driverId = driver;
+        brokeOut = true;
     }
 
     /** Another driver's phone holds the device (null: released). */

@@ -145,12 +145,12 @@ public abstract class ELDTestSupport extends BackendTestSupport {
         selection.pause().stop().destroy();
     }
 
-    /** The list row (not a section header) that shows the vehicle number. */
+    /** The list's row (a vehicle to pick, not a header or the current vehicle) for the number. */
     protected static int vehicleRow(ListView list, String number) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             TextView label = (TextView) adapter.getView(i, null, list).findViewById(R.id.label);
-            if (adapter.getItemViewType(i) != 0 && number.equals(label.getText().toString())) {
+            if (adapter.getItemViewType(i) == 1 && number.equals(label.getText().toString())) {
                 return i;
             }
         }
@@ -169,6 +169,11 @@ public abstract class ELDTestSupport extends BackendTestSupport {
 
     /** The screen the app started (waiting for it), by its class; other screens it started are kept. */
     protected Intent started(Class<?> activity) throws Exception {
+        return started(activity, () -> { });
+    }
+
+    /** The same, running meanwhile (after each look) the given step. */
+    protected Intent started(Class<?> activity, Runnable meanwhile) throws Exception {
         final Intent[] found = new Intent[1];
         waitFor(activity.getSimpleName(), () -> {
             Intent next;
@@ -179,6 +184,9 @@ public abstract class ELDTestSupport extends BackendTestSupport {
                 if (intent.getComponent() != null && activity.getName().equals(intent.getComponent().getClassName())) {
                     found[0] = intent;
                 }
+            }
+            if (found[0] == null) {
+                meanwhile.run();
             }
             return found[0] != null;
         });
