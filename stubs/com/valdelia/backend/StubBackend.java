@@ -243,6 +243,26 @@ public class StubBackend {
         v.put("updated_at", stamp());
     }
 
+    /**
+     * The fleet asks the vehicle's ELD device for an action (type and payload as the device knows
+     * them); pending until the device's sra_received and sra_completed messages come in.
+     */
+    public synchronized int addServerRequestedAction(int vehicleID, String type, String payload) {
+        ObjectNode v = vehicles.get(vehicleID);
+        ObjectNode action = ((ObjectNode) v.get("eld_device")).putObject("server_requested_action");
+        int id = nextId++;
+        action.put("id", id);
+        action.put("type", type);
+        action.put("status", "pending");
+        action.put("payload", payload);
+        v.put("updated_at", stamp());
+        return id;
+    }
+
+    public synchronized ObjectNode getServerRequestedAction(int vehicleID) {
+        return (ObjectNode) vehicles.get(vehicleID).path("eld_device").path("server_requested_action").deepCopy();
+    }
+
     /** A dispatcher's edit suggestion for a driver's logs; its JSON parts come from the caller. */
     public synchronized int addLogSuggestion(int driverID, ObjectNode suggestion) {
         int id = nextId++;
@@ -1441,9 +1461,30 @@ public class StubBackend {
                 m.put("received_by", req.userID);
                 eldMessages.add(m);
                 received.add(offlineID);
+                serverRequestedActionReport(m);
             }
         }
         return json(201, result);
+    }
+
+    /** A device's sra_received / sra_completed message moves the action it names on. */
+    private void serverRequestedActionReport(ObjectNode message) {
+        String type = message.path("type").asText();
+        if (!type.equals("sra_received") && !type.equals("sra_completed")) {
+            return;
+        }
+        for (ObjectNode v : vehicles.values()) {
+            JsonNode action = v.path("eld_device").path("server_requested_action");
+            if (action instanceof ObjectNode && action.path("id").asInt() == message.path("sra_id").asInt()) {
+                String time = STAMP_FORMAT.format(Instant.ofEpochSecond(message.path("created_epoch").asLong()));
+                if (type.equals("sra_received")) {
+                    ((ObjectNode) action).put("status", "received").put("received_at", time);
+                } else {
+                    ((ObjectNode) action).put("status", "completed").put("completed_at", time);
+                }
+                v.put("updated_at", stamp());
+            }
+        }
     }
 
     private Response driverLocation(Request req) throws IOException {

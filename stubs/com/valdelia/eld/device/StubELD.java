@@ -13,8 +13,10 @@
  * "socket_busy", "unexpected_driver"), then sends its unacknowledged events one at a time
  * (vehicle_moving, vehicle_stopped, engine_start, engine_stop, hourly_breadcrumb,
  * intermediate_driving), each with num_events = events still queued behind it, and a heartbeat
- * when it has nothing to send. An event leaves the log only when the app acks its event_id.
- * Firmware upgrades and server-requested actions are not played.
+ * when it has nothing to send. An event leaves the log only when the app acks its event_id. A
+ * server-requested action that an ack hands over (sra_id, sra_type, sra_payload) is taken once:
+ * the device records sra_received and, having done it, sra_completed. Firmware upgrades are not
+ * played.
  */
 package com.valdelia.eld.device;
 
@@ -38,10 +40,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -110,6 +114,7 @@ public class StubELD {
     private long lastSentMs;
     private final List<Map<String, Object>> framesSent = new ArrayList<>();
     private final List<Map<String, Object>> framesReceived = new ArrayList<>();
+    private final Set<Integer> actionsTaken = new HashSet<>();
 
     public StubELD(String btMac, String identifier, String vin) {
         this.btMac = btMac.toUpperCase(Locale.US);
@@ -424,7 +429,7 @@ public class StubELD {
                 Map<String, Object> message = mapper.readValue(frame, Map.class);
                 framesReceived.add(message);
                 if (loggedIn) {
-                    handleAck(message);
+                    handleAck(message, now);
                 } else {
                     handleLogin(message, now);
                 }
@@ -516,11 +521,18 @@ public class StubELD {
         }
     }
 
-    private void handleAck(Map<String, Object> ack) {
+    private void handleAck(Map<String, Object> ack, long now) {
         if (awaitingAck != null && ack.get("ack") instanceof Number
                 && ((Number) ack.get("ack")).intValue() == ((Number) awaitingAck.get("event_id")).intValue()) {
             events.remove(awaitingAck);
             awaitingAck = null;
+        }
+        if (ack.get("sra_id") instanceof Number && actionsTaken.add(((Number) ack.get("sra_id")).intValue())) {
+            int sraId = ((Number) ack.get("sra_id")).intValue();
+            record("sra_received", now).put("sra_id", sraId);
+            Map<String, Object> completed = record("sra_completed", now);
+            completed.put("sra_id", sraId);
+            completed.put("success", true);
         }
     }
 

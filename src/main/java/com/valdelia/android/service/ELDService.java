@@ -178,6 +178,7 @@ public class ELDService extends Service {
         locationService = mLocalBinder.getInstance();
       }
     };
+    bindService(new Intent(this, LocationService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
     setAllowRetry();
     startMonitorThread("on-create_" + UUID.randomUUID().toString(), 0);

@@ -132,14 +132,4 @@ public class ELDDrivingJobTest extends ELDTestSupport {
         }
         throw new AssertionError("the device sent no " + type);
     }
-
-    /** Lets the given seconds pass, with the device and the app talking all the while. */
-    private void passTime(int seconds) throws Exception {
-        for (int passed = 0; passed < seconds; passed += 4) {
-            final int answers = eld.getFramesReceived().size();
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
-            waitFor("the app to answer the device", () -> eld.getFramesReceived().size() > answers);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 }

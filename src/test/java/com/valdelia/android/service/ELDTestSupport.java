@@ -30,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +60,7 @@ public abstract class ELDTestSupport extends BackendTestSupport {
     protected int driverID;
     protected int vehicleID;
     protected ServiceController<ELDService> service;
+    protected ServiceController<LocationService> locationService;
     protected ActivityController<MainActivity> home;
     private final List<Intent> started = new ArrayList<>();
 
@@ -92,10 +95,10 @@ public abstract class ELDTestSupport extends BackendTestSupport {
             home.pause().stop().destroy();
         }
         if (service != null) {
-            // on a phone, unbinding a connection that was never bound throws (ELDService catches it)
-            shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
             service.destroy();
-            shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(false);
+        }
+        if (locationService != null) {
+            locationService.destroy();
         }
         ELDStationaryTimer.getInstance().stopTimer("test");
         ELDMessageDataController.getInstance().stopELDMessageDataThread();
@@ -108,14 +111,22 @@ public abstract class ELDTestSupport extends BackendTestSupport {
 
     /**
      * The driver signs in from SplashActivity and gets the home, once its first sync has made the
-     * logs and their first event. The home binds the ELD service, which the system creates then.
+     * logs and their first event. The home binds the ELD service (which binds LocationService) and
+     * starts LocationService: the system creates the services then, as Robolectric does not.
      */
     protected MainActivity signIn() throws Exception {
         Intent toHome = StartJobTest.signInFromSplash(EMAIL, PASSWORD);
+        locationService = Robolectric.buildService(LocationService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, LocationService.class), locationService.get().onBind(null));
         service = Robolectric.buildService(ELDService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, ELDService.class), service.get().onBind(null));
         home = Robolectric.buildActivity(MainActivity.class, toHome).setup();
+        // the home starts the location tracking: the system hands the start to the running service
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(LocationService.class.getName(), start.getComponent().getClassName());
+        locationService.withIntent(start).startCommand(0, 1);
         waitFor("the first sync", () -> LogsController.getInstance().getLastEvent(context) != null);
         return home.get();
     }
@@ -155,6 +166,19 @@ public abstract class ELDTestSupport extends BackendTestSupport {
             }
         }
         throw new AssertionError("no row for vehicle " + number);
+    }
+
+    /**
+     * Lets the given seconds of Robolectric's clock pass, four at a time, with the device and the
+     * app talking all the while (for tests whose app classes run on that clock).
+     */
+    protected void passTime(int seconds) throws Exception {
+        for (int passed = 0; passed < seconds; passed += 4) {
+            final int answers = eld.getFramesReceived().size();
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
+            waitFor("the app to answer the device", () -> eld.getFramesReceived().size() > answers);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Waits for the condition while background threads work, running the main looper's due tasks. */

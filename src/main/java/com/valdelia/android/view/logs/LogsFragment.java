@@ -339,7 +339,7 @@ public class LogsFragment extends BaseFragment implements LogsPrintLoadingDialog
 			expandFirstLog = true;
 
 			String lastAndroidID = sp.getString("last_android_id", null);
-			String currentAndroidID = Settings.Secure.ANDROID_ID;
+			String currentAndroidID = Settings.Secure.getString(parentActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
 			if(!TextUtils.isEmpty(lastAndroidID) && !TextUtils.equals(lastAndroidID, currentAndroidID)) {
 				// sending a remote log because ANDROID_ID has changed
 				String msg = "ANDROID_ID has changed -- previous: " + lastAndroidID + "  current: " + currentAndroidID;
