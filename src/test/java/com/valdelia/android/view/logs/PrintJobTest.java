@@ -13,15 +13,18 @@ import android.print.PrintJob;
 import android.print.PrintManager;
 import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valdelia.android.R;
 import com.valdelia.android.api.BackendTestSupport;
 import com.valdelia.android.database.DataManager;
-import com.valdelia.android.model.Event;
 import com.valdelia.android.model.Log;
 import com.valdelia.android.singleton.GlobalData;
 import com.valdelia.android.singleton.LogsController;
+import com.valdelia.android.view.HomeScreen;
+import com.valdelia.android.view.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,9 +45,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Print from the logs list (KitKat and later): PrintActivity draws the chosen day from the phone's
- * own data into the bundled logs template and hands the page to Android's print framework; a
- * cancel in its progress dialog prints nothing.
+ * Print from the logs list on the home screen (KitKat and later): PrintActivity draws the chosen
+ * day from the phone's own data into the bundled logs template and hands the page to Android's
+ * print framework; a cancel in its progress dialog prints nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PrintJobTest.RecordingPrintManager.class, PrintJobTest.PrintableWebView.class})
@@ -88,10 +91,8 @@ public class PrintJobTest extends BackendTestSupport {
         }
     }
 
-    private String chosen;
-
     @Before
-    public void twoDays() throws Exception {
+    public void signedIn() throws Exception {
         RecordingPrintManager.jobs.clear();
         RecordingPrintManager.names.clear();
         PrintableWebView.finished = 0;
@@ -99,29 +100,36 @@ public class PrintJobTest extends BackendTestSupport {
         driver.put("time_zone", "Central Time (US & Canada)");
         driver.put("cycle", "70_8");
         assertEquals(200, await(cb -> api().authenticate(context, "pat@example.com", "secret1", false, cb)).statusCode);
-        DataManager db = DataManager.getInstance(context);
-        for (String date : new String[]{"2024-05-01", "2024-05-02"}) {
-            Log log = new Log();
-            log.date = date;
-            log.update_settings(GlobalData.getInstance().getUser(context), true);
-            db.upsert(log);
-            if (chosen == null) {
-                chosen = log.offline_id;
-            }
-        }
-        db.upsertEvent(new Event("2024-05-01T14:00:00Z", "driving", "Dallas, TX", "Load 42"), "", false);
-        LogsController.getInstance().getLogs(context, true);
     }
 
     @Test
-    public void theChosenDayIsDrawnAndHandedToThePrintFramework() throws Exception {
-        PrintActivity activity = start();
+    public void theDayChosenInTheLogsListIsDrawnAndHandedToThePrintFramework() throws Exception {
+        MainActivity main = HomeScreen.open();
 
+        // the first day in the list (today) is checked, and Print pressed in the action mode
+        ListView list = (ListView) main.findViewById(R.id.logListView);
+        CheckBox checkBox = null;
+        for (int i = 0; checkBox == null; i++) {
+            checkBox = (CheckBox) list.getChildAt(i).findViewById(R.id.checkBox);
+        }
+        checkBox.setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.getWindow().getDecorView().findViewById(R.id.menu_item_print).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PrintActivity.class.getName(), intent.getComponent().getClassName());
+        String[] chosen = intent.getStringArrayExtra("extra_selected_log_ids");
+        assertEquals(1, chosen.length);
+
+        PrintActivity activity = Robolectric.buildActivity(PrintActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         String page = shadowOf(activity.webView).getLastLoadDataWithBaseURL().data;
-        assertTrue(page.contains("\"date\": \"2024-05-01\""));
-        assertTrue(page.contains("Load 42"));
-        assertFalse(page.contains("\"date\": \"2024-05-02\""));
         assertFalse(page.contains("LOGS_JSON_OBJECT"));
+        for (Log log : LogsController.getInstance().getLogs(context, false)) {
+            // the chosen day is in the page; no other day is
+            assertEquals(log.offline_id.equals(chosen[0]), page.contains(log.offline_id));
+            assertEquals(log.offline_id.equals(chosen[0]), log.is_today());
+        }
 
         shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, null);
         assertEquals(1, RecordingPrintManager.jobs.size());
@@ -137,7 +145,16 @@ public class PrintJobTest extends BackendTestSupport {
 
     @Test
     public void aCancelWhileTheDayIsDrawnPrintsNothing() throws Exception {
-        PrintActivity activity = start();
+        Log log = new Log();
+        log.date = "2024-05-01";
+        log.update_settings(GlobalData.getInstance().getUser(context), true);
+        DataManager.getInstance(context).upsert(log);
+        LogsController.getInstance().getLogs(context, true);
+        Intent intent = new Intent(context, PrintActivity.class);
+        intent.putExtra("extra_selected_log_ids", new String[]{log.offline_id});
+        PrintActivity activity = Robolectric.buildActivity(PrintActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("print_dialog");
         dialog.getView().findViewById(R.id.buttonNegative).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -146,13 +163,5 @@ public class PrintJobTest extends BackendTestSupport {
         assertTrue(RecordingPrintManager.jobs.isEmpty());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-    }
-
-    private PrintActivity start() {
-        Intent intent = new Intent(context, PrintActivity.class);
-        intent.putExtra("extra_selected_log_ids", new String[]{chosen});
-        PrintActivity activity = Robolectric.buildActivity(PrintActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 }

@@ -1,11 +1,16 @@
 package com.valdelia.android.view.share;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.ListFragment;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valdelia.android.R;
 import com.valdelia.android.api.BackendTestSupport;
+import com.valdelia.android.view.HomeScreen;
+import com.valdelia.android.view.MainActivity;
 import com.valdelia.android.view.logs.ShareActivity;
 
 import org.junit.Test;
@@ -13,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -22,8 +28,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Share Valdelia: the address entered gets the server's invitation to the app as a driver; an
- * empty field sends nothing.
+ * Share Valdelia, from the home screen's drawer: the address entered gets the server's invitation
+ * to the app as a driver; an empty field sends nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest extends BackendTestSupport {
@@ -31,8 +37,19 @@ public class ShareJobTest extends BackendTestSupport {
     @Test
     public void theAddressEnteredIsInvitedAsADriver() throws Exception {
         ObjectNode driver = backend.addUser("pat@example.com", "secret1", "Pat", "Lee", "driver", 0);
+        driver.put("time_zone", "Central Time (US & Canada)");
+        driver.put("cycle", "70_8");
         assertEquals(200, await(cb -> api().authenticate(context, "pat@example.com", "secret1", false, cb)).statusCode);
-        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class).setup().get();
+        // "Share Valdelia" in the home screen's drawer
+        MainActivity main = HomeScreen.open();
+        ListView drawer = ((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
+        String[] titles = context.getResources().getStringArray(R.array.navigation_title_array);
+        int row = Arrays.asList(titles).indexOf(context.getString(R.string.share_valdelia)) + 1;
+        drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), intent.getComponent().getClassName());
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         TextView field = (TextView) activity.findViewById(R.id.editText);
 

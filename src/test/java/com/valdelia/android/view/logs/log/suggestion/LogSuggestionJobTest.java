@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -19,6 +22,8 @@ import com.valdelia.android.singleton.GlobalData;
 import com.valdelia.android.singleton.LogDataController;
 import com.valdelia.android.singleton.LogsController;
 import com.valdelia.android.util.HTTPResponseObject;
+import com.valdelia.android.view.HomeScreen;
+import com.valdelia.android.view.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,11 +40,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.valdelia.android.view.HomeScreen.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Log suggestions: the carrier suggests, on the server, that a day's driving was on duty. The
- * driver sees the suggested and original logs; approving tells the server and brings the changed
+ * driver opens it from the logs list and sees the suggested and original logs; approving tells the server and brings the changed
  * log to the phone, rejecting tells the server and leaves the log as it was.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +103,9 @@ public class LogSuggestionJobTest extends BackendTestSupport {
         ObjectNode suggestion = mapper.createObjectNode();
         suggestion.putArray("log_ids").add(day.get("id").asInt());
         suggestion.putArray("log_dates").add("2024-05-01");
+        ObjectNode creator = suggestion.putObject("creator");
+        creator.put("full_name", "Dana Dispatch");
+        creator.put("role", "dispatcher");
         suggestion.set("original_logs_json", logsJSON(mapper, original));
         suggestion.set("suggested_logs_json", logsJSON(mapper, suggested));
         suggestionID = backend.addLogSuggestion(driverID, suggestion);
@@ -138,11 +147,30 @@ public class LogSuggestionJobTest extends BackendTestSupport {
         return json;
     }
 
-    /** Opened as from the logs list, with the suggestion the phone has; waits for it to load. */
+    /** Opened from its row in the home screen's logs list; waits for it to load. */
     private LogSuggestionActivity start() throws Exception {
-        LogSuggestion suggestion = LogsController.getInstance().getLogEditSuggestions().get(0);
-        Intent intent = new Intent(context, LogSuggestionActivity.class);
-        intent.putExtra("extra_log_suggestion", suggestion);
+        MainActivity main = HomeScreen.open();
+        final ListView list = (ListView) main.findViewById(R.id.logListView);
+        final View[] row = new View[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                HomeScreen.layout(list);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView creator = (TextView) list.getChildAt(i).findViewById(R.id.description);
+                    if (creator != null && creator.getText().toString().contains("Dana Dispatch")) {
+                        row[0] = list.getChildAt(i);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        list.performItemClick(row[0], list.getPositionForView(row[0]), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(LogSuggestionActivity.class.getName(), intent.getComponent().getClassName());
+
         final LogSuggestionActivity activity = Robolectric.buildActivity(LogSuggestionActivity.class, intent).setup().get();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -184,16 +212,5 @@ public class LogSuggestionJobTest extends BackendTestSupport {
         }
         fail("no event " + offlineID);
         return null;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
     }
 }
