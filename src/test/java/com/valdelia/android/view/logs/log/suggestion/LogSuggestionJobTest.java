@@ -62,7 +62,8 @@ public class LogSuggestionJobTest extends BackendTestSupport {
         int driverID = driver.get("id").asInt();
         assertEquals(200, await(cb -> api().authenticate(context, "pat@example.com", "secret1", false, cb)).statusCode);
 
-        // the driver's day, synced
+        // the driver's recent days, as the app makes them, and the day suggested on; all synced
+        LogsController.getInstance().generateLogs(context, false);
         DataManager db = DataManager.getInstance(context);
         Log log = new Log();
         log.date = "2024-05-01";
@@ -129,7 +130,7 @@ public class LogSuggestionJobTest extends BackendTestSupport {
 
     @Test
     public void rejectingTellsTheServerAndLeavesTheLog() throws Exception {
-        final LogSuggestionActivity activity = start();
+        final LogSuggestionActivity activity = open();
 
         decide(activity, R.id.fabReject, "confirm_reject");
 
@@ -170,8 +171,24 @@ public class LogSuggestionJobTest extends BackendTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(LogSuggestionActivity.class.getName(), intent.getComponent().getClassName());
+        return open(intent);
+    }
 
-        final LogSuggestionActivity activity = Robolectric.buildActivity(LogSuggestionActivity.class, intent).setup().get();
+    /** Opened with the suggestion the phone has, as its row in the logs list does. */
+    private LogSuggestionActivity open() throws Exception {
+        Intent intent = new Intent(context, LogSuggestionActivity.class);
+        intent.putExtra("extra_log_suggestion", LogsController.getInstance().getLogEditSuggestions().get(0));
+        return open(intent);
+    }
+
+    private LogSuggestionActivity open(Intent intent) throws Exception {
+        final LogSuggestionActivity activity;
+        // drawn, its empty pages made, before the server answers (as on a phone): the stand-in
+        // answers nothing while its lock is held
+        synchronized (backend) {
+            activity = Robolectric.buildActivity(LogSuggestionActivity.class, intent).setup().get();
+            HomeScreen.layout(activity.getWindow().getDecorView());
+        }
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
