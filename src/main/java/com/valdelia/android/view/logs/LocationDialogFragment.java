@@ -13,7 +13,7 @@ import com.valdelia.android.view.BaseDialogFragment;
 /**
  * Spinner dialog shown while the current location is looked up for a duty status, remark or DVIR.
  * The caller dismisses it when the location arrives; its cancel button closes it and tells the
- * caller's cancel listener, so a late location can be dropped.
+ * caller's cancel listener, if any, so a late location can be dropped.
  */
 public class LocationDialogFragment extends BaseDialogFragment {
 
@@ -40,5 +40,21 @@ public class LocationDialogFragment extends BaseDialogFragment {
         cancelButton.setText(R.string.cancel);
 
         return view;
+    }
+
+    /**
+     * The callers' listeners only note the cancel, so cancel always closes the dialog first.
+     */
+    @Override
+    public void setCancelButtonClickListener(final View.OnClickListener listener) {
+        super.setCancelButtonClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (isAdded()) {
+                    dismissAllowingStateLoss();
+                }
+                listener.onClick(v);
+            }
+        });
     }
 }
