@@ -17,7 +17,7 @@ import com.valdelia.android.singleton.ELDController;
 import com.valdelia.android.singleton.ELDMessageDataController;
 import com.valdelia.android.singleton.LogsController;
 import com.valdelia.android.view.MainActivity;
-import com.valdelia.android.view.StartJobTest;
+import com.valdelia.android.view.HomeScreen;
 import com.valdelia.android.view.eld.ELDStationaryTimer;
 import com.valdelia.android.view.logs.LogsFragment;
 import com.valdelia.android.view.logs.vehicle.VehicleSelectionActivity;
@@ -115,7 +115,7 @@ public abstract class ELDTestSupport extends BackendTestSupport {
      * starts LocationService: the system creates the services then, as Robolectric does not.
      */
     protected MainActivity signIn() throws Exception {
-        Intent toHome = StartJobTest.signInFromSplash(EMAIL, PASSWORD);
+        Intent toHome = HomeScreen.signInFromSplash(EMAIL, PASSWORD);
         locationService = Robolectric.buildService(LocationService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, LocationService.class), locationService.get().onBind(null));

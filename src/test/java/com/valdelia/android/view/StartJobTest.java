@@ -111,30 +111,6 @@ public class StartJobTest extends BackendTestSupport {
         screen.findViewById(R.id.navigationBar).findViewById(R.id.button).performClick();
     }
 
-    /**
-     * The app's start for a user the backend knows: SplashActivity, the welcome screen's log in,
-     * the user's email and password on SignInActivity (each screen paused as the next opens, and
-     * the ones that finish destroyed). Returns the intent of the home it opens.
-     */
-    public static Intent signInFromSplash(String email, String password) throws InterruptedException {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent toWelcome = nextStarted();
-        assertEquals(WelcomeActivity.class.getName(), toWelcome.getComponent().getClassName());
-        splash.pause().stop().destroy();
-        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class, toWelcome).setup();
-        welcome.get().findViewById(R.id.logInButton).performClick();
-        Intent toSignIn = nextStarted();
-        welcome.pause().stop();
-        ActivityController<SignInActivity> signIn = Robolectric.buildActivity(SignInActivity.class, toSignIn).setup();
-        type(signIn.get(), R.id.email, email);
-        type(signIn.get(), R.id.password, password);
-        submit(signIn.get());
-        Intent home = nextStarted();
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
-        signIn.pause().stop().destroy();
-        return home;
-    }
-
     @Test
     public void splashRoutesBySavedTokenAndProfile() throws Exception {
         assertEquals(WelcomeActivity.class.getName(), routeFromSplash());
