@@ -35,12 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Signed in from the app's start and connected to vehicle 101's ELD (as in ELDConnectJobTest), the
  * truck drives off: the device's vehicle_moving makes a driving event on today's log and the app
- * locks the screen. On the road the phone loses the device for a while, shown on the
- * disconnected screen. The truck drives 20 minutes at 88 km/h and stops; after five stationary minutes
- * the lock screen asks whether the driver is still driving, and with no answer a minute later the
- * driver is on duty again from the stop, with the drive's odometer readings on the log; the drive
- * and the device's messages reach the server. The app's
- * classes (and the device's) run on Robolectric's clock here, so that those minutes can pass.
+ * locks the screen. On the road the phone loses the device for a while, shown on the disconnected
+ * screen. The truck drives 20 minutes at 88 km/h and stops; after five stationary minutes the lock
+ * screen asks whether the driver is still driving, and with no answer a minute later the driver is
+ * on duty again from the stop, with the drive's odometer readings on the log; the drive and the
+ * device's messages reach the server. The app's classes (and the device's) run on Robolectric's
+ * clock here, so that those minutes can pass.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowELDBluetoothDevice.class, instrumentedPackages = { "com.valdelia.android", "com.valdelia.eld" })
