@@ -454,7 +454,7 @@ public class StubBackend {
         String first = p.length >= 2 ? p[0] + "/" + p[1] : (p.length == 1 ? p[0] : "");
 
         // paths that need no session
-        if (first.equals("files") && m.equals("GET")) {
+        if (p.length > 0 && p[0].equals("files") && m.equals("GET")) {
             return file(req);
         }
         if (first.equals("v4/app_config") && m.equals("GET")) {
