@@ -1,32 +1,54 @@
 package com.valdelia.android.layer;
 
-import android.os.Looper;
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
+
+import com.valdelia.android.R;
+import com.valdelia.android.view.MainActivity;
+import com.valdelia.android.view.NavigationDrawerListFragment;
+import com.valdelia.android.view.SignedInHome;
+import com.valdelia.android.view.logout.LogOutActivity;
+import com.valdelia.android.view.messages.ConversationsListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Messaging sign-in through LayerManager (SignInActivity and MainActivity can't run yet): it
- * connects and answers the messaging service's challenge with the backend's identity token.
+ * Messaging sign-in from the app's start: signing in to the app connects LayerManager's client,
+ * which answers the messaging service's challenge with the backend's identity token; signing out
+ * of the app through the menu ends it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingSignInTest extends MessagingTestSupport {
 
     @Test
     public void theBackendsIdentityTokenSignsTheDriverInAndSignOutEndsIt() throws Exception {
-        int driverID = signInDriver("ray@example.com");
+        MainActivity main = signInDriver("ray@example.com");
         LayerManager manager = LayerManager.getInstance(context);
         assertEquals(String.valueOf(driverID), manager.getAuthenticatedUserId());
 
-        // what signing out of the app does to messaging
-        manager.deauthenticate();
-        shadowOf(Looper.getMainLooper()).idle();
+        // from the messages, the menu's log out, without going off duty
+        assertTrue(SignedInHome.openSection(main, 4) instanceof ConversationsListFragment);
+        ListView drawer = ((NavigationDrawerListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
+        drawer.getAdapter().getView(drawer.getAdapter().getCount() - 1, null, drawer).findViewById(R.id.button).performClick();
+        ShadowActivity.IntentForResult toLogOut = shadowOf(main).getNextStartedActivityForResult();
+        LogOutActivity logOut = Robolectric.buildActivity(LogOutActivity.class, toLogOut.intent).setup().get();
+        DialogFragment prompt = (DialogFragment) logOut.getSupportFragmentManager().findFragmentByTag("off_duty_prompt");
+        prompt.getView().findViewById(R.id.cancelButton).performClick(); // just log out
+        idleUntil(logOut::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(logOut).getResultCode());
+
         assertFalse(manager.isAuthenticated());
         assertNull(manager.getAuthenticatedUserId());
     }

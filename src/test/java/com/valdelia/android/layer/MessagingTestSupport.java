@@ -2,7 +2,11 @@ package com.valdelia.android.layer;
 
 import android.os.Looper;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.valdelia.android.LifeCycleHandler;
 import com.valdelia.android.api.BackendTestSupport;
+import com.valdelia.android.view.MainActivity;
+import com.valdelia.android.view.SignedInHome;
 import com.layer.sdk.LayerClient;
 
 import org.junit.After;
@@ -17,11 +21,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The backend stand-in with a company whose driver (the app's user) signs in, and an empty
- * messaging service; dispatchers' devices are LayerTestDevice clients of the same messaging app.
+ * The backend stand-in with a company whose driver (the app's user) signs in from the app's start,
+ * and an empty messaging service; dispatchers' devices are LayerTestDevice clients of the same
+ * messaging app.
  */
 public abstract class MessagingTestSupport extends BackendTestSupport {
     protected int companyID;
+    protected int driverID;
 
     @Before
     public void freshMessaging() throws Exception {
@@ -29,6 +35,7 @@ public abstract class MessagingTestSupport extends BackendTestSupport {
         companyID = backend.addCompany("Prairie Haulers", "2233445", "1 Elm St", "Denver", "CO", "80202");
     }
 
+    /** A new process: no messaging client, no notifications, no activity counted as shown. */
     @After
     public void clearMessaging() throws Exception {
         for (Class<?> type : new Class<?>[]{LayerManager.class, LayerNotificationManager.class}) {
@@ -39,23 +46,38 @@ public abstract class MessagingTestSupport extends BackendTestSupport {
         Field apps = Class.forName("com.layer.sdk.internal.Cloud").getDeclaredField("APPS");
         apps.setAccessible(true);
         ((Map<?, ?>) apps.get(null)).clear();
+        for (String count : new String[]{"resumed", "paused", "started", "stopped"}) {
+            Field field = LifeCycleHandler.class.getDeclaredField(count);
+            field.setAccessible(true);
+            field.setInt(null, 0);
+        }
     }
 
-    /** Signs in as SignInActivity does: the backend session, then messaging. Returns the user id. */
-    protected int signInDriver(String email) throws Exception {
-        int id = backend.addUser(email, "secret1", "Ray", "Diaz", "driver", companyID).get("id").asInt();
-        assertEquals(200, await(cb -> api().authenticate(context, email, "secret1", false, cb)).statusCode);
-        final LayerManager manager = LayerManager.getInstance(context);
-        manager.connectAndAuthenticate();
-        idleUntil(manager::isAuthenticated);
-        return id;
+    /**
+     * A driver of the company with carrier, cycle and time zone, signed in from the app's start
+     * (SignInActivity signs messaging in too); the home, once messaging is signed in.
+     */
+    protected MainActivity signInDriver(String email) throws Exception {
+        ObjectNode driver = backend.addUser(email, "secret1", "Ray", "Diaz", "driver", companyID);
+        driver.put("carrier_name", "Prairie Haulers");
+        driver.put("cycle", "70_8");
+        driver.put("time_zone", "America/Denver");
+        driverID = driver.get("id").asInt();
+        MainActivity main = SignedInHome.signIn(email, "secret1");
+        idleUntil(LayerManager.getInstance(context)::isAuthenticated);
+        return main;
     }
 
-    /** A dispatcher of the company, known to the phone, signed in to messaging on their own device. */
+    /** A dispatcher of the company, signed in to messaging on their own device. */
     protected LayerClient dispatcherDevice(String email, String firstName, String lastName) throws Exception {
         int id = backend.addUser(email, "secret1", firstName, lastName, "dispatcher", companyID).get("id").asInt();
-        assertEquals(200, await(cb -> api().getCompanyDispatchers(context, companyID, null, cb)).statusCode);
         return LayerTestDevice.signIn(context, LayerManager.LAYER_APP_ID, String.valueOf(id));
+    }
+
+    /** The company's people as the phone keeps them (what the participant provider fetches). */
+    protected void phoneKnowsTheCompany() throws Exception {
+        assertEquals(200, await(cb -> api().getCompanyDispatchers(context, companyID, null, cb)).statusCode);
+        assertEquals(200, await(cb -> api().getCompanyDrivers(context, companyID, null, cb)).statusCode);
     }
 
     protected static void idleUntil(Callable<Boolean> condition) throws Exception {

@@ -1,13 +1,15 @@
 package com.valdelia.android.view.messages;
 
-import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valdelia.android.R;
-import com.valdelia.android.layer.LayerManager;
 import com.valdelia.android.layer.MessagingTestSupport;
+import com.valdelia.android.view.MainActivity;
+import com.valdelia.android.view.NavigationDrawerListFragment;
+import com.valdelia.android.view.SignedInHome;
 import com.valdelia.android.view.messages.controls.Conversation.KTAtlasConversationsRecyclerView;
 import com.layer.sdk.LayerClient;
 import com.layer.sdk.messaging.Conversation;
@@ -16,46 +18,59 @@ import com.layer.sdk.messaging.MessageOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The conversations list (its view, KTAtlasConversationsRecyclerView: ConversationsListFragment
- * needs MainActivity, which can't run yet) shows the driver's conversations with their titles and
- * last messages, the newest first.
+ * The messages section of the home, from the app's start: the messages that dispatchers send put
+ * a dot on the menu's messages row, and the section lists the driver's conversations with their
+ * titles and last messages, the newest first; a tap opens one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsListTest extends MessagingTestSupport {
 
+    /** Row of the messages section in the drawer (the header is row 0). */
+    static final int MESSAGES_ROW = 4;
+
     @Test
     public void conversationsShowTitleAndLastMessageNewestFirst() throws Exception {
-        String driver = String.valueOf(signInDriver("ray@example.com"));
+        MainActivity main = signInDriver("ray@example.com");
+        String driver = String.valueOf(driverID);
         LayerClient dana = dispatcherDevice("dana@example.com", "Dana", "Dispatch");
         LayerClient carl = dispatcherDevice("carl@example.com", "Carl", "Coord");
+        phoneKnowsTheCompany();
+        ListView menu = ((NavigationDrawerListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
+        assertEquals(View.GONE, messagesDot(menu));
+
         Conversation withDana = dana.newConversation(new ConversationOptions().distinct(true), Collections.singletonList(driver));
         send(dana, withDana, "Load 42 is ready");
         send(carl, carl.newConversation(new ConversationOptions().distinct(true), Collections.singletonList(driver)), "Call me when you stop");
         send(dana, withDana, "Use dock 4");
+        idleUntil(() -> messagesDot(menu) == View.VISIBLE);
 
-        LayerManager manager = LayerManager.getInstance(context);
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        KTAtlasConversationsRecyclerView list = new KTAtlasConversationsRecyclerView(activity);
-        activity.setContentView(list);
-        list.init(manager.getLayerClient(), manager.newProvider(false, false), manager.getPicasso()).refresh();
-        idleUntil(() -> list.getAdapter().getItemCount() == 2);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-
+        ConversationsListFragment section = (ConversationsListFragment) SignedInHome.openSection(main, MESSAGES_ROW);
+        KTAtlasConversationsRecyclerView list = (KTAtlasConversationsRecyclerView) section.getView().findViewById(R.id.conversationsList);
+        idleUntil(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
         assertRow(list, 0, "Dana Dispatch", "Use dock 4");
         assertRow(list, 1, "Carl Coord", "Call me when you stop");
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MessagesListActivity.class.getName(), open.intent.getComponent().getClassName());
+        assertEquals(withDana.getId(), open.intent.getParcelableExtra("extra_conversation_id"));
     }
 
-    private static void send(LayerClient device, Conversation conversation, String text) throws InterruptedException {
+    private static int messagesDot(ListView menu) {
+        return menu.getAdapter().getView(MESSAGES_ROW, null, menu).findViewById(R.id.drawerDotIcon).getVisibility();
+    }
+
+    static void send(LayerClient device, Conversation conversation, String text) throws InterruptedException {
         conversation.send(device.newMessage(new MessageOptions(), device.newMessagePart("text/plain", text.getBytes(StandardCharsets.UTF_8))));
         // one message per millisecond, so that sending times order them
         Thread.sleep(5);
