@@ -2,31 +2,29 @@ package com.valdelia.android.view.messages;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
 import com.valdelia.android.R;
-import com.valdelia.android.layer.LayerManager;
 import com.valdelia.android.layer.MessagingTestSupport;
 import com.valdelia.android.service.LocationService;
+import com.valdelia.android.view.MainActivity;
+import com.valdelia.android.view.MediaStoreStandIn;
+import com.valdelia.android.view.PermissionPrompts;
+import com.valdelia.android.view.SignedInHome;
+import com.valdelia.android.view.messages.controls.Conversation.KTAtlasConversationsRecyclerView;
 import com.valdelia.android.view.messages.controls.KTAtlasMessageComposer;
+import com.valdelia.android.view.messages.controls.Message.KTAtlasMessagesRecyclerView;
 import com.layer.sdk.LayerClient;
 import com.layer.sdk.messaging.Conversation;
 import com.layer.sdk.messaging.ConversationOptions;
 import com.layer.sdk.messaging.Message;
-import com.layer.sdk.messaging.MessageOptions;
 import com.layer.sdk.messaging.MessagePart;
 import com.layer.sdk.query.Predicate;
 import com.layer.sdk.query.Query;
@@ -47,11 +45,13 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A conversation on its screen (opened as the conversations list opens it): the driver sends the
- * dispatcher text, a photo from the camera and the current location.
+ * A conversation on its screen, opened from the home's messages: the driver sends the dispatcher
+ * text (not a blank one), a photo from the camera and the current location, each after the
+ * permission prompt it needs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,29 +59,35 @@ public class MessagesListActivityTest extends MessagingTestSupport {
 
     @Test
     public void theDriverSendsTextPhotoAndLocation() throws Exception {
-        String driver = String.valueOf(signInDriver("ray@example.com"));
+        MainActivity main = signInDriver("ray@example.com");
         LayerClient dana = dispatcherDevice("dana@example.com", "Dana", "Dispatch");
-        Conversation conversation = dana.newConversation(new ConversationOptions().distinct(true), Collections.singletonList(driver));
-        conversation.send(dana.newMessage(new MessageOptions(), dana.newMessagePart("text/plain", "Where are you?".getBytes(StandardCharsets.UTF_8))));
-        idleUntil(() -> LayerManager.getInstance(context).getConversation(conversation.getId()) != null);
+        Conversation conversation = dana.newConversation(new ConversationOptions().distinct(true), Collections.singletonList(String.valueOf(driverID)));
+        ConversationsListTest.send(dana, conversation, "Where are you?");
 
-        Application application = (Application) context;
-        shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationService locationService = Robolectric.setupService(LocationService.class);
-        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, LocationService.class),
+        ConversationsListFragment section = (ConversationsListFragment) SignedInHome.openSection(main, ConversationsListTest.MESSAGES_ROW);
+        KTAtlasConversationsRecyclerView conversations = (KTAtlasConversationsRecyclerView) section.getView().findViewById(R.id.conversationsList);
+        idleUntil(() -> conversations.getChildCount() == 1);
+        conversations.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+        LocationService locationService = Robolectric.setupService(LocationService.class); // the screen binds it
+        shadowOf(main.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, LocationService.class),
                 new ComponentName(context, LocationService.class), locationService.onBind(null));
-
-        Intent open = new Intent(context, MessagesListActivity.class).putExtra("extra_conversation_id", conversation.getId());
-        MessagesListActivity activity = Robolectric.buildActivity(MessagesListActivity.class, open).setup().get();
+        MessagesListActivity activity = Robolectric.buildActivity(MessagesListActivity.class, open.intent).setup().get();
+        KTAtlasMessagesRecyclerView messages = (KTAtlasMessagesRecyclerView) activity.findViewById(R.id.messagesList);
+        assertEquals(1, messages.getAdapter().getItemCount());
         KTAtlasMessageComposer composer = (KTAtlasMessageComposer) activity.findViewById(R.id.messageComposer);
 
-        // text
+        // text; a blank one is not sent
+        composer.setMessageText("   ");
+        assertFalse(composer.findViewById(R.id.send).isEnabled());
+        composer.findViewById(R.id.send).performClick();
         composer.setMessageText("At the dock");
         composer.findViewById(R.id.send).performClick();
 
         // a photo from the camera, which writes it where it was asked to
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        MediaStoreStandIn.install();
         chooseAttachment(composer, "Camera");
+        PermissionPrompts.allow(activity, Manifest.permission.CAMERA);
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Bitmap photo = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
@@ -92,6 +98,7 @@ public class MessagesListActivityTest extends MessagingTestSupport {
 
         // the current location
         chooseAttachment(composer, "Location");
+        PermissionPrompts.allow(activity, Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(39.7392);
         fix.setLongitude(-104.9903);
@@ -103,6 +110,7 @@ public class MessagesListActivityTest extends MessagingTestSupport {
             return received(dana, conversation).size() == 4;
         });
 
+        // what the dispatcher's device then holds, and the screen lists
         List<Message> received = received(dana, conversation);
         assertEquals("At the dock", text(received.get(1).getMessageParts().get(0)));
 
@@ -119,6 +127,7 @@ public class MessagesListActivityTest extends MessagingTestSupport {
         assertEquals(39.7392, point.getDouble("lat"), 1e-6);
         assertEquals(-104.9903, point.getDouble("lon"), 1e-6);
         assertEquals("Ray Diaz", point.getString("label"));
+        idleUntil(() -> messages.getAdapter().getItemCount() == 4);
     }
 
     private static void chooseAttachment(KTAtlasMessageComposer composer, String title) {
@@ -132,52 +141,6 @@ public class MessagesListActivityTest extends MessagingTestSupport {
             }
         }
         throw new AssertionError("no attachment " + title);
-    }
-
-    /**
-     * The phone's media store, which the platform asks for a content address of the file a camera
-     * is to write (apps of this target SDK name a file).
-     */
-    public static class MediaStoreStandIn extends ContentProvider {
-        static String scanned;
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            scanned = arg;
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     /** The messages of the conversation that the dispatcher's device holds, in order. */
