@@ -1,16 +1,21 @@
 package com.valdelia.android.layer;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valdelia.android.LifeCycleHandler;
 import com.valdelia.android.api.BackendTestSupport;
+import com.valdelia.android.service.LocationService;
 import com.valdelia.android.view.MainActivity;
 import com.valdelia.android.view.SignedInHome;
 import com.layer.sdk.LayerClient;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -33,6 +38,11 @@ public abstract class MessagingTestSupport extends BackendTestSupport {
     public void freshMessaging() throws Exception {
         clearMessaging();
         companyID = backend.addCompany("Prairie Haulers", "2233445", "1 Elm St", "Denver", "CO", "80202");
+        // Android starts the app's location service for a screen that binds it (the conversation
+        // screen's location sender); Robolectric is told which one.
+        LocationService locationService = Robolectric.setupService(LocationService.class);
+        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, LocationService.class),
+                new ComponentName(context, LocationService.class), locationService.onBind(null));
     }
 
     /** A new process: no messaging client, no notifications, no activity counted as shown. */

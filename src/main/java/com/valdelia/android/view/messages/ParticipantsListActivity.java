@@ -15,6 +15,7 @@ import com.valdelia.android.R;
 import com.valdelia.android.layer.LayerManager;
 import com.valdelia.android.layer.LayerParticipantProvider;
 import com.valdelia.android.view.BaseActivity;
+import com.valdelia.android.view.messages.controls.Participants.OnParticipantClickListener;
 import com.valdelia.android.view.messages.controls.Participants.ParticipantAdapter;
 import com.layer.atlas.provider.Participant;
 import com.layer.sdk.messaging.Conversation;
@@ -67,14 +68,14 @@ public class ParticipantsListActivity extends BaseActivity{
         participantsListView.setLayoutManager(layoutManager);
 
         participantAdapter = new ParticipantAdapter(this, layerManager.getLayerClient(), provider, layerManager.getPicasso());
-        participantAdapter.setRowType(ParticipantAdapter.RowType.UNDEFINED);
+        participantAdapter.setRowType(ParticipantAdapter.RowType.REMOVABLE);
         participantsListView.setAdapter(participantAdapter);
 
         wireParticipantAdapter(participantAdapter);
 
         fabMenu = (FloatingActionsMenu) findViewById(R.id.fabMenu);
 
-        fabMenu.setVisibility(View.GONE);
+        wireFabMenu(fabMenu);
 
         loadData();
 
@@ -174,7 +175,13 @@ public class ParticipantsListActivity extends BaseActivity{
     }
 
     private void wireParticipantAdapter(ParticipantAdapter participantAdapter){
-
+        participantAdapter.setOnParticipantClickListener(new OnParticipantClickListener() {
+            @Override
+            public void onParticipantClick(int position, String participantId) {
+                // rows of unknown participants report no id
+                if (participantId != null) showRemoveParticipantDialog(participantId);
+            }
+        });
     }
 
     //-------------------

@@ -2,8 +2,6 @@ package com.valdelia.android.view.messages;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -13,7 +11,6 @@ import android.widget.PopupMenu;
 
 import com.valdelia.android.R;
 import com.valdelia.android.layer.MessagingTestSupport;
-import com.valdelia.android.service.LocationService;
 import com.valdelia.android.view.MainActivity;
 import com.valdelia.android.view.MediaStoreStandIn;
 import com.valdelia.android.view.PermissionPrompts;
@@ -69,9 +66,6 @@ public class MessagesListActivityTest extends MessagingTestSupport {
         idleUntil(() -> conversations.getChildCount() == 1);
         conversations.getChildAt(0).performClick();
         ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
-        LocationService locationService = Robolectric.setupService(LocationService.class); // the screen binds it
-        shadowOf(main.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent(context, LocationService.class),
-                new ComponentName(context, LocationService.class), locationService.onBind(null));
         MessagesListActivity activity = Robolectric.buildActivity(MessagesListActivity.class, open.intent).setup().get();
         KTAtlasMessagesRecyclerView messages = (KTAtlasMessagesRecyclerView) activity.findViewById(R.id.messagesList);
         assertEquals(1, messages.getAdapter().getItemCount());

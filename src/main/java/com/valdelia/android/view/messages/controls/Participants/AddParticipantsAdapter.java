@@ -94,8 +94,11 @@ public class AddParticipantsAdapter extends RecyclerView.Adapter<AddParticipants
 
     public ArrayList<String> getAddedParticipants()
     {
-        // Order follows the HashMap, not the display order.
-        return new ArrayList<>(addedParticipants.keySet());
+        // The ones already added and the ones selected since; order follows the HashMaps, not
+        // the display order.
+        ArrayList<String> ids = new ArrayList<>(addedParticipants.keySet());
+        for (String id : selectedParticipants.keySet()) if (!ids.contains(id)) ids.add(id);
+        return ids;
     }
 
     @Override
