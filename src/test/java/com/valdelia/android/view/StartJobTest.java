@@ -177,7 +177,7 @@ public class StartJobTest extends BackendTestSupport {
     }
 
     /** The banner's text once it starts with prefix (an earlier message may still show). */
-    private static String waitForText(Activity screen, String prefix) throws InterruptedException {
+    public static String waitForText(Activity screen, String prefix) throws InterruptedException {
         long until = System.currentTimeMillis() + 20000;
         while (true) {
             String text = notificationText(screen);
