@@ -292,13 +292,16 @@ public class APIClient {
     }
 
     /**
-     * PUT /v2/users/{id} changing email, username and/or password; the server checks
-     * currentPassword. Empty values are left out.
+     * PUT /v2/users/{id} with the user's fields (when a user is given) and the email, username
+     * and/or password to change; the server checks currentPassword. Empty values are left out.
      */
     public void updateUserEmailPassword(final Context context, User user, String email, String username, String password, String currentPassword, final APICallback callback) {
         JSONObject body = new JSONObject();
         try {
-            JSONObject jsonUser = new JSONObject();
+            JSONObject jsonUser = user == null ? new JSONObject() : new JSONObject(new Gson().toJson(user));
+            jsonUser.remove(APIConstants.PARAM_EMAIL);
+            jsonUser.remove(APIConstants.PARAM_USERNAME);
+            jsonUser.remove(APIConstants.PARAM_PASSWORD);
             if (!TextUtils.isEmpty(email)) jsonUser.put(APIConstants.PARAM_EMAIL, email);
             if (!TextUtils.isEmpty(username)) jsonUser.put(APIConstants.PARAM_USERNAME, username);
             if (!TextUtils.isEmpty(password)) jsonUser.put(APIConstants.PARAM_PASSWORD, password);

@@ -1,0 +1,60 @@
+package com.valdelia.android.view;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import com.valdelia.android.R;
+import com.valdelia.android.singleton.LogsController;
+import com.valdelia.android.view.register.SignInActivity;
+import com.valdelia.android.view.register.WelcomeActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The "signed in, at MainActivity" start that jobs behind sign-in share: from SplashActivity
+ * through the welcome and sign-in screens, as a driver does it, then a section from the drawer.
+ */
+public final class SignedInHome {
+
+    private SignedInHome() {
+    }
+
+    /** Signs in from the app's start; the user must be registered with carrier, cycle and time zone. */
+    public static MainActivity signIn(String email, String password) throws InterruptedException {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent toWelcome = StartJobTest.nextStarted();
+        assertEquals(WelcomeActivity.class.getName(), toWelcome.getComponent().getClassName());
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, toWelcome).setup().get();
+        welcome.findViewById(R.id.logInButton).performClick();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, StartJobTest.nextStarted()).setup().get();
+        StartJobTest.type(signIn, R.id.email, email);
+        StartJobTest.type(signIn, R.id.password, password);
+        StartJobTest.submit(signIn);
+        Intent home = StartJobTest.nextStarted();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        // the logs screen fetches the driver's log data and makes the days' logs in the background
+        long until = System.currentTimeMillis() + 20000;
+        while (LogsController.getInstance().getLogForToday(main) == null) {
+            assertTrue("today's log was never made", System.currentTimeMillis() < until);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    /** Taps a drawer row (row 0 is the header, then navigation_title_array) and returns the section shown. */
+    public static Fragment openSection(MainActivity main, int row) {
+        ListView drawer = ((NavigationDrawerListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
+        main.showMenu();
+        drawer.performItemClick(drawer.getChildAt(row), row, row);
+        ShadowLooper.idleMainLooper();
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+}
