@@ -49,8 +49,12 @@ public class AccountSettingsJobTest extends BackendTestSupport {
         settings = (AccountSettingsFragment) SignedInHome.openSection(main, SETTINGS_ROW);
     }
 
-    /** Taps the settings row with this label and builds the page it opens. */
     private <T extends Activity> T open(int labelResID, Class<T> page) throws Exception {
+        return open(settings, labelResID, page);
+    }
+
+    /** Taps the settings row with this label and builds the page it opens. */
+    static <T extends Activity> T open(AccountSettingsFragment settings, int labelResID, Class<T> page) throws Exception {
         ListView list = (ListView) settings.getView().findViewById(R.id.listView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((AccountSettingsListViewAdapter.ListItemHolder) list.getAdapter().getItem(i)).labelResID == labelResID) {
@@ -68,7 +72,7 @@ public class AccountSettingsJobTest extends BackendTestSupport {
     }
 
     /** Waits until the page closes itself (its save came back). */
-    private static void awaitFinish(Activity page) throws InterruptedException {
+    static void awaitFinish(Activity page) throws InterruptedException {
         long until = System.currentTimeMillis() + 20000;
         while (!page.isFinishing()) {
             assertTrue("the page never closed", System.currentTimeMillis() < until);
