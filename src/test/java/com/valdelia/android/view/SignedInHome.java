@@ -10,6 +10,7 @@ import com.valdelia.android.view.register.SignInActivity;
 import com.valdelia.android.view.register.WelcomeActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -26,6 +27,11 @@ public final class SignedInHome {
 
     /** Signs in from the app's start; the user must be registered with carrier, cycle and time zone. */
     public static MainActivity signIn(String email, String password) throws InterruptedException {
+        return start(email, password).get();
+    }
+
+    /** As signIn, keeping the home's controller (to pause it behind a screen it opens). */
+    public static ActivityController<MainActivity> start(String email, String password) throws InterruptedException {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent toWelcome = StartJobTest.nextStarted();
         assertEquals(WelcomeActivity.class.getName(), toWelcome.getComponent().getClassName());
@@ -37,16 +43,18 @@ public final class SignedInHome {
         StartJobTest.submit(signIn);
         Intent home = StartJobTest.nextStarted();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
-        // the logs screen fetches the driver's log data and makes the days' logs in the background
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, home).setup();
+        MainActivity main = controller.get();
+        // the logs screen fetches the driver's log data, then makes the days' logs and a first
+        // (off duty) status in the background
         long until = System.currentTimeMillis() + 20000;
-        while (LogsController.getInstance().getLogForToday(main) == null) {
+        while (LogsController.getInstance().getLogForToday(main) == null || LogsController.getInstance().getLastEvent(main) == null) {
             assertTrue("today's log was never made", System.currentTimeMillis() < until);
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
-        return main;
+        return controller;
     }
 
     /** Taps a drawer row (row 0 is the header, then navigation_title_array) and returns the section shown. */
