@@ -1,7 +1,9 @@
 package com.valdelia.android.view;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 
 import com.valdelia.android.R;
@@ -10,11 +12,15 @@ import com.valdelia.android.view.register.SignInActivity;
 import com.valdelia.android.view.register.WelcomeActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
 
 /**
  * The "signed in, at MainActivity" start that jobs behind sign-in share: from SplashActivity
@@ -32,6 +38,9 @@ public final class SignedInHome {
 
     /** As signIn, keeping the home's controller (to pause it behind a screen it opens). */
     public static ActivityController<MainActivity> start(String email, String password) throws InterruptedException {
+        // what earlier screens started is no longer of interest
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent toWelcome = StartJobTest.nextStarted();
         assertEquals(WelcomeActivity.class.getName(), toWelcome.getComponent().getClassName());
@@ -45,12 +54,13 @@ public final class SignedInHome {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, home).setup();
         MainActivity main = controller.get();
-        // the logs screen fetches the driver's log data, then makes the days' logs and a first
-        // (off duty) status in the background
+        // the logs screen fetches the driver's log data, makes the days' logs and a first (off
+        // duty) status in the background, then takes its loading screen away (after a delay)
         long until = System.currentTimeMillis() + 20000;
-        while (LogsController.getInstance().getLogForToday(main) == null || LogsController.getInstance().getLastEvent(main) == null) {
-            assertTrue("today's log was never made", System.currentTimeMillis() < until);
-            ShadowLooper.idleMainLooper();
+        while (LogsController.getInstance().getLogForToday(main) == null || LogsController.getInstance().getLastEvent(main) == null
+                || main.findViewById(R.id.loadingScreen).getVisibility() == View.VISIBLE) {
+            assertTrue("the logs screen never finished loading", System.currentTimeMillis() < until);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
