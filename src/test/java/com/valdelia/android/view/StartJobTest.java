@@ -27,10 +27,12 @@ import com.valdelia.android.view.messages.ConversationsListFragment;
 import com.valdelia.android.view.register.DeviceTimeActivity;
 import com.valdelia.android.view.register.ForgotPasswordActivity;
 import com.valdelia.android.view.register.RegisterActivity;
+import com.valdelia.android.view.register.RegisterCarrierDetailsActivity;
 import com.valdelia.android.view.register.RegisterCarrierResultsActivity;
 import com.valdelia.android.view.register.RegisterCarrierSearchActivity;
 import com.valdelia.android.view.register.RegisterNextActivity;
 import com.valdelia.android.view.register.SignInActivity;
+import com.valdelia.android.view.register.SignInForceActivity;
 import com.valdelia.android.view.register.WelcomeActivity;
 
 import org.junit.Test;
@@ -314,5 +316,99 @@ public class StartJobTest extends BackendTestSupport {
         DeviceTimeActivity optional = Robolectric.buildActivity(DeviceTimeActivity.class, cancellable).setup().get();
         optional.findViewById(R.id.cancelButton).performClick();
         assertTrue(optional.isFinishing());
+    }
+
+    @Test
+    public void signedInOnAnotherPhoneTheDriverMayTakeTheSessionOver() throws Exception {
+        ObjectNode driver = backend.addUser("gus@example.com", "secret1", "Gus", "Cole", "driver", 0);
+        driver.put("cycle", "70_8");
+        driver.put("time_zone", "Central Time (US & Canada)");
+        driver.put("carrier_name", "Cole Cartage");
+        assertEquals(200, await(cb -> api().authenticate(context, "gus@example.com", "secret1", false, cb)).statusCode);
+        String otherPhonesToken = context.getSharedPreferences("keep_truckin_prefs", Context.MODE_PRIVATE).getString("authentication_token", null);
+        switchDevice();
+
+        assertEquals(WelcomeActivity.class.getName(), routeFromSplash());
+        Robolectric.buildActivity(WelcomeActivity.class).setup().get().findViewById(R.id.logInButton).performClick();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, nextStarted()).setup().get();
+        type(signIn, R.id.email, "gus@example.com");
+        type(signIn, R.id.password, "secret1");
+        submit(signIn);
+        ShadowActivity.IntentForResult force = forceScreen(signIn);
+
+        // back to the sign-in: nothing changes
+        SignInForceActivity back = Robolectric.buildActivity(SignInForceActivity.class, force.intent).setup().get();
+        back.findViewById(R.id.returnToLogin).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(back).getResultCode());
+        shadowOf(signIn).receiveResult(force.intent, Activity.RESULT_CANCELED, new Intent());
+        assertEquals(200, otherPhoneAsks(otherPhonesToken, driver.get("id").asInt()));
+
+        // continue anyway, confirmed: signed in here, the other phone's session is over
+        submit(signIn);
+        force = forceScreen(signIn);
+        SignInForceActivity anyway = Robolectric.buildActivity(SignInForceActivity.class, force.intent).setup().get();
+        anyway.findViewById(R.id.continueAnyway).performClick();
+        ShadowLooper.idleMainLooper();
+        ((BaseDialogFragment) anyway.getSupportFragmentManager().findFragmentByTag("multiple_device")).button.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(anyway).getResultCode());
+        shadowOf(signIn).receiveResult(force.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(401, otherPhoneAsks(otherPhonesToken, driver.get("id").asInt()));
+    }
+
+    private static ShadowActivity.IntentForResult forceScreen(SignInActivity signIn) throws InterruptedException {
+        long until = System.currentTimeMillis() + 20000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            ShadowActivity.IntentForResult started = shadowOf(signIn).getNextStartedActivityForResult();
+            if (started != null && started.intent.getComponent() != null
+                    && started.intent.getComponent().getClassName().equals(SignInForceActivity.class.getName())) {
+                assertEquals(1401, started.requestCode);
+                return started;
+            }
+            assertTrue("the force sign-in screen never opened", System.currentTimeMillis() < until);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The status the server gives the other phone, which still holds its old token. */
+    private int otherPhoneAsks(String token, int userID) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(backend.getBaseURL() + "/v2/users/" + userID).openConnection();
+        c.setRequestProperty("X-User-Auth", token);
+        int status = c.getResponseCode();
+        c.disconnect();
+        return status;
+    }
+
+    @Test
+    public void aCarrierNotFoundIsEnteredByHand() throws Exception {
+        backend.addUser("ida@example.com", "secret1", "Ida", "Voss", "driver", 0);
+        assertEquals(200, await(cb -> api().authenticate(context, "ida@example.com", "secret1", false, cb)).statusCode);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent toSearch = nextStarted();
+        assertEquals(RegisterCarrierSearchActivity.class.getName(), toSearch.getComponent().getClassName());
+        RegisterCarrierSearchActivity search = Robolectric.buildActivity(RegisterCarrierSearchActivity.class, toSearch).setup().get();
+        search.findViewById(R.id.enterCarrierDetails).performClick();
+        ShadowActivity.IntentForResult toDetails = shadowOf(search).getNextStartedActivityForResult();
+        assertEquals(RegisterCarrierDetailsActivity.class.getName(), toDetails.intent.getComponent().getClassName());
+
+        RegisterCarrierDetailsActivity details = Robolectric.buildActivity(RegisterCarrierDetailsActivity.class, toDetails.intent).setup().get();
+        type(details, R.id.name, "Voss Freight");
+        ((EditText) details.findViewById(R.id.street)).setText("7 Mill Rd");
+        ((EditText) details.findViewById(R.id.city)).setText("Omaha");
+        ((Spinner) details.findViewById(R.id.state)).setSelection(28);
+        ((EditText) details.findViewById(R.id.zip)).setText("68102");
+        submit(details);
+        Intent next = nextStarted();
+        assertEquals(RegisterNextActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(details.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
+
+        ObjectNode onServer = backend.findUserByEmail("ida@example.com");
+        assertEquals("Voss Freight", onServer.get("carrier_name").asText());
+        assertEquals("7 Mill Rd", onServer.get("carrier_street").asText());
+        assertEquals("Omaha", onServer.get("carrier_city").asText());
+        assertEquals("NE", onServer.get("carrier_state").asText());
+        assertEquals("68102", onServer.get("carrier_zip").asText());
     }
 }
