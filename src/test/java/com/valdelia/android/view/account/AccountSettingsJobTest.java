@@ -2,6 +2,7 @@ package com.valdelia.android.view.account;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -34,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsJobTest extends BackendTestSupport {
 
-    static final int SETTINGS_ROW = 6;
+    public static final int SETTINGS_ROW = 6;
 
     private MainActivity main;
     private AccountSettingsFragment settings;
@@ -54,7 +55,14 @@ public class AccountSettingsJobTest extends BackendTestSupport {
     }
 
     /** Taps the settings row with this label and builds the page it opens. */
-    static <T extends Activity> T open(AccountSettingsFragment settings, int labelResID, Class<T> page) throws Exception {
+    public static <T extends Activity> T open(Fragment settings, int labelResID, Class<T> page) throws Exception {
+        Intent intent = tap(settings, labelResID);
+        assertEquals(page.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(page, intent).setup().get();
+    }
+
+    /** Taps the settings row with this label; the page's intent. */
+    public static Intent tap(Fragment settings, int labelResID) throws Exception {
         ListView list = (ListView) settings.getView().findViewById(R.id.listView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((AccountSettingsListViewAdapter.ListItemHolder) list.getAdapter().getItem(i)).labelResID == labelResID) {
@@ -62,9 +70,7 @@ public class AccountSettingsJobTest extends BackendTestSupport {
                 break;
             }
         }
-        Intent intent = StartJobTest.nextStarted();
-        assertEquals(page.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(page, intent).setup().get();
+        return StartJobTest.nextStarted();
     }
 
     private ObjectNode onServer() {
