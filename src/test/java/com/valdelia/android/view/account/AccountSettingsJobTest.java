@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valdelia.android.R;
 import com.valdelia.android.api.BackendTestSupport;
 import com.valdelia.android.singleton.LogsController;
+import com.valdelia.android.view.BaseDialogFragment;
 import com.valdelia.android.view.MainActivity;
 import com.valdelia.android.view.SignedInHome;
 import com.valdelia.android.view.StartJobTest;
@@ -210,6 +211,56 @@ public class AccountSettingsJobTest extends BackendTestSupport {
         PrintSettingsActivity again = open(R.string.printing, PrintSettingsActivity.class);
         assertTrue(checkBox(again, R.id.includeRecap).isChecked());
         assertFalse(checkBox(again, R.id.dvirSamePage).isChecked());
+    }
+
+    @Test
+    public void aNewEmailNeedsTheCurrentPasswordAndAConfirmation() throws Exception {
+        AccountSettingsActivity profile = open(R.string.account, AccountSettingsActivity.class);
+        View passwordRow = profile.findViewById(R.id.passwordCurrent);
+        assertEquals(View.GONE, passwordRow.getVisibility());
+        StartJobTest.type(profile, R.id.email, "sam.hart@example.com");
+        assertEquals(View.VISIBLE, passwordRow.getVisibility());
+        StartJobTest.submit(profile);
+        assertEquals(profile.getString(R.string.error_password), StartJobTest.notificationText(profile));
+
+        StartJobTest.type(profile, R.id.passwordCurrent, "secret1");
+        StartJobTest.submit(profile);
+        ShadowLooper.idleMainLooper();
+        ((BaseDialogFragment) profile.getSupportFragmentManager().findFragmentByTag("confirm_email")).getView().findViewById(R.id.button).performClick();
+        awaitFinish(profile);
+        assertEquals("Sam", backend.findUserByEmail("sam.hart@example.com").get("first_name").asText());
+    }
+
+    @Test
+    public void emptyPasswordFieldsAreCaught() throws Exception {
+        ChangePasswordSettingsActivity security = open(R.string.change_password, ChangePasswordSettingsActivity.class);
+        StartJobTest.submit(security);
+        assertEquals(security.getString(R.string.error_password), StartJobTest.notificationText(security));
+        StartJobTest.type(security, R.id.passwordCurrent, "secret1");
+        StartJobTest.submit(security);
+        assertEquals(security.getString(R.string.please_enter_a_new_password), StartJobTest.notificationText(security));
+        assertFalse(security.isFinishing());
+    }
+
+    @Test
+    public void aSecondCycleNeedsItsCargoType() throws Exception {
+        CycleSettingsActivity cycles = open(R.string.cycle_rules, CycleSettingsActivity.class);
+        View secondary = cycles.adapter.fragments[1].getView();
+        assertEquals(View.VISIBLE, secondary.findViewById(R.id.secondaryCycleZeroStateLayout).getVisibility());
+        ((Spinner) secondary.findViewById(R.id.cycle).findViewById(R.id.spinner)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, secondary.findViewById(R.id.cargo).getVisibility());
+        StartJobTest.submit(cycles);
+        assertEquals(1, cycles.viewPager.getCurrentItem());
+        assertEquals(cycles.getString(R.string.cargo_error), ((android.widget.TextView) secondary.findViewById(R.id.textView)).getText().toString());
+        assertFalse(cycles.isFinishing());
+
+        ((Spinner) secondary.findViewById(R.id.cargo).findViewById(R.id.spinner)).setSelection(0);
+        ShadowLooper.idleMainLooper();
+        StartJobTest.submit(cycles);
+        awaitFinish(cycles);
+        assertEquals("80_8", onServer().get("cycle2").asText());
+        assertEquals("70_8", onServer().get("cycle").asText());
     }
 
     private static String text(Activity page, int rowID, int fieldID) {
