@@ -9,6 +9,7 @@ import com.valdelia.android.singleton.GlobalData;
 import com.valdelia.android.singleton.LogDataController;
 import com.valdelia.android.singleton.LogsController;
 import com.valdelia.android.util.HTTPResponseObject;
+import com.valdelia.android.view.SignedInHome;
 import com.valdelia.backend.StubBackend;
 
 import org.junit.After;
@@ -43,6 +44,7 @@ public abstract class BackendTestSupport {
 
     @After
     public void stopBackend() throws Exception {
+        SignedInHome.closeAll();
         LogDataController.getInstance().stopLogDataThread();
         System.setProperty(APIClient.HOST_PROPERTY, previousHost);
         backend.stop();

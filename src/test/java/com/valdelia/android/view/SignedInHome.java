@@ -21,6 +21,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The "signed in, at MainActivity" start that jobs behind sign-in share: from SplashActivity
@@ -28,7 +30,18 @@ import java.time.Duration;
  */
 public final class SignedInHome {
 
+    /** The homes opened here; each runs the logs screen's background loop until it is closed. */
+    private static final List<ActivityController<MainActivity>> homes = new ArrayList<>();
+
     private SignedInHome() {
+    }
+
+    /** Closes the homes a test opened, so their background work stops with the test. */
+    public static void closeAll() {
+        for (ActivityController<MainActivity> home : homes) {
+            home.close();
+        }
+        homes.clear();
     }
 
     /** Signs in from the app's start; the user must be registered with carrier, cycle and time zone. */
@@ -53,6 +66,7 @@ public final class SignedInHome {
         Intent home = StartJobTest.nextStarted();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, home).setup();
+        homes.add(controller);
         MainActivity main = controller.get();
         // the logs screen fetches the driver's log data, makes the days' logs and a first (off
         // duty) status in the background, then takes its loading screen away (after a delay)

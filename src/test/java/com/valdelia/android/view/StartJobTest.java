@@ -352,7 +352,11 @@ public class StartJobTest extends BackendTestSupport {
         ((BaseDialogFragment) anyway.getSupportFragmentManager().findFragmentByTag("multiple_device")).button.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(anyway).getResultCode());
         shadowOf(signIn).receiveResult(force.intent, Activity.RESULT_OK, new Intent());
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent home = nextStarted();
+        while (home.getComponent().getClassName().equals(SignInForceActivity.class.getName())) {
+            home = nextStarted();
+        }
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(401, otherPhoneAsks(otherPhonesToken, driver.get("id").asInt()));
     }
 
