@@ -1,17 +1,28 @@
 package com.valdelia.android.view;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 
 import com.valdelia.android.R;
+import com.valdelia.android.singleton.LogsController;
 import com.valdelia.android.view.register.SignInActivity;
 import com.valdelia.android.view.register.WelcomeActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The "signed in, at MainActivity" start that jobs behind sign-in share: from SplashActivity
@@ -19,11 +30,30 @@ import static org.junit.Assert.assertEquals;
  */
 public final class SignedInHome {
 
+    /** The homes opened here; each runs the logs screen's background loop until it is closed. */
+    private static final List<ActivityController<MainActivity>> homes = new ArrayList<>();
+
     private SignedInHome() {
+    }
+
+    /** Closes the homes a test opened, so their background work stops with the test. */
+    public static void closeAll() {
+        for (ActivityController<MainActivity> home : homes) {
+            home.close();
+        }
+        homes.clear();
     }
 
     /** Signs in from the app's start; the user must be registered with carrier, cycle and time zone. */
     public static MainActivity signIn(String email, String password) throws InterruptedException {
+        return start(email, password).get();
+    }
+
+    /** As signIn, keeping the home's controller (to pause it behind a screen it opens). */
+    public static ActivityController<MainActivity> start(String email, String password) throws InterruptedException {
+        // what earlier screens started is no longer of interest
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent toWelcome = StartJobTest.nextStarted();
         assertEquals(WelcomeActivity.class.getName(), toWelcome.getComponent().getClassName());
@@ -35,9 +65,20 @@ public final class SignedInHome {
         StartJobTest.submit(signIn);
         Intent home = StartJobTest.nextStarted();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, home).setup();
+        homes.add(controller);
+        MainActivity main = controller.get();
+        // the logs screen fetches the driver's log data, makes the days' logs and a first (off
+        // duty) status in the background, then takes its loading screen away (after a delay)
+        long until = System.currentTimeMillis() + 20000;
+        while (LogsController.getInstance().getLogForToday(main) == null || LogsController.getInstance().getLastEvent(main) == null
+                || main.findViewById(R.id.loadingScreen).getVisibility() == View.VISIBLE) {
+            assertTrue("the logs screen never finished loading", System.currentTimeMillis() < until);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
         ShadowLooper.idleMainLooper();
-        return main;
+        return controller;
     }
 
     /** Taps a drawer row (row 0 is the header, then navigation_title_array) and returns the section shown. */
