@@ -154,6 +154,8 @@ public class StubBackend {
         ObjectNode driver = addUser("driver@example.com", "password", "Drew", "Driver", "driver", companyID);
         driver.put("cycle", "70_8");
         driver.put("time_zone", "Central Time (US & Canada)");
+        java.util.TimeZone central = java.util.TimeZone.getTimeZone("America/Chicago");
+        driver.put("time_zone_abbreviation", central.getDisplayName(central.inDaylightTime(new java.util.Date()), java.util.TimeZone.SHORT, java.util.Locale.US));
         driver.put("carrier_name", "Demo Freight");
     }
 
