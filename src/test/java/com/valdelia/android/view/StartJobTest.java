@@ -97,7 +97,7 @@ public class StartJobTest extends BackendTestSupport {
         editText(row).setText(text);
     }
 
-    private static EditText editText(View view) {
+    public static EditText editText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
         }

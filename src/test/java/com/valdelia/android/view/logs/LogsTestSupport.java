@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -122,10 +124,11 @@ public abstract class LogsTestSupport extends BackendTestSupport {
             }
         }
         if (home != null) {
-            if (!homeAway) {
-                home.pause().stop();
+            // back at the home (screens' update loops end when another screen shows), then closed
+            if (homeAway) {
+                home.restart().resume();
             }
-            home.destroy();
+            home.pause().stop().destroy();
         }
     }
 
@@ -147,6 +150,30 @@ public abstract class LogsTestSupport extends BackendTestSupport {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(25);
+        }
+    }
+
+    /** Waits until a notification banner on the screen (a screen may hold several) says text. */
+    public static void assertNotice(Activity screen, String text) throws Exception {
+        List<String> shown = new ArrayList<>();
+        waitFor("the notification " + text, () -> {
+            shown.clear();
+            collectNotices(screen.getWindow().getDecorView(), shown);
+            return shown.contains(text);
+        });
+    }
+
+    private static void collectNotices(View view, List<String> shown) {
+        if (view.getId() == R.id.notificationBackground && view.isShown()) {
+            CharSequence text = ((TextView) view.findViewById(R.id.textView)).getText();
+            if (text.length() > 0) {
+                shown.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectNotices(((ViewGroup) view).getChildAt(i), shown);
+            }
         }
     }
 

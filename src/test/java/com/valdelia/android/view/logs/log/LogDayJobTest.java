@@ -2,11 +2,17 @@ package com.valdelia.android.view.logs.log;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.ToggleButton;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valdelia.android.R;
+import com.valdelia.android.model.Event;
+import com.valdelia.android.singleton.LogsController;
+import com.valdelia.android.view.account.CycleSettingsActivity;
+import com.valdelia.android.view.custom.KTDialogFragment;
 import com.valdelia.android.view.StartJobTest;
 import com.valdelia.android.view.logs.LogsTestSupport;
 
@@ -14,13 +20,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.TextStyle;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -82,6 +94,146 @@ public class LogDayJobTest extends LogsTestSupport {
             }
             return false;
         });
+    }
+
+    @Test
+    public void aStatusAndWhereTheCarrierAsksALocationAreNeededToSave() throws Exception {
+        driver.put("require_location", true);
+        signedInHome();
+        LogActivity day = openDay(1);
+        TableLayout statuses = (TableLayout) day.findViewById(R.id.tableLayout);
+        day.findViewById(R.id.actionInsertDutyStatus).performClick();
+        settle();
+
+        // no status picked
+        StartJobTest.submit(day);
+        assertNotice(day, "Please select a duty status.");
+        assertEquals("Insert Duty Status", title(day));
+
+        // on duty, but the location left blank
+        day.findViewById(R.id.buttonOnDuty).performClick();
+        View form = day.findViewById(R.id.logDutyStatusLocationNotesLayout);
+        StartJobTest.type(form.findViewById(R.id.location), "   ");
+        StartJobTest.submit(day);
+        settle();
+        assertNotice(day, "Please enter a location.");
+        assertEquals("Insert Duty Status", title(day));
+        assertEquals(1, LogsController.getInstance().getEventsForLog(context, LogsController.getInstance().getLogs(context, false).get(1)).size());
+
+        // with a location it is saved
+        StartJobTest.type(form.findViewById(R.id.location), "Joliet, IL");
+        StartJobTest.submit(day);
+        settle();
+        assertEquals(2, statuses.getChildCount());
+    }
+
+    @Test
+    public void aListedStatusIsEditedOrLeftAsItWas() throws Exception {
+        signedInHome();
+        zone = driver.get("time_zone_abbreviation").asText();
+        LogActivity day = openDay(1);
+        TableLayout statuses = (TableLayout) day.findViewById(R.id.tableLayout);
+
+        // a tap on the status shows its edit button; cancel leaves it as it was
+        statuses.getChildAt(0).performClick();
+        statuses.getChildAt(0).findViewById(R.id.editButton).performClick();
+        settle();
+        assertEquals("Edit Duty Status", title(day));
+        assertTrue(((ToggleButton) day.findViewById(R.id.buttonOffDuty)).isChecked());
+        day.findViewById(R.id.buttonSleeper).performClick();
+        day.findViewById(R.id.navigationBar).findViewById(R.id.buttonNegative).performClick();
+        settle();
+        assertEquals(1, statuses.getChildCount());
+        assertRow(statuses.getChildAt(0), "12:00 AM " + zone, "24h 0m 0s", "", "");
+
+        // edited and saved: the whole day in the sleeper berth, with a note
+        statuses.getChildAt(0).performClick();
+        statuses.getChildAt(0).findViewById(R.id.editButton).performClick();
+        settle();
+        day.findViewById(R.id.buttonSleeper).performClick();
+        StartJobTest.type(day.findViewById(R.id.logDutyStatusLocationNotesLayout).findViewById(R.id.notes), "Rest");
+        StartJobTest.submit(day);
+        settle();
+        assertEquals(1, statuses.getChildCount());
+        assertRow(statuses.getChildAt(0), "12:00 AM " + zone, "24h 0m 0s", "", "Rest");
+        List<Event> events = LogsController.getInstance().getEventsForLog(context, LogsController.getInstance().getLogs(context, false).get(1));
+        assertEquals("sleeper", events.get(events.size() - 1).type);
+    }
+
+    @Test
+    public void theCycleRuleMenuShowsTheDaysSettingsAndLeadsToTheCycleSettings() throws Exception {
+        signedInHome();
+        LogActivity day = openDay(0);
+        chooseFromMenu(day, "Cycle Rule");
+        LogSettingsDialogFragment settings = (LogSettingsDialogFragment) day.getSupportFragmentManager().findFragmentByTag("log_settings_dialog_fragment");
+        View dialog = settings.getView();
+        assertEquals("US 70 hr / 8 days", description(dialog, R.id.cycle));
+        assertEquals("34 hour restart", description(dialog, R.id.restart));
+        assertEquals("30 minute rest break", description(dialog, R.id.restBreak));
+        assertEquals("No short haul exception", description(dialog, R.id.shortHaulException));
+        assertEquals(View.GONE, dialog.findViewById(R.id.wellSite).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.farmSchoolBusException).getVisibility());
+
+        // today's log offers the cycle settings
+        dialog.findViewById(R.id.cancelButton).performClick();
+        assertEquals(CycleSettingsActivity.class.getName(), shadowOf(day).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        settle();
+        assertNull(day.getSupportFragmentManager().findFragmentByTag("log_settings_dialog_fragment"));
+    }
+
+    @Test
+    public void theSecondaryCycleChosenForTodayIsAppliedAndABorderCrossingNoted() throws Exception {
+        driver.put("cycle2", "70_7");
+        signedInHome();
+        LogActivity day = openDay(0);
+        chooseFromMenu(day, "Cycle Rule");
+        CycleRuleDialogFragment rule = (CycleRuleDialogFragment) day.getSupportFragmentManager().findFragmentByTag("log_cycle_dialog_fragment");
+        View dialog = rule.getView();
+        assertEquals("US 70 hours / 8 days (Property)", ((TextView) dialog.findViewById(R.id.primaryCycleText)).getText().toString());
+        assertEquals("Canada 70 hours / 7 days (South)", ((TextView) dialog.findViewById(R.id.secondaryCycleText)).getText().toString());
+        assertTrue(((ToggleButton) dialog.findViewById(R.id.buttonPrimaryCycle)).isChecked());
+
+        dialog.findViewById(R.id.buttonSecondaryCycle).performClick();
+        assertFalse(((ToggleButton) dialog.findViewById(R.id.buttonPrimaryCycle)).isChecked());
+        dialog.findViewById(R.id.button).performClick();
+        settle();
+        assertEquals("70_7", LogsController.getInstance().getLogForToday(context).cycle);
+
+        // crossing into Canada: the driver is offered a border crossing remark
+        KTDialogFragment crossing = (KTDialogFragment) day.getSupportFragmentManager().findFragmentByTag("log_border_crossing_dialog_fragment");
+        crossing.getView().findViewById(R.id.button).performClick();
+        settle();
+        assertEquals("Add Remark", title(day));
+        View form = day.findViewById(R.id.logDutyStatusLocationNotesLayout);
+        assertEquals("Border crossing", StartJobTest.editText(form.findViewById(R.id.notes)).getText().toString());
+    }
+
+    /** The day at index (0 today, 1 yesterday) opened from its row in the list. */
+    private LogActivity openDay(int index) throws Exception {
+        int position = index == 0 ? 1 : 2 + index;
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        LogActivity day = open(LogActivity.class, leaveHome().intent);
+        settle();
+        return day;
+    }
+
+    private static void chooseFromMenu(LogActivity day, String title) {
+        day.findViewById(R.id.dotMenuContainer).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (title.equals(menu.getMenu().getItem(i).getTitle().toString())) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the menu");
+    }
+
+    private static String description(View dialog, int rowID) {
+        View row = dialog.findViewById(rowID);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        return ((TextView) row.findViewById(R.id.description)).getText().toString();
     }
 
     private static String title(Activity day) {
