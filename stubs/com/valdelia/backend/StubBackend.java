@@ -267,6 +267,17 @@ public class StubBackend {
         return true;
     }
 
+    /** A record made on the server side (the fleet's web logs) for a driver, of one kind ("events", ...). */
+    public synchronized ObjectNode addLogData(int driverID, String kind, ObjectNode record) {
+        if (!record.hasNonNull("offline_id")) {
+            record.put("offline_id", UUID.randomUUID().toString());
+        }
+        record.put("id", nextId++);
+        record.put("updated_at", stamp());
+        logDataFor(driverID).get(kind).put(record.get("offline_id").asText(), record);
+        return record;
+    }
+
     /** A copy of what the server holds for a driver, of one kind ("logs", "events", ...). */
     public synchronized List<ObjectNode> getLogData(int driverID, String kind) {
         List<ObjectNode> result = new ArrayList<>();
