@@ -1,6 +1,9 @@
 package com.valdelia.android.view.logs.log;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.ToggleButton;
@@ -10,9 +13,11 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valdelia.android.R;
 import com.valdelia.android.model.Event;
+import com.valdelia.android.model.Log;
 import com.valdelia.android.singleton.LogsController;
 import com.valdelia.android.view.account.CycleSettingsActivity;
 import com.valdelia.android.view.custom.KTDialogFragment;
+import com.valdelia.android.view.NavigationDrawerListFragment;
 import com.valdelia.android.view.StartJobTest;
 import com.valdelia.android.view.logs.LogsTestSupport;
 
@@ -206,6 +211,33 @@ public class LogDayJobTest extends LogsTestSupport {
         assertEquals("Add Remark", title(day));
         View form = day.findViewById(R.id.logDutyStatusLocationNotesLayout);
         assertEquals("Border crossing", StartJobTest.editText(form.findViewById(R.id.notes)).getText().toString());
+    }
+
+    @Test
+    public void theInspectionModePreviewsTheDaysAnInspectorMayAskFor() throws Exception {
+        signedInHome();
+        LocalDate today = LocalDate.now(ZoneId.of("America/Chicago"));
+
+        // the drawer's DOT inspection row (after the header and the logs)
+        main.showMenu();
+        ListView drawer = ((NavigationDrawerListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
+        drawer.performItemClick(drawer.getChildAt(2), 2, 2);
+        Intent toPreview = StartJobTest.nextStarted();
+        assertEquals(LogPreviewActivity.class.getName(), toPreview.getComponent().getClassName());
+        String[] ids = toPreview.getStringArrayExtra("extra_selected_log_ids");
+        assertEquals(8, ids.length);
+        assertEquals(LogsController.getInstance().getLogForToday(context).offline_id, ids[0]);
+
+        // the 70 hour / 8 day rule: today and the 7 days before, drawn on the phone
+        LogPreviewActivity preview = open(LogPreviewActivity.class, toPreview);
+        String page = shadowOf((WebView) preview.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        List<Log> logs = LogsController.getInstance().getLogs(context, false);
+        for (int day = 0; day < 8; day++) {
+            assertEquals(today.minusDays(day).toString(), logs.get(day).date);
+            assertTrue(page.contains("\"offline_id\": \"" + logs.get(day).offline_id + "\""));
+        }
+        assertFalse(page.contains(logs.get(8).offline_id));
+        assertEquals("Preview Logs & DVIRs", ((TextView) preview.findViewById(R.id.navigationBar).findViewById(R.id.title)).getText().toString());
     }
 
     /** The day at index (0 today, 1 yesterday) opened from its row in the list. */
