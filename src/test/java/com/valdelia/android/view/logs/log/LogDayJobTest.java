@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
 import android.widget.PopupMenu;
 import android.widget.ToggleButton;
 import android.widget.TableLayout;
@@ -12,12 +14,17 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valdelia.android.R;
+import com.valdelia.android.database.DataManager;
 import com.valdelia.android.model.Event;
+import com.valdelia.android.model.Odometer;
 import com.valdelia.android.model.Log;
 import com.valdelia.android.singleton.LogsController;
 import com.valdelia.android.view.account.CycleSettingsActivity;
 import com.valdelia.android.view.custom.KTDialogFragment;
+import com.valdelia.android.view.BaseDialogFragment;
 import com.valdelia.android.view.NavigationDrawerListFragment;
+import com.valdelia.android.view.custom.KTTokenAutoCompleteView;
+import com.valdelia.android.view.logs.log.form.LogFormActivity;
 import com.valdelia.android.view.StartJobTest;
 import com.valdelia.android.view.logs.LogsTestSupport;
 
@@ -31,6 +38,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.TextStyle;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -238,6 +247,59 @@ public class LogDayJobTest extends LogsTestSupport {
         }
         assertFalse(page.contains(logs.get(8).offline_id));
         assertEquals("Preview Logs & DVIRs", ((TextView) preview.findViewById(R.id.navigationBar).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void aVehicleWithOdometerReadingsIsRemovedOnlyOnceConfirmed() throws Exception {
+        signedInHome();
+        // yesterday: tractor T-9 with its odometer readings
+        LocalDate yesterday = LocalDate.now(ZoneId.of("America/Chicago")).minusDays(1);
+        Log withTractor = LogsController.getInstance().getLogs(context, false).get(1);
+        withTractor.tractor_nums.add("T-9");
+        withTractor.odometers.put("T-9", new ArrayList<>(Collections.singletonList(new Odometer(1000, 1250, false))));
+        DataManager.getInstance(context).upsert(withTractor);
+        LogsController.getInstance().getLogs(context, true);
+
+        // the day's form tab; its vehicles row opens the form
+        LogActivity day = openDay(1);
+        ((ViewPager) day.findViewById(R.id.pager)).setCurrentItem(1);
+        settle();
+        ListView rows = (ListView) day.findViewById(R.id.listView);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        ShadowActivity.IntentForResult toForm = shadowOf(day).getNextStartedActivityForResult();
+        LogFormActivity form = open(LogFormActivity.class, toForm.intent);
+        settle();
+
+        // erasing back into the tractor asks first
+        View vehicles = form.findViewById(R.id.vehicle);
+        StartJobTest.editText(vehicles).setText("");
+        ShadowLooper.idleMainLooper();
+        BaseDialogFragment confirm = (BaseDialogFragment) form.getSupportFragmentManager().findFragmentByTag("delete_vehicle_dialog_fragment");
+        View dialog = confirm.getView();
+        assertEquals("Vehicle T-9 has odometer readings for " + yesterday.getMonth().getDisplayName(TextStyle.FULL, Locale.US) + " " + yesterday.getDayOfMonth(),
+                ((TextView) dialog.findViewById(R.id.titleText)).getText().toString());
+        assertEquals(1, tokens(vehicles).getObjects().size());
+
+        // yes: the tractor and its readings go
+        dialog.findViewById(R.id.button).performClick();
+        settle();
+        assertEquals(0, tokens(vehicles).getObjects().size());
+        Log saved = (Log) field(form, "log");
+        assertTrue(saved.tractor_nums.isEmpty());
+        assertTrue(saved.odometers.isEmpty());
+    }
+
+    private static KTTokenAutoCompleteView tokens(View row) {
+        if (row instanceof KTTokenAutoCompleteView) {
+            return (KTTokenAutoCompleteView) row;
+        }
+        for (int i = 0; row instanceof ViewGroup && i < ((ViewGroup) row).getChildCount(); i++) {
+            KTTokenAutoCompleteView found = tokens(((ViewGroup) row).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The day at index (0 today, 1 yesterday) opened from its row in the list. */
