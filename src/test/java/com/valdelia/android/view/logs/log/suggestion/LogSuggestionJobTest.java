@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -19,6 +22,8 @@ import com.valdelia.android.singleton.GlobalData;
 import com.valdelia.android.singleton.LogDataController;
 import com.valdelia.android.singleton.LogsController;
 import com.valdelia.android.util.HTTPResponseObject;
+import com.valdelia.android.view.HomeScreen;
+import com.valdelia.android.view.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,14 +38,14 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.valdelia.android.view.HomeScreen.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Log suggestions: the carrier suggests, on the server, that a day's driving was on duty. The
- * driver sees the suggested and original logs; approving tells the server and brings the changed
+ * driver opens it from the logs list and sees the suggested and original logs; approving tells the server and brings the changed
  * log to the phone, rejecting tells the server and leaves the log as it was.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +62,8 @@ public class LogSuggestionJobTest extends BackendTestSupport {
         int driverID = driver.get("id").asInt();
         assertEquals(200, await(cb -> api().authenticate(context, "pat@example.com", "secret1", false, cb)).statusCode);
 
-        // the driver's day, synced
+        // the driver's recent days, as the app makes them, and the day suggested on; all synced
+        LogsController.getInstance().generateLogs(context, false);
         DataManager db = DataManager.getInstance(context);
         Log log = new Log();
         log.date = "2024-05-01";
@@ -98,6 +104,9 @@ public class LogSuggestionJobTest extends BackendTestSupport {
         ObjectNode suggestion = mapper.createObjectNode();
         suggestion.putArray("log_ids").add(day.get("id").asInt());
         suggestion.putArray("log_dates").add("2024-05-01");
+        ObjectNode creator = suggestion.putObject("creator");
+        creator.put("full_name", "Dana Dispatch");
+        creator.put("role", "dispatcher");
         suggestion.set("original_logs_json", logsJSON(mapper, original));
         suggestion.set("suggested_logs_json", logsJSON(mapper, suggested));
         suggestionID = backend.addLogSuggestion(driverID, suggestion);
@@ -121,7 +130,7 @@ public class LogSuggestionJobTest extends BackendTestSupport {
 
     @Test
     public void rejectingTellsTheServerAndLeavesTheLog() throws Exception {
-        final LogSuggestionActivity activity = start();
+        final LogSuggestionActivity activity = open();
 
         decide(activity, R.id.fabReject, "confirm_reject");
 
@@ -139,12 +148,47 @@ public class LogSuggestionJobTest extends BackendTestSupport {
         return json;
     }
 
-    /** Opened as from the logs list, with the suggestion the phone has; waits for it to load. */
+    /** Opened from its row in the home screen's logs list; waits for it to load. */
     private LogSuggestionActivity start() throws Exception {
-        LogSuggestion suggestion = LogsController.getInstance().getLogEditSuggestions().get(0);
+        MainActivity main = HomeScreen.open();
+        final ListView list = (ListView) main.findViewById(R.id.logListView);
+        final View[] row = new View[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                HomeScreen.layout(list);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView creator = (TextView) list.getChildAt(i).findViewById(R.id.description);
+                    if (creator != null && creator.getText().toString().contains("Dana Dispatch")) {
+                        row[0] = list.getChildAt(i);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        list.performItemClick(row[0], list.getPositionForView(row[0]), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(LogSuggestionActivity.class.getName(), intent.getComponent().getClassName());
+        return open(intent);
+    }
+
+    /** Opened with the suggestion the phone has, as its row in the logs list does. */
+    private LogSuggestionActivity open() throws Exception {
         Intent intent = new Intent(context, LogSuggestionActivity.class);
-        intent.putExtra("extra_log_suggestion", suggestion);
-        final LogSuggestionActivity activity = Robolectric.buildActivity(LogSuggestionActivity.class, intent).setup().get();
+        intent.putExtra("extra_log_suggestion", LogsController.getInstance().getLogEditSuggestions().get(0));
+        return open(intent);
+    }
+
+    private LogSuggestionActivity open(Intent intent) throws Exception {
+        final LogSuggestionActivity activity;
+        // drawn, its empty pages made, before the server answers (as on a phone): the stand-in
+        // answers nothing while its lock is held
+        synchronized (backend) {
+            activity = Robolectric.buildActivity(LogSuggestionActivity.class, intent).setup().get();
+            HomeScreen.layout(activity.getWindow().getDecorView());
+        }
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -185,16 +229,5 @@ public class LogSuggestionJobTest extends BackendTestSupport {
         }
         fail("no event " + offlineID);
         return null;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
     }
 }
