@@ -153,7 +153,9 @@ public class StubBackend {
         addVehicle(companyID, "101");
         ObjectNode driver = addUser("driver@example.com", "password", "Drew", "Driver", "driver", companyID);
         driver.put("cycle", "70_8");
-        driver.put("time_zone", "America/Chicago");
+        driver.put("time_zone", "Central Time (US & Canada)");
+        java.util.TimeZone central = java.util.TimeZone.getTimeZone("America/Chicago");
+        driver.put("time_zone_abbreviation", central.getDisplayName(central.inDaylightTime(new java.util.Date()), java.util.TimeZone.SHORT, java.util.Locale.US));
         driver.put("carrier_name", "Demo Freight");
     }
 
@@ -168,7 +170,7 @@ public class StubBackend {
         c.put("state", state);
         c.put("zip", zip);
         c.put("cycle", "70_8");
-        c.put("time_zone", "America/Chicago");
+        c.put("time_zone", "Central Time (US & Canada)");
         c.put("metric_units", false);
         c.put("minute_logs", false);
         c.put("prevent_driver_to_driver_messages", false);
@@ -287,6 +289,17 @@ public class StubBackend {
         record.put(field, value);
         record.put("updated_at", stamp());
         return true;
+    }
+
+    /** A record made on the server side (the fleet's web logs) for a driver, of one kind ("events", ...). */
+    public synchronized ObjectNode addLogData(int driverID, String kind, ObjectNode record) {
+        if (!record.hasNonNull("offline_id")) {
+            record.put("offline_id", UUID.randomUUID().toString());
+        }
+        record.put("id", nextId++);
+        record.put("updated_at", stamp());
+        logDataFor(driverID).get(kind).put(record.get("offline_id").asText(), record);
+        return record;
     }
 
     /** A copy of what the server holds for a driver, of one kind ("logs", "events", ...). */

@@ -91,10 +91,15 @@ public class StartJobTest extends BackendTestSupport {
 
     /** Types into the row's field (SignInActivity renumbers its fields, so found by type). */
     public static void type(Activity screen, int rowID, String text) {
-        editText(screen.findViewById(rowID)).setText(text);
+        type(screen.findViewById(rowID), text);
     }
 
-    private static EditText editText(View view) {
+    /** Types into the first field within the row. */
+    public static void type(View row, String text) {
+        editText(row).setText(text);
+    }
+
+    public static EditText editText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
         }
