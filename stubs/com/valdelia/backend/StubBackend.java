@@ -153,7 +153,7 @@ public class StubBackend {
         addVehicle(companyID, "101");
         ObjectNode driver = addUser("driver@example.com", "password", "Drew", "Driver", "driver", companyID);
         driver.put("cycle", "70_8");
-        driver.put("time_zone", "America/Chicago");
+        driver.put("time_zone", "Central Time (US & Canada)");
         driver.put("carrier_name", "Demo Freight");
     }
 
@@ -168,7 +168,7 @@ public class StubBackend {
         c.put("state", state);
         c.put("zip", zip);
         c.put("cycle", "70_8");
-        c.put("time_zone", "America/Chicago");
+        c.put("time_zone", "Central Time (US & Canada)");
         c.put("metric_units", false);
         c.put("minute_logs", false);
         c.put("prevent_driver_to_driver_messages", false);

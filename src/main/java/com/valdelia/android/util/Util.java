@@ -3,8 +3,6 @@ package com.valdelia.android.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -15,6 +13,11 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
+
+import com.valdelia.android.api.APICallback;
+import com.valdelia.android.api.APIClient;
+import com.valdelia.android.api.APIDataParser;
+import com.valdelia.android.model.GeoLocation;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,13 +39,6 @@ public class Util {
      * At most this many cities are offered by a city search.
      */
     private static final int MAX_CITY_RESULTS = 20;
-
-    /**
-     * ReverseGeocode's offline geographic database, in the app's assets.
-     */
-    private static final String GIS_DATABASE_NAME = "kt_gis.sqlite";
-
-    private static SQLiteDatabase cityDatabase;
 
     // Strings
 
@@ -212,10 +208,9 @@ public class Util {
     }
 
     /**
-     * Offers as suggestions in view the cities whose name starts with text, as "City, ST".
-     * Cities come from the offline geographic database that ReverseGeocode uses (assets
-     * kt_gis.sqlite). date is the log date the entry is for; the offline search does not
-     * narrow by it.
+     * Offers as suggestions in view the places whose "City, ST" starts with text, as the server's
+     * geo locations (GEO_LOCATIONS_API) give them; the suggestions are set on the UI thread when
+     * the answer comes. date is the log date the entry is for; the search does not narrow by it.
      */
     public static void searchCity(Context context, String text, String date, AutoCompleteTextView view) {
         searchCity(context, text, null, date, view, null, null);
@@ -237,30 +232,46 @@ public class Util {
         searchCity(context, text, state, date, cityView, stateView, null);
     }
 
-    private static void searchCity(Context context, String text, String state, String date,
+    private static void searchCity(final Context context, final String text, final String state, final String date,
                                    final AutoCompleteTextView view, final AdapterView<?> stateView,
                                    final AdapterView.OnItemClickListener listener) {
-        if (view == null || text == null) {
+        if (view == null || text == null || TextUtils.isEmpty(text.trim())) {
             return;
         }
 
-        List<CityResult> cities = findCities(context, text.trim(), state);
-        DebugLog.d(TAG, "searchCity: " + text + "  state: " + state + "  date: " + date + "  found: " + cities.size());
+        APIClient.getInstance(context).getGeoLocations(text.trim(), new APICallback() {
+            @Override
+            public void callback(HTTPResponseObject response) {
+                final List<CityResult> cities = new ArrayList<CityResult>();
+                for (GeoLocation location : APIDataParser.getGeoLocations(response.response)) {
+                    if (cities.size() < MAX_CITY_RESULTS && (TextUtils.isEmpty(state)
+                            || TextUtils.equals(state, location.state) || TextUtils.equals(state, location.state_name))) {
+                        cities.add(new CityResult(location.city, location.state, location.state_name));
+                    }
+                }
+                DebugLog.d(TAG, "searchCity: " + text + "  state: " + state + "  date: " + date + "  found: " + cities.size());
 
-        ArrayAdapter<CityResult> adapter = new ArrayAdapter<CityResult>(context, android.R.layout.simple_dropdown_item_1line, cities);
-        view.setAdapter(adapter);
+                view.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ArrayAdapter<CityResult> adapter = new ArrayAdapter<CityResult>(context, android.R.layout.simple_dropdown_item_1line, cities);
+                        view.setAdapter(adapter);
 
-        if (stateView != null) {
-            final AdapterView.OnItemClickListener previous = view.getOnItemClickListener() instanceof CityClickListener
-                    ? ((CityClickListener) view.getOnItemClickListener()).previous
-                    : view.getOnItemClickListener();
-            view.setOnItemClickListener(new CityClickListener(view, stateView, previous));
-        } else if (listener != null) {
-            view.setOnItemClickListener(listener);
-        }
+                        if (stateView != null) {
+                            final AdapterView.OnItemClickListener previous = view.getOnItemClickListener() instanceof CityClickListener
+                                    ? ((CityClickListener) view.getOnItemClickListener()).previous
+                                    : view.getOnItemClickListener();
+                            view.setOnItemClickListener(new CityClickListener(view, stateView, previous));
+                        } else if (listener != null) {
+                            view.setOnItemClickListener(listener);
+                        }
 
-        // show the suggestions for what is typed now
-        adapter.getFilter().filter(text, view);
+                        // show the suggestions for what is typed now
+                        adapter.getFilter().filter(view.getText(), view);
+                    }
+                });
+            }
+        });
     }
 
     /**
@@ -300,74 +311,5 @@ public class Util {
                 previous.onItemClick(parent, v, position, id);
             }
         }
-    }
-
-    /**
-     * Cities whose name starts with text (any case), in alphabetical order, narrowed to one
-     * state when state is given.
-     */
-    static List<CityResult> findCities(Context context, String text, String state) {
-        List<CityResult> cities = new ArrayList<CityResult>();
-        if (TextUtils.isEmpty(text)) {
-            return cities;
-        }
-
-        SQLiteDatabase database = getCityDatabase(context);
-        if (database == null) {
-            return cities;
-        }
-
-        String selection = "cities.name LIKE ?";
-        List<String> args = new ArrayList<String>();
-        args.add(text + "%");
-        if (!TextUtils.isEmpty(state)) {
-            selection += " AND (jurisdictions.name = ? OR jurisdictions.abbr = ?)";
-            args.add(state);
-            args.add(state);
-        }
-
-        Cursor cursor = null;
-        try {
-            cursor = database.rawQuery(
-                    "SELECT cities.name, jurisdictions.abbr, jurisdictions.name FROM cities"
-                            + " JOIN jurisdictions ON cities.jurisdiction_id = jurisdictions.id"
-                            + " WHERE " + selection
-                            + " ORDER BY cities.name, jurisdictions.abbr LIMIT " + MAX_CITY_RESULTS,
-                    args.toArray(new String[args.size()]));
-            while (cursor.moveToNext()) {
-                cities.add(new CityResult(cursor.getString(0), cursor.getString(1), cursor.getString(2)));
-            }
-        } catch (Exception e) {
-            DebugLog.e(TAG, "findCities error: " + e.toString());
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return cities;
-    }
-
-    /**
-     * The offline geographic database that ReverseGeocode reads, at the same place
-     * (databases/kt_gis.sqlite in the app's data directory), copied out of the assets when it is
-     * not there yet. Null when it cannot be opened.
-     */
-    private static synchronized SQLiteDatabase getCityDatabase(Context context) {
-        if (cityDatabase == null || !cityDatabase.isOpen()) {
-            File file = new File(context.getApplicationInfo().dataDir + "/databases/" + GIS_DATABASE_NAME);
-            try {
-                if (!file.exists() || file.length() == 0) {
-                    file.getParentFile().mkdirs();
-                    if (!FileUtil.copyFile(context.getAssets().open(GIS_DATABASE_NAME), file)) {
-                        return null;
-                    }
-                }
-                cityDatabase = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
-            } catch (Exception e) {
-                DebugLog.e(TAG, "city database cannot be opened: " + file.getAbsolutePath() + "  " + e.toString());
-                return null;
-            }
-        }
-        return cityDatabase;
     }
 }

@@ -1,7 +1,9 @@
 package com.valdelia.android.view.logs;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 /**
  * Fragment pager adapter of the tabbed screens (log, form, DVIR, send, suggestion, cycle rules,
@@ -10,9 +12,37 @@ import android.support.v4.app.FragmentPagerAdapter;
  */
 public abstract class PagerAdapter extends FragmentPagerAdapter {
 
+    private Object pendingPrimary;
+    private int pendingPosition;
+
     public PagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     public abstract String getErrorText(int position);
+
+    /**
+     * The pager names its first page primary before finishUpdate adds the pages to the activity;
+     * the pages read their activity when they become visible, so that waits until it is attached.
+     */
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        if (object instanceof Fragment && ((Fragment) object).getActivity() == null) {
+            pendingPrimary = object;
+            pendingPosition = position;
+        } else {
+            pendingPrimary = null;
+            super.setPrimaryItem(container, position, object);
+        }
+    }
+
+    @Override
+    public void finishUpdate(ViewGroup container) {
+        super.finishUpdate(container);
+        if (pendingPrimary != null && ((Fragment) pendingPrimary).getActivity() != null) {
+            Object primary = pendingPrimary;
+            pendingPrimary = null;
+            super.setPrimaryItem(container, pendingPosition, primary);
+        }
+    }
 }
