@@ -3,6 +3,7 @@ package com.valdelia.android.view.logs.log;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -85,7 +86,7 @@ public abstract class LogJobSupport extends BackendTestSupport {
                     && logs.get(started.intent.getIntExtra("extra_log_index", -1)).is_today()) {
                 home.pause();
                 toLog = started.intent;
-                LogActivity screen = Robolectric.buildActivity(LogActivity.class, started.intent).setup().get();
+                LogActivity screen = Robolectric.buildActivity(LogActivity.class, parcelled(started.intent)).setup().get();
                 ShadowLooper.idleMainLooper();
                 return screen;
             }
@@ -113,18 +114,33 @@ public abstract class LogJobSupport extends BackendTestSupport {
         throw new AssertionError("no page " + type.getSimpleName());
     }
 
-    /** The intent of the screen that this one started for a result. */
+    /**
+     * The intent of the screen that this one started for a result, as the started screen gets it:
+     * through a parcel, so its extras are copies (Robolectric hands on the sender's objects).
+     */
     protected static Intent startedFrom(Activity screen) {
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertTrue("nothing was started", started != null);
-        return started.intent;
+        return parcelled(started.intent);
     }
 
-    /** Hands the finished screen's result back to the screen that started it. */
+    /** Hands the finished screen's result back, through a parcel, to the screen that started it. */
     protected static void returnResult(Activity caller, Intent started, Activity finished) {
         assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        Intent result = shadowOf(finished).getResultIntent();
+        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), result == null ? null : parcelled(result));
         ShadowLooper.idleMainLooper();
+    }
+
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 
     /** The row's views of a type, in layout order (rows of one layout share ids, so screens renumber them). */
