@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -11,9 +12,11 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valdelia.android.R;
 import com.valdelia.android.database.DataManager;
+import com.valdelia.android.model.Event;
 import com.valdelia.android.model.Log;
 import com.valdelia.android.singleton.GlobalData;
 import com.valdelia.android.singleton.LogsController;
+import com.valdelia.android.util.time.TimeUtil;
 import com.valdelia.android.view.custom.KTViewPager;
 import com.valdelia.android.view.logs.log.form.FormCarrierFragment;
 import com.valdelia.android.view.logs.log.form.FormOtherFragment;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -102,6 +106,49 @@ public class LogFormJobTest extends LogJobSupport {
         assertEquals("Reefer load, keep at 34F", synced.get("notes").asText());
         // today's carrier address becomes the driver's
         assertEquals("Chicago", backend.findUserByEmail("driver@example.com").get("carrier_city").asText());
+    }
+
+    @Test
+    public void anEmptyDriverNameIsCaughtOnADayWorked() throws Exception {
+        signInToHome();
+        // the driver has gone on duty today, so the form is checked
+        Log today = LogsController.getInstance().getLogForToday(context);
+        long now = System.currentTimeMillis() / 1000;
+        long onDuty = Math.max(today.utc_start_time_long(), now - 60 - now % 60);
+        DataManager.getInstance(context).upsertEvent(new Event(TimeUtil.convertSecondsToTime(onDuty), "on_duty"), "", false);
+        LogActivity log = openTodaysLog();
+        ((KTViewPager) log.findViewById(R.id.pager)).setCurrentItem(1);
+        ListView rows = (ListView) page(log, LogFormFragment.class).getView().findViewById(R.id.listView);
+        rows.performItemClick(null, 5, 5);
+        Intent toForm = startedFrom(log);
+        LogFormActivity form = Robolectric.buildActivity(LogFormActivity.class, toForm).setup().get();
+        KTViewPager tabs = (KTViewPager) form.findViewById(R.id.pager);
+        View save = form.findViewById(R.id.navigationBar).findViewById(R.id.button);
+        View required = page(form, FormRequiredFragment.class).getView();
+        EditText first = fields(required.findViewById(R.id.driver)).get(0);
+        EditText last = fields(required.findViewById(R.id.driver)).get(1);
+        assertEquals("Drew", first.getText().toString());
+
+        first.setText("");
+        tabs.setCurrentItem(2);
+        save.performClick();
+        assertBanner(required, context.getString(R.string.error_first_name));
+        assertEquals(0, tabs.getCurrentItem());
+        assertFalse(form.isFinishing());
+
+        first.setText("Drew");
+        last.setText("");
+        save.performClick();
+        assertBanner(required, context.getString(R.string.error_last_name));
+        assertFalse(form.isFinishing());
+        assertEquals("!", ((LogFormActivity.LogFormAdapter) tabs.getAdapter()).getErrorText(0));
+
+        // an empty carrier street is marked on its tab, but does not hold the form back
+        last.setText("Driver");
+        assertEquals("!", ((LogFormActivity.LogFormAdapter) tabs.getAdapter()).getErrorText(1));
+        save.performClick();
+        assertTrue(form.isFinishing());
+        assertEquals("Driver", DataManager.getInstance(context).getLog(today.date).driver_last_name);
     }
 
     private static String description(ListView rows, int position) {

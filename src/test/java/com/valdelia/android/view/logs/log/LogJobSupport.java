@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valdelia.android.R;
@@ -66,6 +67,7 @@ public abstract class LogJobSupport extends BackendTestSupport {
         Intent toHome = nextStarted();
         assertEquals(MainActivity.class.getName(), toHome.getComponent().getClassName());
         home = Robolectric.buildActivity(MainActivity.class, toHome).setup();
+        waitUntil("the home has made today's log", () -> LogsController.getInstance().getLogForToday(context) != null);
         return home.get();
     }
 
@@ -76,7 +78,7 @@ public abstract class LogJobSupport extends BackendTestSupport {
     /** Taps today's row in the home's logs list; the home pauses as the log screen opens. */
     protected LogActivity openTodaysLog() throws Exception {
         ListView list = (ListView) home.get().findViewById(R.id.logListView);
-        waitUntil("today's log is listed", () -> LogsController.getInstance().getLogForToday(context) != null && list.getAdapter().getCount() > 1);
+        waitUntil("today's log is listed", () -> list.getAdapter().getCount() > 1);
         List<Log> logs = LogsController.getInstance().getLogs(context, false, true);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             list.performItemClick(null, i, i);
@@ -162,6 +164,12 @@ public abstract class LogJobSupport extends BackendTestSupport {
 
     protected static EditText field(View page, int rowID) {
         return fields(page.findViewById(rowID)).get(0);
+    }
+
+    /** Waits until the banner (NotificationView) of a page or screen shows the text. */
+    protected static void assertBanner(View root, String expected) throws Exception {
+        TextView text = (TextView) root.findViewById(R.id.notificationBackground).findViewById(R.id.textView);
+        waitUntil("the banner says " + expected + " (it says " + text.getText() + ")", () -> text.isShown() && expected.contentEquals(text.getText()));
     }
 
     /** Waits for background threads, idling the main looper. */
