@@ -63,13 +63,7 @@ public class LogFormJobTest extends LogJobSupport {
         fields(carrier.findViewById(R.id.mainOffice)).get(0).setText("100 Main St");
         AutoCompleteTextView city = (AutoCompleteTextView) fields(carrier.findViewById(R.id.mainOffice)).get(1);
         city.setText("C");
-        waitUntil("the server's city suggestions", () -> city.getAdapter() != null && city.getAdapter().getCount() > 0);
-        assertEquals("Chicago, IL", city.getAdapter().getItem(0).toString());
-        city.requestFocus();
-        city.showDropDown();
-        ShadowLooper.idleMainLooper();
-        city.setListSelection(0);
-        city.performCompletion();
+        pickSuggestion(city, 0);
         assertEquals("Chicago", city.getText().toString());
         assertEquals("IL", views(carrier.findViewById(R.id.mainOffice), Spinner.class).get(0).getSelectedItem());
         fields(carrier.findViewById(R.id.mainOffice)).get(2).setText("60601");

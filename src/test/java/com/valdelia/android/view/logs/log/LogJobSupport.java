@@ -8,8 +8,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -164,6 +166,18 @@ public abstract class LogJobSupport extends BackendTestSupport {
 
     protected static EditText field(View page, int rowID) {
         return fields(page.findViewById(rowID)).get(0);
+    }
+
+    /** Taps the suggestion at position in the field's drop-down, once the field offers it. */
+    protected static void pickSuggestion(AutoCompleteTextView view, int position) throws Exception {
+        waitUntil("suggestions", () -> view.getAdapter() != null && view.getAdapter().getCount() > position);
+        view.requestFocus();
+        view.showDropDown();
+        ShadowLooper.idleMainLooper();
+        PopupWindow dropDown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = views(dropDown.getContentView(), ListView.class).get(0);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        ShadowLooper.idleMainLooper();
     }
 
     /** Waits until the banner (NotificationView) of a page or screen shows the text. */
