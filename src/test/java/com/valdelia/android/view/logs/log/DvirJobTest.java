@@ -16,6 +16,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.valdelia.android.R;
 import com.valdelia.android.singleton.GlobalData;
+import com.valdelia.android.view.custom.KTTokenView;
 import com.valdelia.android.view.custom.KTViewPager;
 import com.valdelia.android.view.logs.log.dvir.DvirActivity;
 import com.valdelia.android.view.logs.log.dvir.DvirDefectsActivity;
@@ -112,7 +113,6 @@ public class DvirJobTest extends LogJobSupport {
         backHomeAndLeave(log);
         waitUntil("the server has the report", () -> reportOnServer() != null && reportOnServer().path("defects").size() == 1);
         ObjectNode report = reportOnServer();
-        System.out.println("SERVER REPORT " + report);
         assertEquals(120500, report.get("odometer").asInt());
         assertEquals(GlobalData.getInstance().getVehicles(context).get(0).id, report.get("vehicle_id").asInt());
         assertEquals("corrected", report.get("status").asText());
@@ -120,6 +120,49 @@ public class DvirJobTest extends LogJobSupport {
         assertEquals("Soft pedal", report.get("defects").get(0).get("notes").asText());
         assertFalse(report.path("driver_signed_at").asText().isEmpty());
         assertFalse(report.path("mechanic_signed_at").asText().isEmpty());
+    }
+
+    @Test
+    public void aReportIsHeldBackUntilItHasOneVehicleAndTheDriversSignature() throws Exception {
+        signInToHome();
+        LogActivity log = openTodaysLog();
+        ((KTViewPager) log.findViewById(R.id.pager)).setCurrentItem(3);
+        ((FloatingActionsMenu) log.findViewById(R.id.fabDvirMenu)).expand();
+        DvirActivity dvir = Robolectric.buildActivity(DvirActivity.class, startedFrom(log)).setup().get();
+        KTViewPager tabs = (KTViewPager) dvir.findViewById(R.id.pager);
+        View save = dvir.findViewById(R.id.navigationBar).findViewById(R.id.button);
+        View defects = page(dvir, DvirDefectsFragment.class).getView();
+        View sign = page(dvir, DvirSignFragment.class).getView();
+
+        // no vehicle (and no signature): the vehicle comes first
+        save.performClick();
+        assertBanner(defects, context.getString(R.string.vehicle_number_required_for_dvir));
+        assertEquals(1, tabs.getCurrentItem());
+
+        EditText vehicle = field(defects.findViewById(R.id.vehicleDefectsLayout), R.id.autoCompleteLayout);
+        vehicle.setText("101,");
+        vehicle.setText("202,");
+        assertBanner(defects, context.getString(R.string.only_one_vehicle_allowed_per_dvir));
+        save.performClick();
+        assertEquals(1, tabs.getCurrentItem());
+        assertFalse(dvir.isFinishing());
+
+        // one vehicle, no signature; with no defects the mechanic is not asked to sign
+        views(defects.findViewById(R.id.vehicleDefectsLayout), KTTokenView.class).get(1).findViewById(R.id.tokenLayout).performClick();
+        defects.findViewById(R.id.deleteIcon).performClick();
+        save.performClick();
+        assertEquals(2, tabs.getCurrentItem());
+        assertEquals("!", ((DvirActivity.DvirAdapter) tabs.getAdapter()).getErrorText(2));
+        // saving again on the tab it was sent to says why
+        save.performClick();
+        assertBanner(sign, context.getString(R.string.driver_signature_required_for_dvir));
+        assertEquals(View.GONE, sign.findViewById(R.id.mechanicSignLayout).getVisibility());
+        assertFalse(dvir.isFinishing());
+
+        sign.findViewById(R.id.driverSignLayout).findViewById(R.id.signLogButton).performClick();
+        signOn(dvir);
+        save.performClick();
+        assertTrue(dvir.isFinishing());
     }
 
     /** The report on today's log as the server holds it. */
