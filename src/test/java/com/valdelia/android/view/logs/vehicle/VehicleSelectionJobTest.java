@@ -1,6 +1,6 @@
 package com.valdelia.android.view.logs.vehicle;
 
-import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,14 +11,12 @@ import com.valdelia.android.service.ELDTestSupport;
 import com.valdelia.android.singleton.ELDController;
 import com.valdelia.android.singleton.GlobalData;
 import com.valdelia.android.view.MainActivity;
-import com.valdelia.android.view.SplashActivity;
 import com.valdelia.eld.device.ShadowELDBluetoothDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.valdelia.android.view.StartJobTest.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,14 +39,10 @@ public class VehicleSelectionJobTest extends ELDTestSupport {
 
     @Test
     public void theDriverFindsAndPicksVehicle101WhichBecomesCurrentOnTheServer() throws Exception {
-        // signed in on this phone, no vehicle picked yet
-        GlobalData.getInstance().setQvsSelectedVehicleID(context, null);
-        startELDService();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent toHome = nextStarted();
-        assertEquals(MainActivity.class.getName(), toHome.getComponent().getClassName());
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, toHome).setup();
-        TextView homeVehicle = (TextView) home.get().findViewById(R.id.qssVehicleText);
+        // signed in from the app's start, no vehicle picked yet
+        MainActivity main = signIn();
+        TextView homeVehicle = (TextView) main.findViewById(R.id.qssVehicleText);
+        waitFor("the vehicle bar", () -> main.findViewById(R.id.qssVehicleLayout).getVisibility() == View.VISIBLE);
 
         home.get().findViewById(R.id.qssVehicleLayout).performClick();
         ShadowActivity.IntentForResult toPicker = shadowOf(home.get()).getNextStartedActivityForResult();
@@ -88,15 +81,15 @@ public class VehicleSelectionJobTest extends ELDTestSupport {
     public void onlyVehiclesWithAnELDAreListedAndLeavingTheCurrentOneClearsItOnTheServer() throws Exception {
         // vehicle 102 has no ELD; the driver is in vehicle 101, connected
         backend.addVehicle(companyID, "102");
-        await(cb -> api().getVehicles(context, cb));
+        signIn();
         assertEquals(2, GlobalData.getInstance().getVehicles(context).size());
-        startELDService();
+        pickVehicle();
         waitFor("the ELD connection", () -> ELDController.getInstance().isSocketConnectedToSelectedVehicle(context));
         waitFor("the server to hold the current vehicle", () -> backend.findUserByEmail("drew@example.com").path("current_vehicle_id").asInt() == vehicleID);
 
         VehicleSelectionActivity picker = Robolectric.buildActivity(VehicleSelectionActivity.class).setup().get();
         ListView list = (ListView) picker.findViewById(R.id.vehicleList);
-        assertEquals("[Current Vehicle, 101, Recent Vehicles, All Vehicles, 101]", rows(list).toString());
+        assertEquals("[Current Vehicle, 101, Recent Vehicles, 101, All Vehicles, 101]", rows(list).toString());
         ((EditText) picker.findViewById(R.id.searchView)).setText("102");
         assertEquals("[]", rows(list).toString());
         ((EditText) picker.findViewById(R.id.searchView)).setText("");
