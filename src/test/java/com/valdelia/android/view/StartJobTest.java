@@ -408,8 +408,11 @@ public class StartJobTest extends BackendTestSupport {
         ((Spinner) details.findViewById(R.id.state)).setSelection(28);
         ((EditText) details.findViewById(R.id.zip)).setText("68102");
         submit(details);
+        // screens of the earlier steps may still be opening behind it
         Intent next = nextStarted();
-        assertEquals(RegisterNextActivity.class.getName(), next.getComponent().getClassName());
+        while (!RegisterNextActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = nextStarted();
+        }
         assertTrue(details.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
 

@@ -99,7 +99,7 @@ public class CompanyConnectionJobTest extends BackendTestSupport {
         ShadowLooper.idleMainLooper();
         ((BaseDialogFragment) connection.getSupportFragmentManager().findFragmentByTag("cancel_connection")).getView().findViewById(R.id.button).performClick();
         Intent next = StartJobTest.nextStarted();
-        while (!next.getComponent().getClassName().equals(CompanySearchActivity.class.getName())) {
+        while (next.getComponent() == null || !next.getComponent().getClassName().equals(CompanySearchActivity.class.getName())) {
             next = StartJobTest.nextStarted();
         }
         assertTrue(connection.isFinishing());
