@@ -1205,14 +1205,15 @@ public class StubBackend {
         if (wanted.isEmpty() || found != wanted.size()) {
             return message(404, "Some of the selected " + what + " were not found. Please sync and try again.");
         }
+        // a recipient the server can't use is a 400, which the app's senders read as a bad address
         if (recipient == null || recipient.trim().isEmpty()) {
-            return message(422, "Please enter a recipient.");
+            return message(400, "Please enter a recipient.");
         }
         if ("email".equals(type) && !recipient.contains("@")) {
-            return message(422, "Please enter a valid email address.");
+            return message(400, "Please enter a valid email address.");
         }
         if ("fax".equals(type) && recipient.replaceAll("[^0-9]", "").length() < 10) {
-            return message(422, "Please enter a valid fax number.");
+            return message(400, "Please enter a valid fax number.");
         }
         ObjectNode s = mapper.createObjectNode();
         s.put("what", what);

@@ -441,13 +441,31 @@ public class APIClient {
     // Log data
     // =====================================================================
 
-    /** GET /v3/log_data; a null updatedAfter asks for everything. */
-    public void getLogData(Context context, String updatedAfter, APICallback callback) {
+    /**
+     * GET /v3/log_data; a null updatedAfter asks for everything. With the log data the carrier's
+     * open edit suggestions are fetched too (getLogSuggestions), before the callback, so that the
+     * logs list that the callback refreshes shows them.
+     */
+    public void getLogData(final Context context, String updatedAfter, final APICallback callback) {
         Map<String, String> query = new HashMap<>();
         if (updatedAfter != null) {
             query.put(APIConstants.PARAM_UPDATED_AFTER, updatedAfter);
         }
-        send(HTTPConnection.TYPE_GET, APIConstants.GET_LOG_DATA_API, query, null, callback);
+        send(HTTPConnection.TYPE_GET, APIConstants.GET_LOG_DATA_API, query, null, new APICallback() {
+            @Override
+            public void callback(final HTTPResponseObject response) {
+                if (!isSuccess(response)) {
+                    deliver(callback, response);
+                    return;
+                }
+                getLogSuggestions(context, new APICallback() {
+                    @Override
+                    public void callback(HTTPResponseObject suggestions) {
+                        deliver(callback, response);
+                    }
+                });
+            }
+        });
     }
 
     /**

@@ -55,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartJobTest extends BackendTestSupport {
 
     /** The next activity the app started, waiting for background threads and the main looper. */
-    static Intent nextStarted() throws InterruptedException {
+    public static Intent nextStarted() throws InterruptedException {
         long until = System.currentTimeMillis() + 20000;
         while (true) {
             ShadowLooper.idleMainLooper();
@@ -69,7 +69,7 @@ public class StartJobTest extends BackendTestSupport {
     }
 
     /** The banner text that NotificationView shows on this screen, once it shows. */
-    static String notificationText(Activity screen) throws InterruptedException {
+    public static String notificationText(Activity screen) throws InterruptedException {
         long until = System.currentTimeMillis() + 20000;
         while (true) {
             ShadowLooper.idleMainLooper();
@@ -88,7 +88,7 @@ public class StartJobTest extends BackendTestSupport {
     }
 
     /** Types into the row's field (SignInActivity renumbers its fields, so found by type). */
-    static void type(Activity screen, int rowID, String text) {
+    public static void type(Activity screen, int rowID, String text) {
         editText(screen.findViewById(rowID)).setText(text);
     }
 
@@ -107,7 +107,7 @@ public class StartJobTest extends BackendTestSupport {
         return null;
     }
 
-    static void submit(Activity screen) {
+    public static void submit(Activity screen) {
         screen.findViewById(R.id.navigationBar).findViewById(R.id.button).performClick();
     }
 

@@ -1,0 +1,149 @@
+package com.valdelia.android.view.logs;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ActionMenuView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.valdelia.android.R;
+import com.valdelia.android.api.APIHelper;
+import com.valdelia.android.api.BackendTestSupport;
+import com.valdelia.android.model.Log;
+import com.valdelia.android.view.MainActivity;
+import com.valdelia.android.view.SplashActivity;
+import com.valdelia.android.view.StartJobTest;
+import com.valdelia.android.view.register.SignInActivity;
+import com.valdelia.android.view.register.WelcomeActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * A driver signed in from the app's start (SplashActivity, WelcomeActivity, SignInActivity) on the
+ * backend stand-in, at MainActivity's logs list once it has loaded and the phone's logs are on
+ * the server; with the list's rows and action mode at hand.
+ */
+public abstract class LogsTestSupport extends BackendTestSupport {
+
+    protected ActivityController<MainActivity> home;
+    protected MainActivity main;
+    protected int companyID;
+    /** The driver signIn() signs in: pat@example.com, of Prairie Haulers, 70 hours in 8 days. */
+    protected ObjectNode driver;
+
+    /** Signs the driver in from the app's start; returns when the logs list shows. */
+    protected MainActivity signIn() throws Exception {
+        companyID = backend.addCompany("Prairie Haulers", "2233445", "1 Elm St", "Dallas", "TX", "75201");
+        driver = backend.addUser("pat@example.com", "secret1", "Pat", "Lee", "driver", companyID);
+        driver.put("cycle", "70_8");
+        driver.put("time_zone", "Central Time (US & Canada)");
+        driver.put("carrier_name", "Prairie Haulers");
+        return signIn("pat@example.com", "secret1");
+    }
+
+    protected MainActivity signIn(String email, String password) throws Exception {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, StartJobTest.nextStarted()).setup().get();
+        welcome.findViewById(R.id.logInButton).performClick();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, StartJobTest.nextStarted()).setup().get();
+        StartJobTest.type(signIn, R.id.email, email);
+        StartJobTest.type(signIn, R.id.password, password);
+        StartJobTest.submit(signIn);
+        home = Robolectric.buildActivity(MainActivity.class, StartJobTest.nextStarted()).setup();
+        main = home.get();
+        waitFor("the logs list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return logList().isShown() && logList().getChildCount() > 1 && !APIHelper.isLocalDataSyncNeeded(context, false);
+            }
+        });
+        return main;
+    }
+
+    protected LogsFragment logsFragment() {
+        return (LogsFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected ListView logList() {
+        return (ListView) logsFragment().getView().findViewById(R.id.logListView);
+    }
+
+    /** The list's row at that position, as the list shows it. */
+    protected LogsListViewAdapter.ListItemHolder row(int position) {
+        return (LogsListViewAdapter.ListItemHolder) logList().getItemAtPosition(position);
+    }
+
+    /** The list position of the first row that holds a log suggestion (-1 for none). */
+    protected int suggestionRow() {
+        for (int i = 0; i < logList().getCount(); i++) {
+            if (row(i) != null && row(i).logSuggestion != null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Ticks the box of the log shown at that index (0 today, 1 yesterday, ...); returns the log. */
+    protected Log tickLog(int logIndex) {
+        ListView list = logList();
+        for (int i = list.getFirstVisiblePosition(); i <= list.getLastVisiblePosition(); i++) {
+            LogsListViewAdapter.ListItemHolder item = row(i);
+            if (item != null && item.log != null && item.logIndex == logIndex) {
+                list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.checkBox).performClick();
+                ShadowLooper.idleMainLooper();
+                return item.log;
+            }
+        }
+        fail("log " + logIndex + " is not on screen");
+        return null;
+    }
+
+    /** Taps a row of the list, as the driver does. */
+    protected void tapRow(int position) {
+        ListView list = logList();
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The action mode's button (Sign Log, Print, Send) over the ticked logs. */
+    protected View actionItem(int textID) {
+        View found = find(main.getWindow().getDecorView(), main.getString(textID));
+        assertTrue("no action " + main.getString(textID), found != null);
+        return found;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.getParent() instanceof ActionMenuView && view.isShown()
+                && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the condition holds, the main looper (and its clock) moving on meanwhile. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+}
