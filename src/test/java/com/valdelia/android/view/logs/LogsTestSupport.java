@@ -17,13 +17,20 @@ import com.valdelia.android.view.StartJobTest;
 import com.valdelia.android.view.register.SignInActivity;
 import com.valdelia.android.view.register.WelcomeActivity;
 
+import com.valdelia.android.singleton.LogDataController;
+import com.valdelia.android.singleton.LogsController;
+import com.valdelia.android.util.HTTPResponseObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -42,12 +49,40 @@ public abstract class LogsTestSupport extends BackendTestSupport {
 
     /** Signs the driver in from the app's start; returns when the logs list shows. */
     protected MainActivity signIn() throws Exception {
+        addDriver();
+        return signIn("pat@example.com", "secret1");
+    }
+
+    private void addDriver() {
         companyID = backend.addCompany("Prairie Haulers", "2233445", "1 Elm St", "Dallas", "TX", "75201");
         driver = backend.addUser("pat@example.com", "secret1", "Pat", "Lee", "driver", companyID);
         driver.put("cycle", "70_8");
         driver.put("time_zone", "Central Time (US & Canada)");
         driver.put("carrier_name", "Prairie Haulers");
-        return signIn("pat@example.com", "secret1");
+    }
+
+    /**
+     * For the tests of one screen: the same driver signed in on the phone through the API, with
+     * the logs that the logs list makes on its first start (the server's log data, then the
+     * phone's new days) on the server.
+     */
+    protected void signedInWithLogs() throws Exception {
+        addDriver();
+        assertEquals(200, await(cb -> api().authenticate(context, "pat@example.com", "secret1", false, cb)).statusCode);
+        final BlockingQueue<String> done = new LinkedBlockingQueue<>();
+        LogDataController.getInstance().setLogDataCallbackListener(new LogDataController.LogDataCallback() {
+            @Override
+            public void logDataCallback(String action, boolean updated, HTTPResponseObject response) {
+                done.add(action + " " + response.statusCode);
+            }
+        });
+        LogDataController.getInstance().startLogDataThread(context);
+        LogDataController.getInstance().addLogDataQueue(LogDataController.INITIAL_GET_LOG_DATA, "test");
+        assertEquals(LogDataController.INITIAL_GET_LOG_DATA + " 200", done.poll(30, TimeUnit.SECONDS));
+        LogsController.getInstance().generateLogs(context, false);
+        LogDataController.getInstance().syncLocalDataWithServer(context, false, "test");
+        assertEquals(LogDataController.POST_LOG_DATA + " 200", done.poll(30, TimeUnit.SECONDS));
+        LogDataController.getInstance().stopLogDataThread();
     }
 
     protected MainActivity signIn(String email, String password) throws Exception {
