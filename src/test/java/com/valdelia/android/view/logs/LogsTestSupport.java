@@ -17,10 +17,12 @@ import com.valdelia.android.view.StartJobTest;
 import com.valdelia.android.view.register.SignInActivity;
 import com.valdelia.android.view.register.WelcomeActivity;
 
+import com.valdelia.android.singleton.ELDMessageDataController;
 import com.valdelia.android.singleton.LogDataController;
 import com.valdelia.android.singleton.LogsController;
 import com.valdelia.android.util.HTTPResponseObject;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,6 +48,15 @@ public abstract class LogsTestSupport extends BackendTestSupport {
     protected int companyID;
     /** The driver signIn() signs in: pat@example.com, of Prairie Haulers, 70 hours in 8 days. */
     protected ObjectNode driver;
+
+    /** The home closes, as when the app is left: the logs list's threads end with it. */
+    @After
+    public void closeHome() {
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
+        ELDMessageDataController.getInstance().stopELDMessageDataThread();
+    }
 
     /** Signs the driver in from the app's start; returns when the logs list shows. */
     protected MainActivity signIn() throws Exception {
