@@ -10,6 +10,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valdelia.android.R;
 import com.valdelia.android.api.APIHelper;
 import com.valdelia.android.api.BackendTestSupport;
+import com.valdelia.android.database.DataManager;
+import com.valdelia.android.model.Event;
 import com.valdelia.android.model.Log;
 import com.valdelia.android.view.MainActivity;
 import com.valdelia.android.view.SplashActivity;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -75,7 +78,7 @@ public abstract class LogsTestSupport extends BackendTestSupport {
     /**
      * For the tests of one screen: the same driver signed in on the phone through the API, with
      * the logs that the logs list makes on its first start (the server's log data, then the
-     * phone's new days) on the server.
+     * phone's new days and a first status) on the server.
      */
     protected void signedInWithLogs() throws Exception {
         addDriver();
@@ -91,6 +94,10 @@ public abstract class LogsTestSupport extends BackendTestSupport {
         LogDataController.getInstance().addLogDataQueue(LogDataController.INITIAL_GET_LOG_DATA, "test");
         assertEquals(LogDataController.INITIAL_GET_LOG_DATA + " 200", done.poll(30, TimeUnit.SECONDS));
         LogsController.getInstance().generateLogs(context, false);
+        // and the off-duty status that the list starts the oldest log with
+        List<Log> logs = LogsController.getInstance().getLogs(context, true);
+        Log oldest = logs.get(logs.size() - 1);
+        DataManager.getInstance(context).upsertEvent(new Event(oldest.utc_start_time, "off_duty"), "", oldest.eld_enabled());
         LogDataController.getInstance().syncLocalDataWithServer(context, false, "test");
         assertEquals(LogDataController.POST_LOG_DATA + " 200", done.poll(30, TimeUnit.SECONDS));
         LogDataController.getInstance().stopLogDataThread();

@@ -1,7 +1,10 @@
 package com.valdelia.android.view.logs;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Looper;
@@ -12,43 +15,54 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.support.v4.app.DialogFragment;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
 import android.webkit.WebView;
 
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valdelia.android.R;
-import com.valdelia.android.api.BackendTestSupport;
-import com.valdelia.android.database.DataManager;
-import com.valdelia.android.model.Event;
 import com.valdelia.android.model.Log;
-import com.valdelia.android.singleton.GlobalData;
+import com.valdelia.android.service.LocationService;
 import com.valdelia.android.singleton.LogsController;
+import com.valdelia.android.view.logs.log.LogActivity;
+import com.valdelia.android.view.logs.log.send.SendActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Print from the logs list (KitKat and later): PrintActivity draws the chosen day from the phone's
- * own data into the bundled logs template and hands the page to Android's print framework; a
- * cancel in its progress dialog prints nothing.
+ * Printing from the logs list: on KitKat and later PrintActivity draws the ticked day from the
+ * phone's own data into the bundled logs template and hands the page to Android's print
+ * framework; a cancel in its progress dialog prints nothing. Before KitKat the server's PDF is
+ * fetched and opened in a PDF viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PrintJobTest.RecordingPrintManager.class, PrintJobTest.PrintableWebView.class})
-public class PrintJobTest extends BackendTestSupport {
+public class PrintJobTest extends LogsTestSupport {
 
     /** Robolectric's PrintManager has no print service; this one keeps what it is handed. */
     @Implements(PrintManager.class)
@@ -88,39 +102,28 @@ public class PrintJobTest extends BackendTestSupport {
         }
     }
 
-    private String chosen;
-
     @Before
-    public void twoDays() throws Exception {
+    public void noPrintYet() {
         RecordingPrintManager.jobs.clear();
         RecordingPrintManager.names.clear();
         PrintableWebView.finished = 0;
-        ObjectNode driver = backend.addUser("pat@example.com", "secret1", "Pat", "Lee", "driver", 0);
-        driver.put("time_zone", "Central Time (US & Canada)");
-        driver.put("cycle", "70_8");
-        assertEquals(200, await(cb -> api().authenticate(context, "pat@example.com", "secret1", false, cb)).statusCode);
-        DataManager db = DataManager.getInstance(context);
-        for (String date : new String[]{"2024-05-01", "2024-05-02"}) {
-            Log log = new Log();
-            log.date = date;
-            log.update_settings(GlobalData.getInstance().getUser(context), true);
-            db.upsert(log);
-            if (chosen == null) {
-                chosen = log.offline_id;
-            }
-        }
-        db.upsertEvent(new Event("2024-05-01T14:00:00Z", "driving", "Dallas, TX", "Load 42"), "", false);
-        LogsController.getInstance().getLogs(context, true);
     }
 
     @Test
-    public void theChosenDayIsDrawnAndHandedToThePrintFramework() throws Exception {
-        PrintActivity activity = start();
+    public void theTickedDayIsDrawnAndHandedToThePrintFramework() throws Exception {
+        signIn();
+        Log yesterday = tickLog(1);
+        Log today = LogsController.getInstance().getLogs(context, false).get(0);
+        actionItem(R.string.print).performClick();
+        ShadowActivity.IntentForResult toPrint = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(PrintActivity.class.getName(), toPrint.intent.getComponent().getClassName());
 
+        PrintActivity activity = Robolectric.buildActivity(PrintActivity.class, toPrint.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         String page = shadowOf(activity.webView).getLastLoadDataWithBaseURL().data;
-        assertTrue(page.contains("\"date\": \"2024-05-01\""));
-        assertTrue(page.contains("Load 42"));
-        assertFalse(page.contains("\"date\": \"2024-05-02\""));
+        assertTrue(page.contains("\"date\": \"" + yesterday.date + "\""));
+        assertTrue(page.contains("Pat"));
+        assertFalse(page.contains("\"date\": \"" + today.date + "\""));
         assertFalse(page.contains("LOGS_JSON_OBJECT"));
 
         shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, null);
@@ -137,7 +140,11 @@ public class PrintJobTest extends BackendTestSupport {
 
     @Test
     public void aCancelWhileTheDayIsDrawnPrintsNothing() throws Exception {
-        PrintActivity activity = start();
+        signedInWithLogs();
+        Intent intent = new Intent(context, PrintActivity.class);
+        intent.putExtra("extra_selected_log_ids", new String[]{LogsController.getInstance().getLogs(context, true).get(1).offline_id});
+        PrintActivity activity = Robolectric.buildActivity(PrintActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("print_dialog");
         dialog.getView().findViewById(R.id.buttonNegative).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -148,11 +155,70 @@ public class PrintJobTest extends BackendTestSupport {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
-    private PrintActivity start() {
-        Intent intent = new Intent(context, PrintActivity.class);
-        intent.putExtra("extra_selected_log_ids", new String[]{chosen});
-        PrintActivity activity = Robolectric.buildActivity(PrintActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+    /**
+     * Before KitKat there is no print framework: the logs list fetches the server's PDF of the
+     * ticked days and hands it to a PDF viewer.
+     */
+    @Test
+    public void beforeKitKatTheServersPdfGoesToAViewer() throws Exception {
+        signIn();
+        Log yesterday = tickLog(1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
+        try {
+            actionItem(R.string.print).performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+
+        final Intent[] viewer = new Intent[1];
+        waitFor("the PDF viewer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // (the logs list asked for the location permission as it started)
+                viewer[0] = shadowOf(main).getNextStartedActivity();
+                return viewer[0] != null && Intent.ACTION_VIEW.equals(viewer[0].getAction());
+            }
+        });
+        assertEquals("application/pdf", viewer[0].getType());
+        byte[] pdf = Files.readAllBytes(new File(viewer[0].getData().getPath()).toPath());
+        String text = new String(pdf, StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF"));
+        assertTrue(text.contains("Driver's daily logs: Pat Lee"));
+        assertTrue(text.contains("Log " + yesterday.date));
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("print_dialog"));
+    }
+
+    @Test
+    public void aDaysLogScreenPrintsAndSendsThatDay() throws Exception {
+        signedInWithLogs();
+        Log yesterday = LogsController.getInstance().getLogs(context, true).get(1);
+        Intent intent = new Intent(context, LogActivity.class);
+        intent.putExtra("extra_log_index", 1);
+        // the screen binds the location service, which answers as on a phone
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, LocationService.class), service.onBind(new Intent(context, LocationService.class)));
+        LogActivity logScreen = Robolectric.buildActivity(LogActivity.class, intent).setup().get();
+
+        assertArrayEquals(new String[]{yesterday.offline_id}, menuItem(logScreen, R.string.print).getStringArrayExtra("extra_selected_log_ids"));
+        Intent send = menuItem(logScreen, R.string.send);
+        assertEquals(SendActivity.class.getName(), send.getComponent().getClassName());
+        assertArrayEquals(new String[]{yesterday.offline_id}, send.getStringArrayExtra("extra_selected_log_ids"));
+    }
+
+    /** The screen that the item of the log screen's dot menu opens. */
+    private static Intent menuItem(LogActivity logScreen, int titleID) {
+        logScreen.findViewById(R.id.dotMenuContainer).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            MenuItem item = menu.getMenu().getItem(i);
+            if (logScreen.getString(titleID).equals(item.getTitle().toString())) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+            }
+        }
+        return shadowOf(logScreen).getNextStartedActivity();
     }
 }
