@@ -1,5 +1,6 @@
 package com.valdelia.android.view.logs;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ActionMenuView;
@@ -38,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A driver signed in from the app's start (SplashActivity, WelcomeActivity, SignInActivity) on the
@@ -157,6 +159,21 @@ public abstract class LogsTestSupport extends BackendTestSupport {
             }
         }
         fail("log " + logIndex + " is not on screen");
+        return null;
+    }
+
+    /**
+     * The next screen the home opened with startActivity, of that class (as the list starts it
+     * asks for the location permission, which is passed over).
+     */
+    protected Intent started(Class<?> screen) {
+        Intent intent;
+        while ((intent = shadowOf(main).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        fail("no " + screen.getSimpleName() + " was opened");
         return null;
     }
 

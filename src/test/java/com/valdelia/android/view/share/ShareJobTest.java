@@ -1,56 +1,59 @@
 package com.valdelia.android.view.share;
 
-import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valdelia.android.R;
-import com.valdelia.android.api.BackendTestSupport;
+import com.valdelia.android.view.NavigationDrawerListFragment;
+import com.valdelia.android.view.StartJobTest;
+import com.valdelia.android.view.logs.LogsTestSupport;
 import com.valdelia.android.view.logs.ShareActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Share Valdelia: the address entered gets the server's invitation to the app as a driver; an
- * empty field sends nothing.
+ * Share Valdelia, from the home's drawer: the address entered gets the server's invitation to the
+ * app as a driver; an empty field sends nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ShareJobTest extends BackendTestSupport {
+public class ShareJobTest extends LogsTestSupport {
 
     @Test
     public void theAddressEnteredIsInvitedAsADriver() throws Exception {
-        ObjectNode driver = backend.addUser("pat@example.com", "secret1", "Pat", "Lee", "driver", 0);
-        assertEquals(200, await(cb -> api().authenticate(context, "pat@example.com", "secret1", false, cb)).statusCode);
-        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView field = (TextView) activity.findViewById(R.id.editText);
+        signIn();
+        ListView drawer = ((NavigationDrawerListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
+        main.showMenu();
+        // row 7 is Share Valdelia (the header is row 0)
+        assertEquals(context.getString(R.string.share_valdelia), ((TextView) drawer.getChildAt(7).findViewById(R.id.title)).getText().toString());
+        drawer.performItemClick(drawer.getChildAt(7), 7, 7);
+        final ShareActivity share = Robolectric.buildActivity(ShareActivity.class, started(ShareActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        final TextView field = (TextView) share.findViewById(R.id.editText);
 
-        activity.findViewById(R.id.sendButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(context.getString(R.string.error_email), ((TextView) activity.findViewById(R.id.textView)).getText().toString());
+        share.findViewById(R.id.sendButton).performClick();
+        assertEquals(context.getString(R.string.error_email), StartJobTest.notificationText(share));
         assertTrue(backend.getInvites().isEmpty());
 
         field.setText("sam@example.com");
-        activity.findViewById(R.id.sendButton).performClick();
-        long end = System.currentTimeMillis() + 20000;
-        while (field.getText().length() > 0) {
-            if (System.currentTimeMillis() > end) {
-                fail("the field was not cleared");
+        share.findViewById(R.id.sendButton).performClick();
+        waitFor("the invitation", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return field.getText().length() == 0;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        });
+        assertEquals("An invitation has been sent to sam@example.com.", StartJobTest.notificationText(share));
         List<ObjectNode> invites = backend.getInvites();
         assertEquals(1, invites.size());
         assertEquals("sam@example.com", invites.get(0).get("email").asText());
