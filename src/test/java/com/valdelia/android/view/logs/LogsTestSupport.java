@@ -1,5 +1,6 @@
 package com.valdelia.android.view.logs;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +17,12 @@ import com.valdelia.android.model.Event;
 import com.valdelia.android.model.Log;
 import com.valdelia.android.view.MainActivity;
 import com.valdelia.android.view.SplashActivity;
+import com.valdelia.android.view.logs.log.LogActivity;
 import com.valdelia.android.view.StartJobTest;
 import com.valdelia.android.view.register.SignInActivity;
 import com.valdelia.android.view.register.WelcomeActivity;
 
+import com.valdelia.android.service.LocationService;
 import com.valdelia.android.singleton.ELDMessageDataController;
 import com.valdelia.android.singleton.LogDataController;
 import com.valdelia.android.singleton.LogsController;
@@ -27,7 +30,9 @@ import com.valdelia.android.util.HTTPResponseObject;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -175,6 +180,41 @@ public abstract class LogsTestSupport extends BackendTestSupport {
         }
         fail("no " + screen.getSimpleName() + " was opened");
         return null;
+    }
+
+    /** The next screen the home opened for a result, of that class. */
+    protected ShadowActivity.IntentForResult startedForResult(Class<?> screen) {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(main).getNextStartedActivityForResult()) != null) {
+            if (started.intent.getComponent() != null && screen.getName().equals(started.intent.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        fail("no " + screen.getSimpleName() + " was opened");
+        return null;
+    }
+
+    /** A day's log screen, as a tap on the day in the logs list opens it (0 today, 1 yesterday, ...). */
+    protected LogActivity openLog(int logIndex) {
+        Intent intent = new Intent(context, LogActivity.class);
+        intent.putExtra("extra_log_index", logIndex);
+        // the screen binds the location service, which answers as on a phone
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, LocationService.class), service.onBind(new Intent(context, LocationService.class)));
+        return Robolectric.buildActivity(LogActivity.class, intent).setup().get();
+    }
+
+    /** Another screen comes over the home: it pauses and stops, as on a phone. */
+    protected void leaveHome() {
+        home.pause().stop();
+    }
+
+    /** Back at the home from the screen it opened for a result, as on a phone. */
+    protected void backHome(ShadowActivity.IntentForResult opened, int resultCode) {
+        home.restart();
+        shadowOf(main).receiveResult(opened.intent, resultCode, null);
+        home.resume();
     }
 
     /** Taps a row of the list, as the driver does. */

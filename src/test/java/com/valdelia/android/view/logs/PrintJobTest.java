@@ -2,7 +2,6 @@ package com.valdelia.android.view.logs;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,7 +20,6 @@ import android.webkit.WebView;
 
 import com.valdelia.android.R;
 import com.valdelia.android.model.Log;
-import com.valdelia.android.service.LocationService;
 import com.valdelia.android.singleton.LogsController;
 import com.valdelia.android.view.logs.log.LogActivity;
 import com.valdelia.android.view.logs.log.send.SendActivity;
@@ -195,13 +193,7 @@ public class PrintJobTest extends LogsTestSupport {
     public void aDaysLogScreenPrintsAndSendsThatDay() throws Exception {
         signedInWithLogs();
         Log yesterday = LogsController.getInstance().getLogs(context, true).get(1);
-        Intent intent = new Intent(context, LogActivity.class);
-        intent.putExtra("extra_log_index", 1);
-        // the screen binds the location service, which answers as on a phone
-        LocationService service = Robolectric.buildService(LocationService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, LocationService.class), service.onBind(new Intent(context, LocationService.class)));
-        LogActivity logScreen = Robolectric.buildActivity(LogActivity.class, intent).setup().get();
+        LogActivity logScreen = openLog(1);
 
         assertArrayEquals(new String[]{yesterday.offline_id}, menuItem(logScreen, R.string.print).getStringArrayExtra("extra_selected_log_ids"));
         Intent send = menuItem(logScreen, R.string.send);

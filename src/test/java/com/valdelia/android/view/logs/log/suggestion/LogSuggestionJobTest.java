@@ -2,136 +2,213 @@ package com.valdelia.android.view.logs.log.suggestion;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valdelia.android.R;
-import com.valdelia.android.api.BackendTestSupport;
 import com.valdelia.android.database.DataManager;
 import com.valdelia.android.model.Event;
 import com.valdelia.android.model.Log;
-import com.valdelia.android.model.LogSuggestion;
-import com.valdelia.android.singleton.GlobalData;
-import com.valdelia.android.singleton.LogDataController;
 import com.valdelia.android.singleton.LogsController;
-import com.valdelia.android.util.HTTPResponseObject;
+import com.valdelia.android.util.time.TimeUtil;
+import com.valdelia.android.view.logs.LogsTestSupport;
+import com.valdelia.android.view.logs.log.LogActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.BlockingQueue;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Log suggestions: the carrier suggests, on the server, that a day's driving was on duty. The
- * driver sees the suggested and original logs; approving tells the server and brings the changed
- * log to the phone, rejecting tells the server and leaves the log as it was.
+ * Log suggestions: the carrier suggests, on the server, that the driver was on duty for a
+ * pre-trip inspection yesterday morning. The logs list shows the suggestion; the driver sees the
+ * suggested and original logs; approving tells the server and brings the changed log to the
+ * phone, rejecting tells the server and leaves the log as it was.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LogSuggestionJobTest extends BackendTestSupport {
+public class LogSuggestionJobTest extends LogsTestSupport {
 
+    private final ObjectMapper mapper = new ObjectMapper();
     private int suggestionID;
-    private String drivingID;
+    private Event suggested;
 
-    @Before
-    public void aSuggestedEdit() throws Exception {
-        ObjectNode driver = backend.addUser("pat@example.com", "secret1", "Pat", "Lee", "driver", 0);
-        driver.put("time_zone", "Central Time (US & Canada)");
-        driver.put("cycle", "70_8");
-        int driverID = driver.get("id").asInt();
-        assertEquals(200, await(cb -> api().authenticate(context, "pat@example.com", "secret1", false, cb)).statusCode);
+    @Test
+    public void anApprovedSuggestionChangesTheLog() throws Exception {
+        signIn();
+        Log yesterday = LogsController.getInstance().getLogs(context, false).get(1);
+        suggestOnDuty(yesterday, driver.get("id").asInt());
 
-        // the driver's day, synced
-        DataManager db = DataManager.getInstance(context);
-        Log log = new Log();
-        log.date = "2024-05-01";
-        log.update_settings(GlobalData.getInstance().getUser(context), true);
-        db.upsert(log);
-        db.upsertEvent(new Event("2024-05-01T14:00:00Z", "on_duty"), "", false);
-        Event driving = new Event("2024-05-01T15:00:00Z", "driving");
-        db.upsertEvent(driving, "", false);
-        drivingID = driving.offline_id;
-        final BlockingQueue<String> done = new LinkedBlockingQueue<>();
-        LogDataController.getInstance().setLogDataCallbackListener(new LogDataController.LogDataCallback() {
+        // the driver comes back to the app: the list fetches the log data and the suggestion
+        leaveHome();
+        home.restart().resume();
+        waitFor("the suggestion in the list", new Callable<Boolean>() {
             @Override
-            public void logDataCallback(String event, boolean updated, HTTPResponseObject response) {
-                done.add(event);
+            public Boolean call() {
+                return suggestionRow() >= 0;
             }
         });
-        LogDataController.getInstance().startLogDataThread(context);
-        LogDataController.getInstance().syncLocalDataWithServer(context, false, "test");
-        assertEquals(LogDataController.POST_LOG_DATA, done.poll(30, TimeUnit.SECONDS));
-        LogDataController.getInstance().stopLogDataThread();
-
-        // the carrier's suggestion: the driving was loading at the dock
-        ObjectMapper mapper = new ObjectMapper();
-        ObjectNode day = backend.getLogData(driverID, "logs").get(0);
-        ObjectNode original = day.deepCopy();
-        ArrayNode events = original.putArray("events");
-        ObjectNode suggested = day.deepCopy();
-        ArrayNode suggestedEvents = suggested.putArray("events");
-        for (ObjectNode event : backend.getLogData(driverID, "events")) {
-            events.add(event);
-            ObjectNode edited = event.deepCopy();
-            if (drivingID.equals(event.get("offline_id").asText())) {
-                edited.put("type", "on_duty");
-                edited.put("notes", "Loading at dock");
-            }
-            suggestedEvents.add(edited);
-        }
-        ObjectNode suggestion = mapper.createObjectNode();
-        suggestion.putArray("log_ids").add(day.get("id").asInt());
-        suggestion.putArray("log_dates").add("2024-05-01");
-        suggestion.set("original_logs_json", logsJSON(mapper, original));
-        suggestion.set("suggested_logs_json", logsJSON(mapper, suggested));
-        suggestionID = backend.addLogSuggestion(driverID, suggestion);
-        assertEquals(200, await(cb -> api().getLogSuggestions(context, cb)).statusCode);
-    }
-
-    @Test
-    public void approvingTellsTheServerAndChangesTheLog() throws Exception {
-        final LogSuggestionActivity activity = start();
-        assertTrue(page(activity, 0).contains("Loading at dock"));
-        assertFalse(page(activity, 1).contains("Loading at dock"));
+        TextView createdBy = (TextView) logList().getChildAt(suggestionRow() - logList().getFirstVisiblePosition()).findViewById(R.id.description);
+        assertEquals("Created by Dana Dispatch", createdBy.getText().toString());
+        tapRow(suggestionRow());
+        ShadowActivity.IntentForResult opened = startedForResult(LogSuggestionActivity.class);
+        leaveHome();
+        LogSuggestionActivity activity = open(opened.intent);
+        assertTrue(page(activity, 0).contains("Pre-trip inspection"));
+        assertFalse(page(activity, 1).contains("Pre-trip inspection"));
 
         decide(activity, R.id.fabApprove, "confirm_approve");
-
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(status().contains("\"status\":\"approved\""));
-        Event event = event(drivingID);
-        assertEquals("on_duty", event.type);
-        assertEquals("Loading at dock", event.notes);
+        assertEquals("approved", status());
+        Event onDuty = event(suggested.offline_id);
+        assertEquals("on_duty", onDuty.type);
+        assertEquals("Pre-trip inspection", onDuty.notes);
+        assertEquals(suggested.time, onDuty.time);
+
+        // back in the list, the suggestion is gone and the day shows the change
+        backHome(opened, Activity.RESULT_OK);
+        waitFor("the list without the suggestion", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return suggestionRow() < 0;
+            }
+        });
+        boolean shown = false;
+        for (Event e : LogsController.getInstance().getEventsForLog(context, yesterday)) {
+            shown |= suggested.offline_id.equals(e.offline_id);
+        }
+        assertTrue(shown);
     }
 
     @Test
-    public void rejectingTellsTheServerAndLeavesTheLog() throws Exception {
-        final LogSuggestionActivity activity = start();
+    public void aRejectedSuggestionLeavesTheLog() throws Exception {
+        signedInWithLogs();
+        Log yesterday = LogsController.getInstance().getLogs(context, true).get(1);
+        suggestOnDuty(yesterday, driver.get("id").asInt());
+        assertEquals(200, await(cb -> api().getLogSuggestions(context, cb)).statusCode);
+        Intent intent = new Intent(context, LogSuggestionActivity.class);
+        intent.putExtra("extra_log_suggestion", LogsController.getInstance().getLogEditSuggestions().get(0));
+        LogSuggestionActivity activity = open(intent);
 
         decide(activity, R.id.fabReject, "confirm_reject");
-
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(status().contains("\"status\":\"rejected\""));
+        assertEquals("rejected", status());
         assertTrue(LogsController.getInstance().getLogEditSuggestions().isEmpty());
-        assertEquals("driving", event(drivingID).type);
+        for (Event event : DataManager.getInstance(context).getAllEvents(DataManager.STATUS_DELETE)) {
+            assertFalse(suggested.offline_id.equals(event.offline_id));
+        }
     }
 
-    private static ObjectNode logsJSON(ObjectMapper mapper, ObjectNode log) {
+    /**
+     * A suggestion for a team's log needs each driver's approval; until then the log is locked
+     * and its screen lists who has approved.
+     */
+    @Test
+    public void aTeamsSuggestionLocksTheLogUntilEveryDriverApproves() throws Exception {
+        signedInWithLogs();
+        int coDriverID = backend.addUser("sam@example.com", "secret1", "Sam", "Reyes", "driver", companyID).get("id").asInt();
+        assertEquals(200, await(cb -> api().getCompanyDrivers(context, companyID, null, cb)).statusCode);
+        Log yesterday = LogsController.getInstance().getLogs(context, true).get(1);
+        suggestOnDuty(yesterday, driver.get("id").asInt(), coDriverID);
+        assertEquals(200, await(cb -> api().getLogSuggestions(context, cb)).statusCode);
+        Intent intent = new Intent(context, LogSuggestionActivity.class);
+        intent.putExtra("extra_log_suggestion", LogsController.getInstance().getLogEditSuggestions().get(0));
+        decide(open(intent), R.id.fabApprove, "confirm_approve");
+        assertEquals("suggested", status());
+        assertTrue(LogsController.getInstance().isLogLocked(context, yesterday));
+
+        LogActivity logScreen = openLog(1);
+        assertTrue(logScreen.findViewById(R.id.lockedBannerLayout).isShown());
+        assertEquals("1 of 2", ((TextView) logScreen.findViewById(R.id.pendingDriversText)).getText().toString());
+        logScreen.findViewById(R.id.lockedBannerLayout).performClick();
+        ShadowLooper.idleMainLooper();
+        View approvals = ((DialogFragment) logScreen.getSupportFragmentManager().findFragmentByTag("pending_driver_dialog_fragment")).getView().findViewById(R.id.titleLayout);
+        assertEquals("Pat Lee (You) Approved, Sam Reyes Pending", rows(approvals));
+    }
+
+    /** The dialog's rows, as "name status" joined by commas. */
+    private static String rows(View approvals) {
+        List<String> rows = new ArrayList<>();
+        for (View row : descendants(approvals, R.id.name)) {
+            View parent = (View) row.getParent();
+            rows.add(((TextView) row).getText() + " " + ((TextView) parent.findViewById(R.id.status)).getText());
+        }
+        return TextUtils.join(", ", rows);
+    }
+
+    private static List<View> descendants(View view, int id) {
+        List<View> found = new ArrayList<>();
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(descendants(((ViewGroup) view).getChildAt(i), id));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The carrier's suggestion for the log as the server has it: the same events, and an on-duty
+     * status at 8 in the morning.
+     */
+    private void suggestOnDuty(Log log, int... driverIDs) {
+        int driverID = driver.get("id").asInt();
+        ObjectNode day = null;
+        for (ObjectNode stored : backend.getLogData(driverID, "logs")) {
+            if (log.offline_id.equals(stored.get("offline_id").asText())) {
+                day = stored;
+            }
+        }
+        ObjectNode original = day.deepCopy();
+        original.putArray("events");
+        ObjectNode changed = day.deepCopy();
+        suggested = new Event(TimeUtil.convertSecondsToTime(log.utc_start_time_long() + 8 * 3600), "on_duty");
+        suggested.offline_id = UUID.randomUUID().toString();
+        ObjectNode event = changed.putArray("events").addObject();
+        event.put("offline_id", suggested.offline_id);
+        event.put("time", suggested.time);
+        event.put("type", "on_duty");
+        event.put("notes", "Pre-trip inspection");
+        event.put("location", "Dallas, TX");
+
+        ObjectNode suggestion = mapper.createObjectNode();
+        suggestion.putArray("log_ids").add(day.get("id").asInt());
+        suggestion.putArray("log_dates").add(log.date);
+        ArrayNode drivers = suggestion.putArray("driver_ids");
+        for (int id : driverIDs) {
+            drivers.add(id);
+        }
+        ObjectNode creator = suggestion.putObject("creator");
+        creator.put("id", 1);
+        creator.put("full_name", "Dana Dispatch");
+        creator.put("role", "dispatcher");
+        suggestion.set("original_logs_json", logsJSON(original));
+        suggestion.set("suggested_logs_json", logsJSON(changed));
+        suggestionID = backend.addLogSuggestion(driverID, suggestion);
+    }
+
+    private ObjectNode logsJSON(ObjectNode log) {
         ObjectNode json = mapper.createObjectNode();
         json.putArray("LOGS_JSON_OBJECT").add(log);
         json.putObject("SETTINGS_JSON_OBJECT").put("export_combined", true);
@@ -139,13 +216,10 @@ public class LogSuggestionJobTest extends BackendTestSupport {
         return json;
     }
 
-    /** Opened as from the logs list, with the suggestion the phone has; waits for it to load. */
-    private LogSuggestionActivity start() throws Exception {
-        LogSuggestion suggestion = LogsController.getInstance().getLogEditSuggestions().get(0);
-        Intent intent = new Intent(context, LogSuggestionActivity.class);
-        intent.putExtra("extra_log_suggestion", suggestion);
+    /** The suggestion screen, once its pages have loaded. */
+    private LogSuggestionActivity open(Intent intent) throws Exception {
         final LogSuggestionActivity activity = Robolectric.buildActivity(LogSuggestionActivity.class, intent).setup().get();
-        waitFor(new Callable<Boolean>() {
+        waitFor("the suggestion's pages", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activity.suggestedHtml != null && !activity.loadingFragment.isAdded();
@@ -162,10 +236,10 @@ public class LogSuggestionJobTest extends BackendTestSupport {
     /** The floating button, then yes in the confirmation; waits for the screen to close. */
     private void decide(final LogSuggestionActivity activity, int fab, String confirmation) throws Exception {
         activity.findViewById(fab).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(confirmation);
         confirm.getView().findViewById(R.id.button).performClick();
-        waitFor(new Callable<Boolean>() {
+        waitFor("the screen to close", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activity.isFinishing();
@@ -174,7 +248,7 @@ public class LogSuggestionJobTest extends BackendTestSupport {
     }
 
     private String status() throws Exception {
-        return await(cb -> api().getLogSuggestion(suggestionID, cb)).response.replace(" ", "");
+        return mapper.readTree(await(cb -> api().getLogSuggestion(suggestionID, cb)).response).get("log_suggestion").get("status").asText();
     }
 
     private Event event(String offlineID) {
@@ -185,16 +259,5 @@ public class LogSuggestionJobTest extends BackendTestSupport {
         }
         fail("no event " + offlineID);
         return null;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
     }
 }
