@@ -74,7 +74,7 @@ public abstract class LogsTestSupport extends BackendTestSupport {
         return signIn("pat@example.com", "secret1");
     }
 
-    private void addDriver() {
+    protected void addDriver() {
         companyID = backend.addCompany("Prairie Haulers", "2233445", "1 Elm St", "Dallas", "TX", "75201");
         driver = backend.addUser("pat@example.com", "secret1", "Pat", "Lee", "driver", companyID);
         driver.put("cycle", "70_8");
