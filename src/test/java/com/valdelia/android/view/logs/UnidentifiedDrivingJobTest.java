@@ -100,7 +100,6 @@ public class UnidentifiedDrivingJobTest extends LogsTestSupport {
         assertEquals("20m 0s", text(summaryScreen, R.id.duration));
         assertEquals("18.2 mi", text(summaryScreen, R.id.distance));
         String to = text(summaryScreen, R.id.to);
-        System.out.println("DBG card: " + text(summaryScreen, R.id.dayOfWeek) + " | " + text(summaryScreen, R.id.dateTime) + " | " + text(summaryScreen, R.id.from) + " -> " + to + " | " + text(summaryScreen, R.id.headerText) + " " + text(summaryScreen, R.id.headerSubText));
         summaryScreen.findViewById(R.id.claimDrivingEvent).performClick();
         assertEquals(context.getString(R.string.driving_event_claimed), StartJobTest.notificationText(summaryScreen));
         assertTrue(summaryScreen.findViewById(R.id.noDrivingPeriodsLayout).isShown());
@@ -118,7 +117,7 @@ public class UnidentifiedDrivingJobTest extends LogsTestSupport {
         assertEquals("off_duty", atTheStop.type);
         assertEquals(to, atTheStop.location);
 
-        // back in the list, the row is gone and the claimed drive goes to the server
+        // back in the list, the claimed drive goes to the server and the row goes
         summaryScreen.finish();
         backHome(opened, Activity.RESULT_CANCELED);
         final String drivingID = driving.offline_id;
@@ -133,7 +132,7 @@ public class UnidentifiedDrivingJobTest extends LogsTestSupport {
                 return false;
             }
         });
-        assertTrue(unidentifiedRow() < 0);
+        waitFor("the list without the drive", () -> unidentifiedRow() < 0);
     }
 
     @After
