@@ -85,10 +85,12 @@ public abstract class LogsTestSupport extends BackendTestSupport {
     /**
      * For the tests of one screen: the same driver signed in on the phone through the API, with
      * the logs that the logs list makes on its first start (the server's log data, then the
-     * phone's new days and a first status) on the server.
+     * phone's new days and a first status) on the server. (A test may add the driver first.)
      */
     protected void signedInWithLogs() throws Exception {
-        addDriver();
+        if (driver == null) {
+            addDriver();
+        }
         assertEquals(200, await(cb -> api().authenticate(context, "pat@example.com", "secret1", false, cb)).statusCode);
         final BlockingQueue<String> done = new LinkedBlockingQueue<>();
         LogDataController.getInstance().setLogDataCallbackListener(new LogDataController.LogDataCallback() {

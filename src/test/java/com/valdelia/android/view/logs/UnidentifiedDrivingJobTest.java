@@ -4,16 +4,21 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valdelia.android.R;
 import com.valdelia.android.database.DataManager;
+import com.valdelia.android.model.DrivingPeriod;
 import com.valdelia.android.model.Event;
+import com.valdelia.android.model.Log;
 import com.valdelia.android.model.Vehicle;
 import com.valdelia.android.service.ELDService;
 import com.valdelia.android.singleton.ELDController;
 import com.valdelia.android.singleton.GlobalData;
+import com.valdelia.android.singleton.LogsController;
 import com.valdelia.android.util.time.TimeUtil;
 import com.valdelia.android.view.StartJobTest;
 import com.valdelia.android.view.eld.ELDStationaryTimer;
@@ -32,7 +37,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -56,7 +63,7 @@ public class UnidentifiedDrivingJobTest extends LogsTestSupport {
     @Test
     public void drivingWithNobodySignedInIsListedAndClaimed() throws Exception {
         // the phone's clock reads half an hour ago; the truck's ELD is on, no phone on it
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() - 31 * 60 * 1000L);
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli() - 31 * 60 * 1000L);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         eld = new StubELD("00:1A:7D:DA:71:13", "LBB2-4417", "1FUJGLDR7CLBP8834");
         eld.setOdometer(160934.4);
@@ -135,10 +142,62 @@ public class UnidentifiedDrivingJobTest extends LogsTestSupport {
         waitFor("the list without the drive", () -> unidentifiedRow() < 0);
     }
 
+    /**
+     * A drive over the driver's own driving, or on a day the driver was not yet on the ELD, is
+     * listed with the conflict and cannot be claimed.
+     */
+    @Test
+    public void aDriveInConflictWithTheLogCannotBeClaimed() throws Exception {
+        // the phone's clock reads the real time
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        addDriver();
+        driver.put("eld_mode", "logs");
+        int vehicleID = backend.addVehicle(companyID, "101");
+        signedInWithLogs();
+        assertEquals(200, await(cb -> api().getVehicles(context, cb)).statusCode);
+        GlobalData.getInstance().setQvsSelectedVehicleID(context, vehicleID);
+        DataManager db = DataManager.getInstance(context);
+        // two days ago the driver kept paper logs
+        Log twoDaysAgo = LogsController.getInstance().getLogs(context, true).get(2);
+        twoDaysAgo.eld_mode = "none";
+        db.upsert(twoDaysAgo);
+        // and drove, by the phone's log, from two hours ago for an hour
+        long now = System.currentTimeMillis() / 1000 / 60 * 60;
+        db.upsertEvent(new Event(TimeUtil.convertSecondsToTime(now - 2 * 3600), "driving"), "", false);
+        db.upsertEvent(new Event(TimeUtil.convertSecondsToTime(now - 3600), "on_duty"), "", false);
+        // what the ELD recorded for no driver
+        db.upsertDrivingPeriod(drive(vehicleID, now - 100 * 60, now - 80 * 60));
+        db.upsertDrivingPeriod(drive(vehicleID, twoDaysAgo.utc_start_time_long() + 10 * 3600, twoDaysAgo.utc_start_time_long() + 11 * 3600));
+
+        UnidentifiedDrivingSummaryActivity screen = Robolectric.buildActivity(UnidentifiedDrivingSummaryActivity.class).setup().get();
+        ViewGroup cards = (ViewGroup) screen.findViewById(R.id.cardContainer);
+        assertEquals(2, cards.getChildCount());
+        assertEquals(context.getString(R.string.conflicting_driving_event_on_your_log), text(cards.getChildAt(0), R.id.conflict));
+        assertEquals(context.getString(R.string.log_not_yet_eld_enabled_on_this_day), text(cards.getChildAt(1), R.id.conflict));
+        for (int i = 0; i < 2; i++) {
+            assertTrue(cards.getChildAt(i).findViewById(R.id.conflictLayout).isShown());
+            assertEquals(View.GONE, cards.getChildAt(i).findViewById(R.id.claimDrivingEvent).getVisibility());
+        }
+    }
+
+    private static DrivingPeriod drive(int vehicleID, long start, long end) {
+        DrivingPeriod drive = new DrivingPeriod();
+        drive.vehicle_id = vehicleID;
+        drive.start_time = TimeUtil.convertSecondsToTime(start);
+        drive.end_time = TimeUtil.convertSecondsToTime(end);
+        drive.start_eld_event_offline_id = UUID.randomUUID().toString();
+        drive.end_eld_event_offline_id = UUID.randomUUID().toString();
+        drive.distance = 30.0;
+        return drive;
+    }
+
     @After
     public void offTheTruck() throws Exception {
         closeHome();
         home = null;
+        if (eld == null) {
+            return;
+        }
         eld.powerOff();
         if (service != null) {
             // on a phone, unbinding a connection that was never bound throws (ELDService catches it)
@@ -175,7 +234,11 @@ public class UnidentifiedDrivingJobTest extends LogsTestSupport {
     }
 
     private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static boolean appThreadRunning() {
