@@ -14,7 +14,6 @@ import com.valdelia.android.database.DataManager;
 import com.valdelia.android.model.DrivingPeriod;
 import com.valdelia.android.model.Event;
 import com.valdelia.android.model.Log;
-import com.valdelia.android.model.Vehicle;
 import com.valdelia.android.service.ELDService;
 import com.valdelia.android.singleton.ELDController;
 import com.valdelia.android.singleton.GlobalData;
@@ -73,7 +72,7 @@ public class UnidentifiedDrivingJobTest extends LogsHomeTestSupport {
         addDriver();
         driver.put("eld_mode", "logs");
         int vehicleID = backend.addVehicle(companyID, "101");
-        backend.addELDDevice(vehicleID, eld.getIdentifier(), eld.getBtMac(), backend.addELDVersion(eld.getSwPkgVersion(), new byte[]{1, 2, 3, 4}, false));
+        backend.addELDDevice(vehicleID, eld.getIdentifier(), eld.getBtMac(), eld.getPublicKey(), backend.addELDVersion(eld.getSwPkgVersion(), new byte[]{1, 2, 3, 4}, false));
 
         // someone drives the truck for 20 minutes and leaves it standing
         eld.setSpeed(88);
@@ -83,12 +82,8 @@ public class UnidentifiedDrivingJobTest extends LogsHomeTestSupport {
 
         signIn("pat@example.com", "secret1");
         // the driver picks vehicle 101, as VehicleSelectionActivity does (the vehicles fetched,
-        // the pick kept); the backend stand-in keeps no public key for a device, so it goes on the
-        // stored vehicle; the ELD service that the home binds starts and connects
+        // the pick kept); the ELD service that the home binds starts and connects
         assertEquals(200, await(cb -> api().getVehicles(context, cb)).statusCode);
-        Vehicle vehicle = GlobalData.getInstance().getVehicle(context, vehicleID);
-        vehicle.eld_device.public_key = eld.getPublicKey();
-        DataManager.getInstance(context).updateVehicle(vehicle);
         GlobalData.getInstance().setQvsSelectedVehicleID(context, vehicleID);
         service = Robolectric.buildService(ELDService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
