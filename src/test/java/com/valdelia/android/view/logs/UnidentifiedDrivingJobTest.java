@@ -15,6 +15,7 @@ import com.valdelia.android.model.DrivingPeriod;
 import com.valdelia.android.model.Event;
 import com.valdelia.android.model.Log;
 import com.valdelia.android.service.ELDService;
+import com.valdelia.android.service.LocationService;
 import com.valdelia.android.singleton.ELDController;
 import com.valdelia.android.singleton.GlobalData;
 import com.valdelia.android.singleton.LogsController;
@@ -85,6 +86,9 @@ public class UnidentifiedDrivingJobTest extends LogsHomeTestSupport {
         // the pick kept); the ELD service that the home binds starts and connects
         assertEquals(200, await(cb -> api().getVehicles(context, cb)).statusCode);
         GlobalData.getInstance().setQvsSelectedVehicleID(context, vehicleID);
+        // the ELD service binds LocationService, which the system would create
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, LocationService.class), Robolectric.buildService(LocationService.class).create().get().onBind(null));
         service = Robolectric.buildService(ELDService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, ELDService.class), service.get().onBind(null));
