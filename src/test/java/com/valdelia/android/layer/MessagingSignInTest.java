@@ -1,8 +1,6 @@
 package com.valdelia.android.layer;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 
 import com.valdelia.android.R;
@@ -38,14 +36,12 @@ public class MessagingSignInTest extends MessagingTestSupport {
         LayerManager manager = LayerManager.getInstance(context);
         assertEquals(String.valueOf(driverID), manager.getAuthenticatedUserId());
 
-        // from the messages, the menu's log out, without going off duty
+        // from the messages, the menu's log out (off duty since the start: no prompt)
         assertTrue(SignedInHome.openSection(main, 4) instanceof ConversationsListFragment);
         ListView drawer = ((NavigationDrawerListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
         drawer.getAdapter().getView(drawer.getAdapter().getCount() - 1, null, drawer).findViewById(R.id.button).performClick();
         ShadowActivity.IntentForResult toLogOut = shadowOf(main).getNextStartedActivityForResult();
         LogOutActivity logOut = Robolectric.buildActivity(LogOutActivity.class, toLogOut.intent).setup().get();
-        DialogFragment prompt = (DialogFragment) logOut.getSupportFragmentManager().findFragmentByTag("off_duty_prompt");
-        prompt.getView().findViewById(R.id.cancelButton).performClick(); // just log out
         idleUntil(logOut::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(logOut).getResultCode());
 

@@ -71,7 +71,7 @@ public abstract class MessagingTestSupport extends BackendTestSupport {
         ObjectNode driver = backend.addUser(email, "secret1", "Ray", "Diaz", "driver", companyID);
         driver.put("carrier_name", "Prairie Haulers");
         driver.put("cycle", "70_8");
-        driver.put("time_zone", "America/Denver");
+        driver.put("time_zone", "Mountain Time (US & Canada)");
         driverID = driver.get("id").asInt();
         MainActivity main = SignedInHome.signIn(email, "secret1");
         idleUntil(LayerManager.getInstance(context)::isAuthenticated);
