@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes kt_gis.sqlite beside this script: the offline geographic database that
-util/ReverseGeocode.java (reverse geocoding) and Util.searchCity (city suggestions) read.
+util/ReverseGeocode.java reads for reverse geocoding.
 
 Plainest working form: a few US states and Canadian provinces as simplified outlines, and some
 of their cities, each city as a diamond-shaped area around its centre.

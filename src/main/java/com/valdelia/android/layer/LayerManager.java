@@ -8,6 +8,7 @@ import com.valdelia.android.api.APICallback;
 import com.valdelia.android.api.APIClient;
 import com.valdelia.android.api.APIDataParser;
 import com.valdelia.android.model.MessageAuth;
+import com.valdelia.android.model.User;
 import com.valdelia.android.singleton.GlobalData;
 import com.valdelia.android.util.DebugLog;
 import com.valdelia.android.util.HTTPResponseObject;
@@ -160,6 +161,11 @@ public class LayerManager {
         @Override
         public void onAuthenticated(LayerClient client, String userId) {
             DebugLog.i(TAG, "authenticated as " + userId);
+            // the company's people, whom conversation titles, chips and notifications name
+            User user = GlobalData.getInstance().getUser(context);
+            if (user != null && user.company_connection != null && user.company_connection.company != null) {
+                newProvider(false, false).refreshData();
+            }
         }
 
         @Override

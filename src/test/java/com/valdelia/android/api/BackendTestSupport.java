@@ -45,6 +45,8 @@ public abstract class BackendTestSupport {
     @After
     public void stopBackend() throws Exception {
         SignedInHome.closeAll();
+        // the sync a closed home queued goes on without it
+        LogDataController.getInstance().setLogDataCallbackListener(null);
         LogDataController.getInstance().stopLogDataThread();
         System.setProperty(APIClient.HOST_PROPERTY, previousHost);
         backend.stop();

@@ -43,9 +43,8 @@ public class MessagePushJobTest extends MessagingTestSupport {
 
     @Test
     public void aMessageWhileAwayPostsANotificationThatOpensTheConversation() throws Exception {
-        signInDriver("ray@example.com");
         LayerClient dana = dispatcherDevice("dana@example.com", "Dana", "Dispatch");
-        phoneKnowsTheCompany();
+        signInDriver("ray@example.com");
 
         // the driver leaves the app: its screens pause and stop
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valdelia.android.LifeCycleHandler;
+import com.valdelia.android.singleton.GlobalData;
 import com.valdelia.android.api.BackendTestSupport;
 import com.valdelia.android.service.LocationService;
 import com.valdelia.android.view.MainActivity;
@@ -21,7 +22,6 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,19 +75,15 @@ public abstract class MessagingTestSupport extends BackendTestSupport {
         driverID = driver.get("id").asInt();
         MainActivity main = SignedInHome.signIn(email, "secret1");
         idleUntil(LayerManager.getInstance(context)::isAuthenticated);
+        // messaging signed in, the phone fetches the company's people
+        idleUntil(() -> !GlobalData.getInstance().getCompanyDrivers(context).isEmpty());
         return main;
     }
 
-    /** A dispatcher of the company, signed in to messaging on their own device. */
+    /** A dispatcher of the company, signed in to messaging on their own device (before the driver signs in). */
     protected LayerClient dispatcherDevice(String email, String firstName, String lastName) throws Exception {
         int id = backend.addUser(email, "secret1", firstName, lastName, "dispatcher", companyID).get("id").asInt();
         return LayerTestDevice.signIn(context, LayerManager.LAYER_APP_ID, String.valueOf(id));
-    }
-
-    /** The company's people as the phone keeps them (what the participant provider fetches). */
-    protected void phoneKnowsTheCompany() throws Exception {
-        assertEquals(200, await(cb -> api().getCompanyDispatchers(context, companyID, null, cb)).statusCode);
-        assertEquals(200, await(cb -> api().getCompanyDrivers(context, companyID, null, cb)).statusCode);
     }
 
     protected static void idleUntil(Callable<Boolean> condition) throws Exception {

@@ -55,7 +55,7 @@ public final class HomeScreen {
 
     /** MainActivity once its logs list holds rows, laid out so that the rows exist as views. */
     public static MainActivity open() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = SignedInHome.track(Robolectric.buildActivity(MainActivity.class).setup());
         final ListView list = (ListView) main.findViewById(R.id.logListView);
         waitFor(new Callable<Boolean>() {
             @Override

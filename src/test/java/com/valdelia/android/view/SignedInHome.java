@@ -44,6 +44,12 @@ public final class SignedInHome {
         homes.clear();
     }
 
+    /** A home a test built itself, closed with the others after the test. */
+    public static MainActivity track(ActivityController<MainActivity> home) {
+        homes.add(home);
+        return home.get();
+    }
+
     /** Signs in from the app's start; the user must be registered with carrier, cycle and time zone. */
     public static MainActivity signIn(String email, String password) throws InterruptedException {
         return start(email, password).get();

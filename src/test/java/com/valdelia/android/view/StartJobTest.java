@@ -161,7 +161,7 @@ public class StartJobTest extends BackendTestSupport {
         assertEquals("Drew", GlobalData.getInstance().getUser(context).first_name);
 
         // the home shows the logs, with the drawer as its left menu
-        FragmentActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        FragmentActivity main = SignedInHome.track(Robolectric.buildActivity(MainActivity.class, home).setup());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LogsFragment);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.menu_frame) instanceof NavigationDrawerListFragment);
     }
@@ -251,7 +251,7 @@ public class StartJobTest extends BackendTestSupport {
         assertEquals("Mountain Time (US & Canada)", onServer.get("time_zone").asText());
         assertEquals(companyID, onServer.get("company_connection").get("company").get("id").asInt());
 
-        FragmentActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        FragmentActivity main = SignedInHome.track(Robolectric.buildActivity(MainActivity.class, home).setup());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LogsFragment);
     }
 
@@ -259,7 +259,7 @@ public class StartJobTest extends BackendTestSupport {
     public void theHomesDrawerSwitchesSectionsAndSignsOut() throws Exception {
         backend.seedDemoData();
         assertEquals(200, await(cb -> api().authenticate(context, "driver@example.com", "password", false, cb)).statusCode);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = SignedInHome.track(Robolectric.buildActivity(MainActivity.class).setup());
         ShadowLooper.idleMainLooper();
         ListView drawer = ((NavigationDrawerListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
 

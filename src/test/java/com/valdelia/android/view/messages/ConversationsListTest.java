@@ -40,11 +40,10 @@ public class ConversationsListTest extends MessagingTestSupport {
 
     @Test
     public void conversationsShowTitleAndLastMessageNewestFirst() throws Exception {
-        MainActivity main = signInDriver("ray@example.com");
-        String driver = String.valueOf(driverID);
         LayerClient dana = dispatcherDevice("dana@example.com", "Dana", "Dispatch");
         LayerClient carl = dispatcherDevice("carl@example.com", "Carl", "Coord");
-        phoneKnowsTheCompany();
+        MainActivity main = signInDriver("ray@example.com");
+        String driver = String.valueOf(driverID);
         ListView menu = ((NavigationDrawerListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
         assertEquals(View.GONE, messagesDot(menu));
 
