@@ -2,19 +2,29 @@ package com.valdelia.android.service;
 
 import android.Manifest;
 import android.content.Context;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.webkit.WebView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valdelia.android.LifeCycleHandler;
+import com.valdelia.android.R;
+import com.valdelia.android.gcm.GcmIntentService;
+import com.valdelia.android.gcm.NotificationBroadcastReceiver;
 import com.valdelia.android.singleton.ELDController;
 import com.valdelia.android.singleton.GlobalData;
 import com.valdelia.android.view.MainActivity;
 import com.valdelia.android.view.SplashActivity;
 import com.valdelia.android.view.StartJobTest;
+import com.valdelia.android.view.WebViewActivity;
+import com.valdelia.android.view.logs.LogsFragment;
 import com.valdelia.eld.device.ShadowELDBluetoothDevice;
 
 import org.junit.Test;
@@ -22,7 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -30,11 +43,14 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the app does in the background for the driver signed in from its start: location
- * tracking, push registration, a server-requested action for the vehicle's ELD, and remote logs.
+ * tracking, push registration and pushes, a server-requested action for the vehicle's ELD, and
+ * remote logs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowELDBluetoothDevice.class)
@@ -123,6 +139,62 @@ public class BackgroundJobTest extends ELDTestSupport {
         assertEquals("ANDROID_ID has changed -- previous: 5e1a90c2d1b7f3aa  current: c04f7d2e98a1b6f0", log.get("message").asText());
         assertEquals(EMAIL, log.get("user_email").asText());
         assertEquals(String.valueOf(driverID), log.get("user_id").asText());
+    }
+
+    @Test
+    public void aPushPostsANotificationWhoseTapOpensItsPlaceInTheApp() throws Exception {
+        signIn();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // GCM's notice that messages were deleted is no message: nothing shows
+        Intent deleted = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        deleted.putExtra("message_type", "deleted_messages");
+        deleted.putExtra("message", "3 messages were deleted");
+        deliver(deleted);
+        assertNull(shadowOf(notifications).getNotification(NotificationBroadcastReceiver.NOTIFICATION_ID));
+
+        // the server's push: the driver's hours, and a page to read
+        String page = backend.getBaseURL() + "/bulletins/7";
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.putExtra("message", "New safety bulletin: winter driving");
+        push.putExtra("target", "kptrkn://recap");
+        push.putExtra("webview", page);
+        push.putExtra("sound", "default");
+        deliver(push);
+        waitFor("the notification", () -> shadowOf(notifications).getNotification(NotificationBroadcastReceiver.NOTIFICATION_ID) != null);
+        Notification posted = shadowOf(notifications).getNotification(NotificationBroadcastReceiver.NOTIFICATION_ID);
+        assertEquals("Fleet Logbook", shadowOf(posted).getContentTitle());
+        assertEquals("New safety bulletin: winter driving", shadowOf(posted).getContentText());
+
+        // its tap opens a home at the logs, the recap slid in, and the page in the app's web view
+        posted.contentIntent.send();
+        ActivityController<MainActivity> opened = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();
+        try {
+            assertTrue(opened.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof LogsFragment);
+            waitFor("the recap", () -> opened.get().getSlidingMenu().isSecondaryMenuShowing());
+            ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class, started(WebViewActivity.class)).setup();
+            assertEquals(page, shadowOf((WebView) web.get().findViewById(R.id.webView)).getLastLoadedUrl());
+            web.pause().stop().destroy();
+        } finally {
+            opened.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * A push as GCM delivers it: GcmBroadcastReceiver (from the manifest) hands it, holding a wake
+     * lock, to GcmIntentService, run as the system runs it; the lock is let go when it is done.
+     */
+    private void deliver(Intent push) throws Exception {
+        push.addCategory(context.getPackageName());
+        context.sendOrderedBroadcast(push, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start;
+        do {
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!GcmIntentService.class.getName().equals(start.getComponent().getClassName()));
+        ServiceController<GcmIntentService> gcm = Robolectric.buildService(GcmIntentService.class, start).create().startCommand(0, 1);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        waitFor("the push handled", () -> !lock.isHeld());
+        gcm.destroy();
     }
 
     private boolean handedOver(int actionID) {

@@ -1,113 +1,192 @@
 package com.valdelia.android.service;
 
-import android.app.Activity;
-import android.app.Application;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.TextView;
 
-import com.valdelia.android.LifeCycleHandler;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valdelia.android.R;
+import com.valdelia.android.model.HOSAvailabilityTimes;
+import com.valdelia.android.singleton.LogsController;
 import com.valdelia.android.view.MainActivity;
+import com.valdelia.android.view.StartJobTest;
+import com.valdelia.android.view.logs.LogsTestSupport;
+import com.valdelia.android.view.logs.UpdateDutyStatusActivity;
 import com.valdelia.android.view.logs.ViolationAlertDialogActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A violation alert as APIHelper.scheduleViolationAlerts sets it (title and message extras) is
- * shown as ViolationAlertDialogActivity while a screen of the app is in front, and as a
- * notification that opens the recap otherwise.
+ * Violation alerts from the app's start: a driver on duty for six hours (the 30-minute break is
+ * due after eight) goes driving from the duty status bar. At its next check of the hours the app's
+ * analysis sets two alarms for ViolationAlertService: the warning, as many minutes ahead as the
+ * driver asked (30), and the violation. Over a screen of the app an alert shows as
+ * ViolationAlertDialogActivity; with the app in the background, as a notification that opens the
+ * recap. The app's classes run on Robolectric's clock here, so that the quarter hour to that
+ * check can pass.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ViolationAlertJobTest {
+@Config(instrumentedPackages = "com.valdelia.android")
+public class ViolationAlertJobTest extends LogsTestSupport {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void noScreenOfTheAppIsOpen() throws Exception {
-        // LifeCycleHandler counts in statics, which outlive a test
-        for (String name : new String[]{"resumed", "paused", "started", "stopped"}) {
-            Field f = LifeCycleHandler.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.setInt(null, 0);
-        }
-    }
-
-    private void alert(String message) {
-        Intent intent = new Intent(app, ViolationAlertService.class);
-        intent.setAction("com.valdelia.android");
-        intent.putExtra("title", app.getString(R.string.violation_alert));
-        intent.putExtra("message", message);
-        Robolectric.buildService(ViolationAlertService.class, intent).create().get().onHandleIntent(intent);
-    }
+    private static final ZoneId CENTRAL = ZoneId.of("America/Chicago");
 
     @Test
-    public void inTheForegroundTheAlertShowsAsADialog() {
-        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
-        alert(app.getString(R.string.warning_you_are_in_violation));
+    public void theWarningShowsOverTheAppAndTheViolationAsANotificationToTheRecap() throws Exception {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        driver.put("violation_alerts", "30");
+        ZonedDateTime now = ZonedDateTime.now(CENTRAL);
+        ZonedDateTime quarter = now.truncatedTo(ChronoUnit.HOURS).plusMinutes(now.getMinute() / 15 * 15);
+        ZonedDateTime onDuty = quarter.minusHours(6);
+        // on the server: off duty for weeks, on duty six hours ago, a drive that stopped half an
+        // hour ago; the driver goes driving again from the duty status bar
+        status(quarter.minusDays(20), "off_duty");
+        status(onDuty, "on_duty");
+        status(onDuty.plusMinutes(15), "driving");
+        status(quarter.minusMinutes(30), "on_duty");
+        signedInHome();
 
-        Intent shown = shadowOf(app).getNextStartedActivity();
-        assertEquals(ViolationAlertDialogActivity.class.getName(), shown.getComponent().getClassName());
-        ViolationAlertDialogActivity dialog = Robolectric.buildActivity(ViolationAlertDialogActivity.class, shown).setup().get();
-        ShadowLooper.idleMainLooper();
-        DialogFragment fragment = (DialogFragment) dialog.getSupportFragmentManager().findFragmentByTag("violation_alert_dialog_fragment");
-        assertNotNull(fragment);
-        assertTrue(fragment.getDialog().isShowing());
-        assertTrue(hasText(fragment.getView(), app.getString(R.string.warning_you_are_in_violation)));
-
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNull(shadowOf(nm).getNotification(2));
+        main.findViewById(R.id.qssLayout).performClick();
+        ShadowActivity.IntentForResult started = leaveHome();
+        ActivityController<UpdateDutyStatusActivity> screen = Robolectric.buildActivity(UpdateDutyStatusActivity.class, started.intent).setup();
+        screen.get().findViewById(R.id.buttonDriving).performClick();
+        StartJobTest.type(screen.get(), R.id.location, "Joliet, IL");
+        StartJobTest.submit(screen.get());
+        backHome(started, screen.get());
         screen.pause().stop().destroy();
-    }
 
-    @Test
-    public void inTheBackgroundTheAlertIsANotificationThatOpensTheRecap() throws Exception {
-        String message = app.getString(R.string.hos_violation_approaching) + " 30 " + app.getString(R.string.minutes) + ".";
-        alert(message);
+        // the app checks the hours every quarter hour; the analysis then sets the alarms
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(15));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        idleUntil(() -> alarms.getScheduledAlarms().size() == 2);
+        ShadowAlarmManager.ScheduledAlarm warning = alarm(alarms, 2);
+        ShadowAlarmManager.ScheduledAlarm violation = alarm(alarms, 3);
+        HOSAvailabilityTimes left = LogsController.getInstance().getAvailabilityTimesForActiveCycle();
+        assertEquals(8 * 3600 - (left.checked_at - onDuty.toEpochSecond()), (long) left.break_time_remaining, 1);
+        assertEquals((int) left.break_time_remaining, left.get_nearest_violation_time("70_8"));
+        // (set then, to the second: the analysis counts in seconds)
+        assertEquals(SystemClock.elapsedRealtime() + left.break_time_remaining * 1000L, violation.triggerAtTime, 1000);
+        assertEquals(violation.triggerAtTime - 30 * 60 * 1000L, warning.triggerAtTime, 1000);
 
-        assertNull(shadowOf(app).getNextStartedActivity());
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(2);
-        assertNotNull(n);
-        assertEquals(app.getString(R.string.violation_alert), shadowOf(n).getContentTitle());
-        assertEquals(message, shadowOf(n).getContentText());
+        // the warning's time comes with the home in front: a dialog over it
+        drainStartedActivities();
+        alarms.fireAlarm(warning);
+        ServiceController<ViolationAlertService> service = runService();
+        Intent shown = startedActivity();
+        assertEquals(ViolationAlertDialogActivity.class.getName(), shown.getComponent().getClassName());
+        service.destroy();
+        ActivityController<ViolationAlertDialogActivity> alert = Robolectric.buildActivity(ViolationAlertDialogActivity.class, shown).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = ((DialogFragment) alert.get().getSupportFragmentManager().findFragmentByTag("violation_alert_dialog_fragment")).getView();
+        assertEquals("Violation Alert", text(dialog, R.id.titleText));
+        assertEquals("HOS violation approaching in 30 minutes.", text(dialog, R.id.sectionText));
+        dialog.findViewById(R.id.cancelButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alert.get().isFinishing());
+        alert.pause().stop().destroy();
 
-        n.contentIntent.send();
-        Intent opened = shadowOf(app).getNextStartedActivity();
+        // the driver has left the app when the violation's time comes: a notification
+        home.pause().stop();
+        alarms.fireAlarm(violation);
+        service = runService();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        idleUntil(() -> shadowOf(notifications).getNotification(2) != null);
+        service.destroy();
+        Notification posted = shadowOf(notifications).getNotification(2);
+        assertEquals("Violation Alert", shadowOf(posted).getContentTitle());
+        assertEquals("Warning: you are in violation.", shadowOf(posted).getContentText());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // its tap opens the home with the recap of the hours slid in
+        posted.contentIntent.send();
+        Intent opened = startedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("kptrkn://recap", opened.getStringExtra("target"));
+        MainActivity recapHome = open(MainActivity.class, opened);
+        waitFor("the recap", () -> recapHome.getSlidingMenu().isSecondaryMenuShowing());
+        assertEquals("Logs & DVIR", ((TextView) recapHome.getActionBar().getCustomView().findViewById(R.id.actionBarHeader)).getText().toString());
+        home.restart().resume();   // back, to be closed with the others
     }
 
-    private static boolean hasText(android.view.View view, String text) {
-        if (view instanceof TextView) {
-            return text.contentEquals(((TextView) view).getText());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (hasText(group.getChildAt(i), text)) {
-                    return true;
-                }
+    private void status(ZonedDateTime time, String type) {
+        ObjectNode event = new ObjectMapper().createObjectNode();
+        event.put("type", type);
+        event.put("time", time.toInstant().toString());
+        backend.addLogData(driver.get("id").asInt(), "events", event);
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm alarm(ShadowAlarmManager alarms, int requestCode) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getRequestCode() == requestCode) {
+                assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
+                return alarm;
             }
         }
-        return false;
+        throw new AssertionError("no alarm with request code " + requestCode);
+    }
+
+    /** The service the fired alarm started, started as the system does (its work on its own thread). */
+    private ServiceController<ViolationAlertService> runService() {
+        Intent start;
+        do {
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!ViolationAlertService.class.getName().equals(start.getComponent().getClassName()));
+        return Robolectric.buildService(ViolationAlertService.class, start).create().startCommand(0, 1);
+    }
+
+    private void drainStartedActivities() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // started on the way here
+        }
+    }
+
+    private Intent startedActivity() throws Exception {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Waits while background threads work, running the main looper's due tasks (its clock stays). */
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        long until = System.currentTimeMillis() + 30000;
+        while (!done.call()) {
+            assertTrue("waited in vain", System.currentTimeMillis() < until);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

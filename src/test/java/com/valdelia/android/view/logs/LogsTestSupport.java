@@ -15,10 +15,7 @@ import com.valdelia.android.R;
 import com.valdelia.android.api.BackendTestSupport;
 import com.valdelia.android.service.LocationService;
 import com.valdelia.android.view.MainActivity;
-import com.valdelia.android.view.SplashActivity;
-import com.valdelia.android.view.StartJobTest;
-import com.valdelia.android.view.register.SignInActivity;
-import com.valdelia.android.view.register.WelcomeActivity;
+import com.valdelia.android.view.HomeScreen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,14 +64,8 @@ public abstract class LogsTestSupport extends BackendTestSupport {
     }
 
     protected MainActivity signedInHome() throws Exception {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, StartJobTest.nextStarted()).setup().get();
-        welcome.findViewById(R.id.logInButton).performClick();
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, StartJobTest.nextStarted()).setup().get();
-        StartJobTest.type(signIn, R.id.email, "drew@example.com");
-        StartJobTest.type(signIn, R.id.password, "password");
-        StartJobTest.submit(signIn);
-        Intent toHome = StartJobTest.nextStarted();
+        // the screens on the way pause and close as the next opens, so only the home is in front
+        Intent toHome = HomeScreen.signInFromSplash("drew@example.com", "password");
         // the driver lets the app use the phone's location; the day's screens bind the location
         // service, as on a phone
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
