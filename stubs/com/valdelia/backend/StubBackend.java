@@ -6,7 +6,7 @@
  * everything it is sent in memory and answers from that state: sessions and tokens, users,
  * companies and carriers, vehicles, log data (/v3/log_data up and down), documents and their
  * shares, log suggestions, the messages identity token, app config, ELD versions and messages,
- * driver locations, geo locations and reverse geocoding, remote logs, log print (a PDF) and share.
+ * driver locations, geo locations, remote logs, log print (a PDF) and share.
  *
  * Built on the JDK's com.sun.net.httpserver and Jackson. Start it in-process with
  * new StubBackend(0).start() (port 0 picks a free port; getBaseURL() is the host setting for the
@@ -567,7 +567,6 @@ public class StubBackend {
                 if (m.equals("POST")) return driverLocation(req);
                 break;
             case "v2/geo_locations":
-                if (p.length == 3 && p[2].equals("reverse_geocode") && m.equals("GET")) return reverseGeocode(req);
                 if (p.length == 2 && m.equals("GET")) return geoLocations(req);
                 break;
             default:
@@ -1524,48 +1523,6 @@ public class StubBackend {
             }
         }
         return json(200, result);
-    }
-
-    private Response reverseGeocode(Request req) throws IOException {
-        double lat;
-        double lon;
-        try {
-            lat = Double.parseDouble(req.param("lat"));
-            lon = Double.parseDouble(req.param("lon"));
-        } catch (Exception e) {
-            return message(422, "lat and lon are required.");
-        }
-        ObjectNode nearest = null;
-        double best = Double.MAX_VALUE;
-        for (ObjectNode c : cities) {
-            double d = distanceKm(lat, lon, c.get("lat").asDouble(), c.get("lon").asDouble());
-            if (d < best) {
-                best = d;
-                nearest = c;
-            }
-        }
-        if (nearest == null) {
-            return message(404, "No location found.");
-        }
-        ObjectNode g = nearest.deepCopy();
-        g.put("rg_km", Math.round(best * 10) / 10.0);
-        g.put("rg_brg", Math.round(bearing(nearest.get("lat").asDouble(), nearest.get("lon").asDouble(), lat, lon)));
-        return wrapped(200, "geo_location", g);
-    }
-
-    static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLon = Math.toRadians(lon2 - lon1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-    }
-
-    static double bearing(double lat1, double lon1, double lat2, double lon2) {
-        double y = Math.sin(Math.toRadians(lon2 - lon1)) * Math.cos(Math.toRadians(lat2));
-        double x = Math.cos(Math.toRadians(lat1)) * Math.sin(Math.toRadians(lat2))
-                - Math.sin(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.cos(Math.toRadians(lon2 - lon1));
-        return (Math.toDegrees(Math.atan2(y, x)) + 360) % 360;
     }
 
     private Response remoteLog(Request req) {

@@ -779,14 +779,6 @@ public class APIClient {
         send(HTTPConnection.TYPE_GET, APIConstants.GEO_LOCATIONS_API, query, null, callback);
     }
 
-    /** GET /v2/geo_locations/reverse_geocode?lat=&lon= : the nearest place, with rg_km and rg_brg. */
-    public void reverseGeocode(double lat, double lon, APICallback callback) {
-        Map<String, String> query = new HashMap<>();
-        query.put(APIConstants.PARAM_LAT, String.valueOf(lat));
-        query.put(APIConstants.PARAM_LON, String.valueOf(lon));
-        send(HTTPConnection.TYPE_GET, APIConstants.REVERSE_GEOCODE_API, query, null, callback);
-    }
-
     /** POST /v2/remote_logs with the given fields. */
     public void remoteLog(Map<String, String> params, APICallback callback) {
         JSONObject body = new JSONObject();
