@@ -8,15 +8,12 @@ import android.widget.ListView;
 
 import com.valdelia.android.R;
 import com.valdelia.android.singleton.LogsController;
-import com.valdelia.android.view.register.SignInActivity;
-import com.valdelia.android.view.register.WelcomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,17 +57,7 @@ public final class SignedInHome {
         // what earlier screens started is no longer of interest
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent toWelcome = StartJobTest.nextStarted();
-        assertEquals(WelcomeActivity.class.getName(), toWelcome.getComponent().getClassName());
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, toWelcome).setup().get();
-        welcome.findViewById(R.id.logInButton).performClick();
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, StartJobTest.nextStarted()).setup().get();
-        StartJobTest.type(signIn, R.id.email, email);
-        StartJobTest.type(signIn, R.id.password, password);
-        StartJobTest.submit(signIn);
-        Intent home = StartJobTest.nextStarted();
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        Intent home = HomeScreen.signInFromSplash(email, password);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, home).setup();
         homes.add(controller);
         MainActivity main = controller.get();

@@ -15,10 +15,9 @@ import com.valdelia.android.api.BackendTestSupport;
 import com.valdelia.android.database.DataManager;
 import com.valdelia.android.model.Event;
 import com.valdelia.android.model.Log;
+import com.valdelia.android.view.HomeScreen;
 import com.valdelia.android.view.MainActivity;
-import com.valdelia.android.view.SplashActivity;
 import com.valdelia.android.view.logs.log.LogActivity;
-import com.valdelia.android.view.StartJobTest;
 import com.valdelia.android.view.register.SignInActivity;
 import com.valdelia.android.view.register.WelcomeActivity;
 
@@ -113,14 +112,7 @@ public abstract class LogsHomeTestSupport extends BackendTestSupport {
     }
 
     protected MainActivity signIn(String email, String password) throws Exception {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, StartJobTest.nextStarted()).setup().get();
-        welcome.findViewById(R.id.logInButton).performClick();
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, StartJobTest.nextStarted()).setup().get();
-        StartJobTest.type(signIn, R.id.email, email);
-        StartJobTest.type(signIn, R.id.password, password);
-        StartJobTest.submit(signIn);
-        home = Robolectric.buildActivity(MainActivity.class, StartJobTest.nextStarted()).setup();
+        home = Robolectric.buildActivity(MainActivity.class, HomeScreen.signInFromSplash(email, password)).setup();
         main = home.get();
         waitFor("the logs list", new Callable<Boolean>() {
             @Override

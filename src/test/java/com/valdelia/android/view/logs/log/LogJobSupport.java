@@ -20,10 +20,8 @@ import com.valdelia.android.api.BackendTestSupport;
 import com.valdelia.android.model.Log;
 import com.valdelia.android.service.LocationService;
 import com.valdelia.android.singleton.LogsController;
+import com.valdelia.android.view.HomeScreen;
 import com.valdelia.android.view.MainActivity;
-import com.valdelia.android.view.SplashActivity;
-import com.valdelia.android.view.register.SignInActivity;
-import com.valdelia.android.view.register.WelcomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,10 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import static com.valdelia.android.view.StartJobTest.nextStarted;
-import static com.valdelia.android.view.StartJobTest.submit;
 import static com.valdelia.android.view.StartJobTest.type;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,15 +54,7 @@ public abstract class LogJobSupport extends BackendTestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, LocationService.class), location.onBind(null));
         backend.seedDemoData();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, nextStarted()).setup().get();
-        welcome.findViewById(R.id.logInButton).performClick();
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, nextStarted()).setup().get();
-        type(signIn, R.id.email, "driver@example.com");
-        type(signIn, R.id.password, "password");
-        submit(signIn);
-        Intent toHome = nextStarted();
-        assertEquals(MainActivity.class.getName(), toHome.getComponent().getClassName());
+        Intent toHome = HomeScreen.signInFromSplash("driver@example.com", "password");
         home = Robolectric.buildActivity(MainActivity.class, toHome).setup();
         waitUntil("the home has made today's log", () -> LogsController.getInstance().getLogForToday(context) != null);
         return home.get();
