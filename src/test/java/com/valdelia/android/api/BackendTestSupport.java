@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 
 import java.lang.reflect.Field;
+import java.util.Queue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -47,13 +48,13 @@ public abstract class BackendTestSupport {
         SignedInHome.closeAll();
         // the sync a closed home queued goes on without it
         LogDataController.getInstance().setLogDataCallbackListener(null);
-        LogDataController.getInstance().stopLogDataThread();
+        stopLogData();
         System.setProperty(APIClient.HOST_PROPERTY, previousHost);
         backend.stop();
     }
 
     protected void switchDevice() throws Exception {
-        LogDataController.getInstance().stopLogDataThread();
+        stopLogData();
         LogDataController.getInstance().clear();
         LogsController.getInstance().clear();
         GlobalData.getInstance().clear();
@@ -65,6 +66,26 @@ public abstract class BackendTestSupport {
         setStatic(DataManager.class, "instance", null);
         context.deleteDatabase(DataManager.DATABASE_NAME);
         context.getSharedPreferences("keep_truckin_prefs", Context.MODE_PRIVATE).edit().clear().commit();
+    }
+
+    /**
+     * Stops the log data thread and waits until it has let go: what it still had queued is not
+     * sent, and a request under way has come back (else it would write into the next device's
+     * database).
+     */
+    private static void stopLogData() throws Exception {
+        LogDataController controller = LogDataController.getInstance();
+        controller.stopLogDataThread();
+        ((Queue<?>) getField(controller, "logDataQueue")).clear();
+        Thread thread = (Thread) getField(controller, "logDataThread");
+        if (thread != null) {
+            thread.interrupt();
+            thread.join(10000);
+        }
+        long until = System.currentTimeMillis() + 20000;
+        while ((Boolean) getField(controller, "connecting") && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+        }
     }
 
     protected APIClient api() {
@@ -94,6 +115,12 @@ public abstract class BackendTestSupport {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    private static Object getField(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {
