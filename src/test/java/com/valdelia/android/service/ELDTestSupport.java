@@ -102,11 +102,7 @@ public abstract class ELDTestSupport extends BackendTestSupport {
         }
         ELDStationaryTimer.getInstance().stopTimer("test");
         ELDMessageDataController.getInstance().stopELDMessageDataThread();
-        // the app's threads (monitor, socket, API calls) end before the backend stops
-        long end = System.nanoTime() + 30_000_000_000L;
-        while (appThreadRunning() && System.nanoTime() < end) {
-            Thread.sleep(50);
-        }
+        awaitAppThreads();
     }
 
     /**
@@ -216,6 +212,14 @@ public abstract class ELDTestSupport extends BackendTestSupport {
         });
         started.remove(found[0]);
         return found[0];
+    }
+
+    /** Waits until the app's threads (monitor, socket, API calls) have ended, before the backend stops. */
+    public static void awaitAppThreads() throws InterruptedException {
+        long end = System.nanoTime() + 30_000_000_000L;
+        while (appThreadRunning() && System.nanoTime() < end) {
+            Thread.sleep(50);
+        }
     }
 
     private static boolean appThreadRunning() {

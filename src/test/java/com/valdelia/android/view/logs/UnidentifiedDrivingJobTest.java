@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valdelia.android.R;
+import com.valdelia.android.service.ELDTestSupport;
 import com.valdelia.android.database.DataManager;
 import com.valdelia.android.model.DrivingPeriod;
 import com.valdelia.android.model.Event;
@@ -205,11 +206,7 @@ public class UnidentifiedDrivingJobTest extends LogsHomeTestSupport {
             shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(false);
         }
         ELDStationaryTimer.getInstance().stopTimer("test");
-        // the app's threads (monitor, socket, API calls) end before the backend stops
-        long end = System.nanoTime() + 30_000_000_000L;
-        while (appThreadRunning() && System.nanoTime() < end) {
-            Thread.sleep(50);
-        }
+        ELDTestSupport.awaitAppThreads();
     }
 
     /** The list position of the unidentified driving row (-1 for none). */
@@ -238,16 +235,5 @@ public class UnidentifiedDrivingJobTest extends LogsHomeTestSupport {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static boolean appThreadRunning() {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.valdelia.android.")) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
