@@ -9,6 +9,7 @@ import com.valdelia.android.singleton.GlobalData;
 import com.valdelia.android.singleton.LogDataController;
 import com.valdelia.android.singleton.LogsController;
 import com.valdelia.android.util.HTTPResponseObject;
+import com.valdelia.android.util.time.TimeZoneUtil;
 import com.valdelia.android.view.SignedInHome;
 import com.valdelia.backend.StubBackend;
 
@@ -16,6 +17,8 @@ import org.junit.After;
 import org.junit.Before;
 
 import java.lang.reflect.Field;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.Queue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +54,16 @@ public abstract class BackendTestSupport {
         stopLogData();
         System.setProperty(APIClient.HOST_PROPERTY, previousHost);
         backend.stop();
+    }
+
+    /**
+     * The time zone the tests give their drivers: one of the app's without daylight saving time in
+     * which it is now two hours or more from midnight (Saskatchewan's, else Hawaii's, four hours
+     * behind), so that the days a test counts on don't change while it runs, whatever the hour.
+     */
+    public static String driverTimeZone() {
+        int hour = ZonedDateTime.now(ZoneId.of(TimeZoneUtil.getTimeZoneName("Saskatchewan"))).getHour();
+        return hour >= 2 && hour < 22 ? "Saskatchewan" : "Hawaii";
     }
 
     protected void switchDevice() throws Exception {

@@ -44,11 +44,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The fleet on the backend stand-in: a driver of Lakeshore Freight (70-hour cycle, Central time,
- * ELD logs) and the company's vehicle 101, which carries an ELD (the device stand-in, powered on
- * in the truck; the fleet records its Bluetooth address and public key). signIn() starts the app
- * at SplashActivity and signs the driver in to the home; pickVehicle() picks vehicle 101 from
- * the home's vehicle bar, as the driver does to connect.
+ * The fleet on the backend stand-in: a driver of Lakeshore Freight (70-hour cycle,
+ * driverTimeZone(), ELD logs) and the company's vehicle 101, which carries an ELD (the device
+ * stand-in, powered on in the truck; the fleet records its Bluetooth address and public key).
+ * signIn() starts the app at SplashActivity and signs the driver in to the home; pickVehicle()
+ * picks vehicle 101 from the home's vehicle bar, as the driver does to connect.
  */
 public abstract class ELDTestSupport extends BackendTestSupport {
 
@@ -80,7 +80,7 @@ public abstract class ELDTestSupport extends BackendTestSupport {
         companyID = backend.addCompany("Lakeshore Freight", "3141592", "200 Lake St", "Chicago", "IL", "60601");
         ObjectNode driver = backend.addUser(EMAIL, PASSWORD, "Drew", "Driver", "driver", companyID);
         driver.put("cycle", "70_8");
-        driver.put("time_zone", "Central Time (US & Canada)");
+        driver.put("time_zone", driverTimeZone());
         driver.put("eld_mode", "logs");
         driverID = driver.get("id").asInt();
         vehicleID = backend.addVehicle(companyID, "101");

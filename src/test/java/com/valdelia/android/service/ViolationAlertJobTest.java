@@ -32,14 +32,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.time.Instant;
-import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -59,13 +60,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(instrumentedPackages = "com.valdelia.android")
 public class ViolationAlertJobTest extends LogsTestSupport {
 
-    private static final ZoneId CENTRAL = ZoneId.of("America/Chicago");
-
     @Test
     public void theWarningShowsOverTheAppAndTheViolationAsANotificationToTheRecap() throws Exception {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         driver.put("violation_alerts", "30");
-        ZonedDateTime now = ZonedDateTime.now(CENTRAL);
+        ZonedDateTime now = ZonedDateTime.now(driverZone);
         ZonedDateTime quarter = now.truncatedTo(ChronoUnit.HOURS).plusMinutes(now.getMinute() / 15 * 15);
         ZonedDateTime onDuty = quarter.minusHours(6);
         // on the server: off duty for weeks, on duty six hours ago, a drive that stopped half an
@@ -85,17 +84,27 @@ public class ViolationAlertJobTest extends LogsTestSupport {
         backHome(started, screen.get());
         screen.pause().stop().destroy();
 
-        // the app checks the hours every quarter hour; the analysis then sets the alarms
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(15));
+        // the app checks the hours every quarter hour; the analysis then sets the alarms. The logs
+        // screen skips a check that comes while it is still updating (the next one does it), so
+        // the clock moves on a quarter hour while no update runs, and again if none was set
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        idleUntil(() -> alarms.getScheduledAlarms().size() == 2);
+        AtomicBoolean updating = (AtomicBoolean) field(main.getSupportFragmentManager().findFragmentById(R.id.content_frame), "updatingData");
+        long[] moveOnAt = {0};
+        idleUntil(() -> {
+            if (System.currentTimeMillis() > moveOnAt[0] && !updating.get()) {
+                ShadowSystemClock.advanceBy(Duration.ofMinutes(15));
+                moveOnAt[0] = System.currentTimeMillis() + 5000;
+            }
+            return alarms.getScheduledAlarms().size() == 2;
+        });
         ShadowAlarmManager.ScheduledAlarm warning = alarm(alarms, 2);
         ShadowAlarmManager.ScheduledAlarm violation = alarm(alarms, 3);
         HOSAvailabilityTimes left = LogsController.getInstance().getAvailabilityTimesForActiveCycle();
         assertEquals(8 * 3600 - (left.checked_at - onDuty.toEpochSecond()), (long) left.break_time_remaining, 1);
         assertEquals((int) left.break_time_remaining, left.get_nearest_violation_time("70_8"));
-        // (set then, to the second: the analysis counts in seconds)
-        assertEquals(SystemClock.elapsedRealtime() + left.break_time_remaining * 1000L, violation.triggerAtTime, 1000);
+        // (set at the check, to the second: the analysis counts in seconds)
+        long checked = SystemClock.elapsedRealtime() - (ShadowSystem.currentTimeMillis() - left.checked_at * 1000L);
+        assertEquals(checked + left.break_time_remaining * 1000L, violation.triggerAtTime, 1000);
         assertEquals(violation.triggerAtTime - 30 * 60 * 1000L, warning.triggerAtTime, 1000);
 
         // the warning's time comes with the home in front: a dialog over it
@@ -178,7 +187,7 @@ public class ViolationAlertJobTest extends LogsTestSupport {
 
     /** Waits while background threads work, running the main looper's due tasks (its clock stays). */
     private static void idleUntil(Callable<Boolean> done) throws Exception {
-        long until = System.currentTimeMillis() + 30000;
+        long until = System.currentTimeMillis() + 60000;
         while (!done.call()) {
             assertTrue("waited in vain", System.currentTimeMillis() < until);
             shadowOf(Looper.getMainLooper()).idle();

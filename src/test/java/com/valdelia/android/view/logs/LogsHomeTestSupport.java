@@ -77,7 +77,7 @@ public abstract class LogsHomeTestSupport extends BackendTestSupport {
         companyID = backend.addCompany("Prairie Haulers", "2233445", "1 Elm St", "Dallas", "TX", "75201");
         driver = backend.addUser("pat@example.com", "secret1", "Pat", "Lee", "driver", companyID);
         driver.put("cycle", "70_8");
-        driver.put("time_zone", "Central Time (US & Canada)");
+        driver.put("time_zone", driverTimeZone());
         driver.put("carrier_name", "Prairie Haulers");
     }
 

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
-import java.time.ZoneId;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -29,7 +28,7 @@ public class LogsListJobTest extends LogsTestSupport {
     @Test
     public void theDriversDaysAreListedSyncedAndCheckedTogether() throws Exception {
         signedInHome();
-        LocalDate today = LocalDate.now(ZoneId.of("America/Chicago"));
+        LocalDate today = LocalDate.now(driverZone);
 
         // today, then the last 14 days, newest first
         assertEquals("Today", item(0).label);

@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valdelia.android.R;
 import com.valdelia.android.api.BackendTestSupport;
 import com.valdelia.android.service.LocationService;
+import com.valdelia.android.util.time.TimeZoneUtil;
 import com.valdelia.android.view.MainActivity;
 import com.valdelia.android.view.HomeScreen;
 
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -37,14 +39,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A driver of Demo Freight (70 hour / 8 day, Central time) on the backend stand-in, signed in from
- * SplashActivity and at MainActivity's logs list once its loading screen is gone. Screens opened
- * from the home pause it, as on a phone; all are closed after the test, which ends their update
- * loops.
+ * A driver of Demo Freight (70 hour / 8 day, in driverTimeZone()) on the backend stand-in, signed
+ * in from SplashActivity and at MainActivity's logs list once its loading screen is gone. Screens
+ * opened from the home pause it, as on a phone; all are closed after the test, which ends their
+ * update loops.
  */
 public abstract class LogsTestSupport extends BackendTestSupport {
 
     protected ObjectNode driver;
+    /** The driver's time zone (driverTimeZone()): the days the tests count on are its days. */
+    protected ZoneId driverZone;
     protected ActivityController<MainActivity> home;
     protected MainActivity main;
     protected ListView list;
@@ -57,9 +61,10 @@ public abstract class LogsTestSupport extends BackendTestSupport {
         backend.addVehicle(company, "101");
         driver = backend.addUser("drew@example.com", "password", "Drew", "Driver", "driver", company);
         driver.put("cycle", "70_8");
-        driver.put("time_zone", "Central Time (US & Canada)");
-        TimeZone central = TimeZone.getTimeZone("America/Chicago");
-        driver.put("time_zone_abbreviation", central.getDisplayName(central.inDaylightTime(new java.util.Date()), TimeZone.SHORT, Locale.US));
+        driver.put("time_zone", driverTimeZone());
+        driverZone = ZoneId.of(TimeZoneUtil.getTimeZoneName(driver.get("time_zone").asText()));
+        TimeZone zone = TimeZone.getTimeZone(driverZone);
+        driver.put("time_zone_abbreviation", zone.getDisplayName(zone.inDaylightTime(new java.util.Date()), TimeZone.SHORT, Locale.US));
         driver.put("carrier_name", "Demo Freight");
     }
 

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,7 +61,7 @@ public class LogDayJobTest extends LogsTestSupport {
     public void aPastDutyStatusIsInsertedIntoYesterday() throws Exception {
         signedInHome();
         zone = driver.get("time_zone_abbreviation").asText();
-        LocalDate yesterday = LocalDate.now(ZoneId.of("America/Chicago")).minusDays(1);
+        LocalDate yesterday = LocalDate.now(driverZone).minusDays(1);
 
         // yesterday's row (after "Today", today's log and "Last 14 days") opens the day
         list.performItemClick(list.getChildAt(3 - list.getFirstVisiblePosition()), 3, 3);
@@ -102,7 +101,7 @@ public class LogDayJobTest extends LogsTestSupport {
             for (ObjectNode event : backend.getLogData(driverID, "events")) {
                 if ("on_duty".equals(event.path("type").asText()) && "Joliet, IL".equals(event.path("location").asText())) {
                     assertEquals("Pre-trip", event.path("notes").asText());
-                    assertEquals(yesterday.atTime(23, 0).atZone(ZoneId.of("America/Chicago")).toInstant().toString(), event.path("time").asText());
+                    assertEquals(yesterday.atTime(23, 0).atZone(driverZone).toInstant().toString(), event.path("time").asText());
                     return true;
                 }
             }
@@ -225,7 +224,7 @@ public class LogDayJobTest extends LogsTestSupport {
     @Test
     public void theInspectionModePreviewsTheDaysAnInspectorMayAskFor() throws Exception {
         signedInHome();
-        LocalDate today = LocalDate.now(ZoneId.of("America/Chicago"));
+        LocalDate today = LocalDate.now(driverZone);
 
         // the drawer's DOT inspection row (after the header and the logs)
         main.showMenu();
@@ -253,7 +252,7 @@ public class LogDayJobTest extends LogsTestSupport {
     public void aVehicleWithOdometerReadingsIsRemovedOnlyOnceConfirmed() throws Exception {
         signedInHome();
         // yesterday: tractor T-9 with its odometer readings
-        LocalDate yesterday = LocalDate.now(ZoneId.of("America/Chicago")).minusDays(1);
+        LocalDate yesterday = LocalDate.now(driverZone).minusDays(1);
         Log withTractor = LogsController.getInstance().getLogs(context, false).get(1);
         withTractor.tractor_nums.add("T-9");
         withTractor.odometers.put("T-9", new ArrayList<>(Collections.singletonList(new Odometer(1000, 1250, false))));

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -43,7 +42,7 @@ public class SignLogJobTest extends LogsTestSupport {
     @Test
     public void theDriverSignsYesterdaysLog() throws Exception {
         signedInHome();
-        String yesterday = LocalDate.now(ZoneId.of("America/Chicago")).minusDays(1).toString();
+        String yesterday = LocalDate.now(driverZone).minusDays(1).toString();
         list.performItemClick(list.getChildAt(3 - list.getFirstVisiblePosition()), 3, 3);
         ShadowActivity.IntentForResult toDay = leaveHome();
         LogActivity day = open(LogActivity.class, toDay.intent);

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.time.format.TextStyle;
 import java.util.Locale;
 
@@ -31,7 +30,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class RecapJobTest extends LogsTestSupport {
 
-    private static final ZoneId CENTRAL = ZoneId.of("America/Chicago");
     private LocalDate yesterday;
 
     /**
@@ -40,7 +38,7 @@ public class RecapJobTest extends LogsTestSupport {
      */
     @Before
     public void yesterdaysTwelveHours() {
-        yesterday = LocalDate.now(CENTRAL).minusDays(1);
+        yesterday = LocalDate.now(driverZone).minusDays(1);
         int driverID = driver.get("id").asInt();
         status(driverID, yesterday.minusDays(20), 0, "off_duty");
         status(driverID, yesterday, 2, "on_duty");
@@ -97,7 +95,7 @@ public class RecapJobTest extends LogsTestSupport {
     private void status(int driverID, LocalDate date, int hour, String type) {
         ObjectNode event = new ObjectMapper().createObjectNode();
         event.put("type", type);
-        event.put("time", date.atTime(hour, 0).atZone(CENTRAL).toInstant().toString());
+        event.put("time", date.atTime(hour, 0).atZone(driverZone).toInstant().toString());
         backend.addLogData(driverID, "events", event);
     }
 
