@@ -1,7 +1,9 @@
 package com.valdelia.android.view.logs;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ActionMenuView;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -239,6 +242,32 @@ public abstract class LogsHomeTestSupport extends BackendTestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * Print over the ticked logs on a phone before KitKat (no print framework): the logs list
+     * fetches the server's PDF of them and hands it on; returns the intent it starts with the PDF.
+     */
+    protected Intent printBeforeKitKat() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
+        try {
+            actionItem(R.string.print).performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+
+        final Intent[] viewer = new Intent[1];
+        waitFor("the PDF viewer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // (the logs list asked for the location permission as it started)
+                viewer[0] = shadowOf(main).getNextStartedActivity();
+                return viewer[0] != null && Intent.ACTION_VIEW.equals(viewer[0].getAction());
+            }
+        });
+        return viewer[0];
     }
 
     /** Waits until the condition holds, the main looper (and its clock) moving on meanwhile. */

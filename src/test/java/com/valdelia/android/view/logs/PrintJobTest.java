@@ -1,9 +1,7 @@
 package com.valdelia.android.view.logs;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Looper;
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,14 +34,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -161,26 +156,9 @@ public class PrintJobTest extends LogsHomeTestSupport {
     public void beforeKitKatTheServersPdfGoesToAViewer() throws Exception {
         signIn();
         Log yesterday = tickLog(1);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
-        try {
-            actionItem(R.string.print).performClick();
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
-
-        final Intent[] viewer = new Intent[1];
-        waitFor("the PDF viewer", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                // (the logs list asked for the location permission as it started)
-                viewer[0] = shadowOf(main).getNextStartedActivity();
-                return viewer[0] != null && Intent.ACTION_VIEW.equals(viewer[0].getAction());
-            }
-        });
-        assertEquals("application/pdf", viewer[0].getType());
-        byte[] pdf = Files.readAllBytes(new File(viewer[0].getData().getPath()).toPath());
+        Intent viewer = printBeforeKitKat();
+        assertEquals("application/pdf", viewer.getType());
+        byte[] pdf = Files.readAllBytes(new File(viewer.getData().getPath()).toPath());
         String text = new String(pdf, StandardCharsets.ISO_8859_1);
         assertTrue(text.startsWith("%PDF"));
         assertTrue(text.contains("Driver's daily logs: Pat Lee"));
