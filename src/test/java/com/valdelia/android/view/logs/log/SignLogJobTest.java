@@ -114,8 +114,12 @@ public class SignLogJobTest extends LogsTestSupport {
         assertNull(field(main, "actionMode"));
 
         // the day before starts from that signature and is saved with it as it is
-        list.setSelection(4);
-        settle();
+        // (a refresh of the list from the app's threads may lay it out at the top again before it
+        // scrolls there)
+        waitFor("the day before's row", () -> {
+            list.setSelection(4);
+            return row(4) != null;
+        });
         row(4).findViewById(R.id.checkBox).performClick();
         pad = signChecked();
         assertEquals(View.INVISIBLE, pad.findViewById(R.id.pleaseSignHereText).getVisibility());
