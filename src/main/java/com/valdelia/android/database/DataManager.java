@@ -39,6 +39,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -1633,10 +1634,10 @@ public class DataManager extends SQLiteOpenHelper {
 
             for (BaseModel object: eventAndELDEventList) {
 
-                // Each object is stamped with the current UTC time before its status is decided.
-                // That value is written to local_updated_at by whichever statement the object ends
-                // up in.
-                object.local_updated_at = TimeUtil.createCurrentTimeUTC();
+                // Each object is stamped with the current UTC time and a token of this write
+                // before its status is decided. That value is written to local_updated_at by
+                // whichever statement the object ends up in.
+                object.local_updated_at = TimeUtil.createCurrentTimeUTC() + " " + UUID.randomUUID();
 
                 Cursor cursor = database.query("objects", null, "offline_id = ? and type = ?", new String[]{object.offline_id, object.get_object_type() }, null, null, null);
                 boolean exists = cursor.getCount() > 0 && cursor.moveToFirst();
@@ -1843,7 +1844,9 @@ public class DataManager extends SQLiteOpenHelper {
         String time = getTime(object);
 
         try {
-            object.local_updated_at = TimeUtil.createCurrentTimeUTC();
+            // the time and a token of this write: a sync that posted the row tells an edit made
+            // since it locked it (locked_at) even within the same second
+            object.local_updated_at = TimeUtil.createCurrentTimeUTC() + " " + UUID.randomUUID();
 
             Cursor cursor = database.query("objects", null, "offline_id = ? and type = ?", new String[]{object.offline_id, type }, null, null, null);
 

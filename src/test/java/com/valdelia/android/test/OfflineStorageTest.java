@@ -128,8 +128,9 @@ public class OfflineStorageTest {
     public void a_server_copy_does_not_overwrite_an_edit_made_after_the_post() {
         Log log = log("2015-06-01");
         database.upsert(log);
-        // Posted: the row is locked at its local_updated_at. Then edited again on the device.
-        database.updateColumn(log.offline_id, "locked_at", "2000-01-01T00:00:00Z");
+        // Posted: the row is locked at its local_updated_at. Then edited again on the device, in
+        // the same second.
+        database.updateColumn(log.offline_id, "locked_at", database.getAllLogs("delete").get(0).local_updated_at);
         log.notes = "edited while posting";
         database.upsert(log);
 
