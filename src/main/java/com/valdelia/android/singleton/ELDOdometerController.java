@@ -15,6 +15,7 @@ import com.valdelia.android.util.DebugLog;
 import com.valdelia.android.util.DistanceUtil;
 import com.valdelia.android.util.time.TimeUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings("NumericOverflow")
@@ -185,7 +186,11 @@ public class ELDOdometerController {
 	 */
 	public static void createOdometerFromDrivingPeriod(Context context, ELDEvent drivingPeriodStartEvent, ELDEvent drivingPeriodEndEvent) {
 		
-		List<Log> logs = LogsController.getInstance().getLogs(context, true);
+		List<Log> logs;
+		// a copy of the cached list, taken under its lock: other threads reload that list in place
+		synchronized (LogsController.getInstance()) {
+			logs = new ArrayList<Log>(LogsController.getInstance().getLogs(context, true));
+		}
 		
 		int vehicleID = drivingPeriodStartEvent.vehicle_id;
 		Log endLog = LogsController.getInstance().getLogForTime(context, drivingPeriodEndEvent.time_long());
