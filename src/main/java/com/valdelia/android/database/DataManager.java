@@ -412,6 +412,7 @@ public class DataManager extends SQLiteOpenHelper {
                 values.put("updated_at", user.updated_at);
 
 
+                database.delete("users", "remote_id = ? AND type = ?", new String[] { String.valueOf(user.id), type });
                 long result = database.replace("users", null, values);
 
                 if (result == -1) {
@@ -1842,13 +1843,14 @@ public class DataManager extends SQLiteOpenHelper {
         // time is read before validate() runs. validate() changes only id and updated_at, so it
         // cannot alter this value.
         String time = getTime(object);
+        Cursor cursor = null;
 
         try {
             // the time and a token of this write: a sync that posted the row tells an edit made
             // since it locked it (locked_at) even within the same second
             object.local_updated_at = TimeUtil.createCurrentTimeUTC() + " " + UUID.randomUUID();
 
-            Cursor cursor = database.query("objects", null, "offline_id = ? and type = ?", new String[]{object.offline_id, type }, null, null, null);
+            cursor = database.query("objects", null, "offline_id = ? and type = ?", new String[]{object.offline_id, type }, null, null, null);
 
             // invalid objects do not get past here.
 
@@ -1947,6 +1949,12 @@ public class DataManager extends SQLiteOpenHelper {
             ex.printStackTrace();
             String body2 = "upsert exception " + object.get_object_type() + " " + object.offline_id + " sync_status: " + forcedSyncStatus + " exception: " + ex.toString();
             sendRemoteLog(body2);
+        }
+
+        finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
     }
 
