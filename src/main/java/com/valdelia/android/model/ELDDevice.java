@@ -33,8 +33,8 @@ public class ELDDevice extends BaseModel implements Serializable {
 		str += "  " + model;
 		str += "  bt: " + bt_mac;
 		str += "  current_sw_pkg_version: " + current_sw_pkg_version;
-		// eld_version must be set here, or this throws NullPointerException.
-		str += "  " + eld_version.toString();
+		// eld_version may be absent from the server data; it then prints as null.
+		str += "  " + eld_version;
 		return str;
 	}
 }
