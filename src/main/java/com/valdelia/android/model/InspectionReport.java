@@ -246,7 +246,7 @@ public class InspectionReport extends BaseModel implements Serializable {
      */
     public int status_string_id() {
         int identifier;
-        switch (status()) {
+        switch (status() == null ? "" : status()) {
             case STATUS_SATISFACTORY:
                 identifier = R.string.vehicle_condition_satisfactory;
                 break;
