@@ -231,7 +231,7 @@ public class Log extends BaseModel implements Serializable {
         if (previous_log != null) {
             new CycleSetting(previous_log).updateLog(this);
             short_haul = previous_log.short_haul && exception_short_haul;
-            trailer_nums = new LinkedHashSet<>(previous_log.trailer_nums);
+            trailer_nums = previous_log.trailer_nums == null ? new LinkedHashSet<String>() : new LinkedHashSet<>(previous_log.trailer_nums);
         }
 
         if (vehicle_id != null) {
