@@ -52,7 +52,7 @@ public class Odometer implements Serializable, Comparator<Odometer>, Comparable<
 
         // Odometers without a start sort after those with one; equal starts are ordered by end
         if (another == null || another.start == null)
-            res = -1;
+            res = (another != null && this.start == null) ? 0 : -1;
         else if (this.start != null) {
             if (!this.start.equals(another.start))
                 return this.start - another.start;
@@ -60,6 +60,8 @@ public class Odometer implements Serializable, Comparator<Odometer>, Comparable<
                 // With equal starts, an odometer without an end sorts before one that has an end.
                 if (another.end != null)
                     res = -1;
+                else if (this.end == null)
+                    res = 0;
             } else
                 return this.end - another.end;
         }
