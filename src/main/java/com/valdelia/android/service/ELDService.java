@@ -461,7 +461,9 @@ public class ELDService extends Service {
             Context context = getApplicationContext();
 
             // With no live socket, the connected MAC is cleared on every tick.
-            if (socket == null || !socket.isConnected()) {
+            BluetoothSocket currentSocket = socket;
+
+            if (currentSocket == null || !currentSocket.isConnected()) {
 
               ELDController.getInstance().setBluetoothConnectedMacAddress(context, null);
             }
@@ -1258,22 +1260,29 @@ public class ELDService extends Service {
             FileInputStream fileInputStream = new FileInputStream(file);
             BufferedInputStream bis = new BufferedInputStream(fileInputStream, FILE_BUFFER_SIZE);
 
-            byte[] buf = new byte[FILE_BUFFER_SIZE];
+            try {
 
-            int read;
+              byte[] buf = new byte[FILE_BUFFER_SIZE];
 
-            // Streams the raw archive onto the socket in 4 KB chunks, with no framing. The size
-            // was sent earlier as ota_upgrade_size in an ack.
-            while ((read = bis.read(buf)) != -1) {
+              int read;
 
-              numBytes += read;
+              // Streams the raw archive onto the socket in 4 KB chunks, with no framing. The size
+              // was sent earlier as ota_upgrade_size in an ack.
+              while ((read = bis.read(buf)) != -1) {
 
-              DebugLog.v(TAG, "writing: " + numBytes + "  length: " + read);
+                numBytes += read;
 
-              outputStream.write(buf, 0, read);
+                DebugLog.v(TAG, "writing: " + numBytes + "  length: " + read);
+
+                outputStream.write(buf, 0, read);
+              }
+
+              outputStream.flush();
             }
+            finally {
 
-            outputStream.flush();
+              bis.close();
+            }
 
             DebugLog.d(TAG, "bytes flushed ! elapsed: " + (System.currentTimeMillis() - startTimestamp));
             DebugLog.d(TAG, "++++++++++++++++++++++++++++++++++++++++");
@@ -1582,7 +1591,9 @@ public class ELDService extends Service {
 
     boolean lastMessageTooOld = false;
 
-    if (this.socket != null && this.socket.isConnected()) {
+    BluetoothSocket currentSocket = this.socket;
+
+    if (currentSocket != null && currentSocket.isConnected()) {
 
       // if the socket is connected, we should be receiving messages.  if the message has been too long,
       // disconnect
@@ -1712,7 +1723,8 @@ public class ELDService extends Service {
   private void connectToDevice(Vehicle vehicle, BluetoothDevice device) {
 
     DebugLog.d(TAG, "++++++++++++++++++++++++++++++++++++++++");
-    DebugLog.d(TAG, "connectToDevice elapsed: " + vehicle.toString() + " -- " + device.getName() + " " + device.getAddress() + " bondState: " + device.getBondState() + " socket: " + (socket == null ? null : socket.toString() + " connected: " + socket.isConnected()));
+    BluetoothSocket currentSocket = socket;
+    DebugLog.d(TAG, "connectToDevice elapsed: " + vehicle.toString() + " -- " + device.getName() + " " + device.getAddress() + " bondState: " + device.getBondState() + " socket: " + (currentSocket == null ? null : currentSocket.toString() + " connected: " + currentSocket.isConnected()));
     DebugLog.d(TAG, "++++++++++++++++++++++++++++++++++++++++");
 
     boolean fetchUUIDs = device.fetchUuidsWithSdp();
@@ -1917,11 +1929,21 @@ public class ELDService extends Service {
 
           if (tmpSocket != null) {
 
-            // Assigned before connect(). If connect() throws, the unconnected socket stays in the
-            // field until closeSocket clears it.
+            // Assigned before connect(). If connect() throws, the unconnected socket is closed but
+            // stays in the field until closeSocket clears it.
             socket = tmpSocket;
 
-            socket.connect();
+            try {
+
+              socket.connect();
+            }
+            catch (Exception connectException) {
+
+              tmpSocket.close();
+
+              throw connectException;
+            }
+
             connected = true;
 
             DebugLog.i(TAG, "! socket connected: " + uuidString + " " + socket.toString());
