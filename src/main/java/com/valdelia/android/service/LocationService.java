@@ -299,6 +299,15 @@ public class LocationService extends Service implements
             locationRequest.setFastestInterval(60 * 1000L);
             locationRequest.setInterval(minTime);
             locationRequest.setSmallestDisplacement(minDistance);
+
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (locationClient != null) {
+                        requestLocationUpdates();
+                    }
+                }
+            });
         }
     }
 
@@ -445,10 +454,14 @@ public class LocationService extends Service implements
         LOG_TIMESTAMP(TAG, "addQueue: " + location.toString() + "    queue: " + locationQueue.toString());
 
         // ArrayBlockingQueue.add throws IllegalStateException once capacity 5 is reached. The
-        // whole backlog is dropped instead, so the newest fix always gets in.
+        // backlog behind an in-flight head entry is dropped instead, so the newest fix always gets in.
         if (locationQueue.size() >= 5) {
             LOG_TIMESTAMP(TAG, "locationQueue is full.. clearing");
+            LocationHolder head = locationQueue.peek();
             locationQueue.clear();
+            if (connecting) {
+                locationQueue.add(head);
+            }
         }
 
         locationQueue.add(locationHolder);
@@ -513,6 +526,8 @@ public class LocationService extends Service implements
             if (locationClient.isConnected() && locationPermissionUtil.hasPermission(this)) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(
                         locationClient, LocationService.this);
+                locationClient.disconnect();
+            } else {
                 locationClient.disconnect();
             }
 
@@ -646,6 +661,12 @@ public class LocationService extends Service implements
                 } catch (Exception e) {
                     LOG_TIMESTAMP(TAG, "GPS disconnect exception: " + e.toString());
                 }
+            } else {
+                locationClientGPS.disconnect();
+            }
+
+            if (timerGPS != null) {
+                timerGPS.cancel();
             }
 
             // Cleared even when the client never connected, so a stuck connection does not block
@@ -733,14 +754,16 @@ public class LocationService extends Service implements
                 }
             }
 
-            // Send To Server or Callback to sender
-            if (locationHolder.sendLocation) {
-                sendDriverLocation(driverLocation);
-            } else if (callback != null) {
+            // Callback to a waiting sender, and send to server for server-bound entries
+            if (callback != null) {
                 LOG(TAG, "send callback: " + driverLocation.toString());
                 callback.locationUpdated(driverLocation);
                 callback = null;
+            }
 
+            if (locationHolder.sendLocation) {
+                sendDriverLocation(driverLocation);
+            } else {
                 popQueue();
             }
         }
