@@ -64,7 +64,7 @@ public class BluetoothController {
         initBluetoothAdapter();
         if (bluetoothAdapter != null) {
             long remainingDiscoveryTime = getRemainingDiscoveryTime(context);
-            discovering = bluetoothAdapter.isDiscovering() || (remainingDiscoveryTime != 0 && remainingDiscoveryTime > discoverTime);
+            discovering = bluetoothAdapter.isDiscovering() || (remainingDiscoveryTime != 0 && remainingDiscoveryTime > 0);
             DebugLog.d(TAG, "* isDiscovering: " + discovering);
         }
         return discovering;
