@@ -52,6 +52,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -81,7 +82,7 @@ public class ELDController {
 
     private SocketListener socketListener;
     private ELDEventProgressListener eldEventProgressListener;
-    private List<VehicleMotionListener> vehicleMotionListeners = new ArrayList<VehicleMotionListener>();
+    private List<VehicleMotionListener> vehicleMotionListeners = new CopyOnWriteArrayList<VehicleMotionListener>();
 
     /**
      * The same id is used for notify and cancel, so only one ELD notification exists.
@@ -306,10 +307,12 @@ public class ELDController {
                         }
                         // This is cleared before the chained call so that call's alive check lets
                         // the next download start on a new thread.
-                        downloadThread = null;
-                        eldVersionsToDownload.remove(0);
-                        if (!eldVersionsToDownload.isEmpty()) {
-                            startELDUpgradeFileDownload(context, eldVersionsToDownload.get(0));
+                        synchronized (ELDController.this) {
+                            downloadThread = null;
+                            eldVersionsToDownload.remove(0);
+                            if (!eldVersionsToDownload.isEmpty()) {
+                                startELDUpgradeFileDownload(context, eldVersionsToDownload.get(0));
+                            }
                         }
                     }
                 });
