@@ -30,7 +30,7 @@ public class ELDMessageDataController {
 
     private Context context;
 
-    private boolean stopThread;
+    private volatile boolean stopThread;
 
     /**
      * In-flight flag for a post. It is set by the loop and cleared when a post finishes or is
