@@ -81,6 +81,10 @@ public class ELDOdometerController {
 		int eventNum = (eldEventEnd.type * 10) + eldEventEnd.code;
 		if (eventNum != 13) {
 			Log eldLogEnd = LogsController.getInstance().getLogForTime(context, eldEventEnd.time_long());
+			if (eldLogEnd == null) {
+				DebugLog.w(TAG, "createOdometer no log for event: " + eldEventEnd);
+				return;
+			}
 			BaseModel odometerStartReferenceEvent = findOdometerStart(context, eldLogEnd, eldEventEnd.vehicle_id, eldEventEnd.time_long());
 			if (odometerStartReferenceEvent != null) {
 				createOdometer(context, eldLogEnd, eldEventEnd.vehicle_id, odometerStartReferenceEvent, eldEventEnd);
