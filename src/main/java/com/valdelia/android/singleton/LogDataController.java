@@ -130,7 +130,7 @@ public class LogDataController {
                                         ho.statusCode = 0;
                                         listener.logDataCallback(type, false, ho);
                                     }
-                                    return;
+                                    continue;
                                 }
 
                                 lastConnectTime = System.currentTimeMillis();
@@ -233,9 +233,11 @@ public class LogDataController {
         DebugLog.saveLog(context, TAG, "initialGetLogData: " + timestamp);
 
         final APIClient apiClient = APIClient.getInstance(context);
+        final long connectTime = lastConnectTime;
         apiClient.getLogData(context, null, new APICallback() {
             @Override
             public void callback(HTTPResponseObject ho) {
+                if (connectTime != lastConnectTime) return; // request was already abandoned by the failsafe
                 DebugLog.saveLog(context, TAG, "initial get log_data callback: " + ho.statusCode);
                 // The response is applied whatever the status code. The final argument is true,
                 // the slot where getLogData passes pruneDatabase.
@@ -276,9 +278,11 @@ public class LogDataController {
         DebugLog.saveLog(context, TAG, "postLogData  " + timestamp + "  sequenceNumber: " + sequenceNumber);
 
         final APIClient apiClient = APIClient.getInstance(context);
+        final long connectTime = lastConnectTime;
         apiClient.postBulkLogData(context, new APIPostLogDataCallback() {
             @Override
             public void callback(Map<String, BaseModel> offlineIDs, HTTPResponseObject ho) {
+                if (connectTime != lastConnectTime) return; // request was already abandoned by the failsafe
                 DebugLog.saveLog(context, TAG, "post_log_data callback: " + timestamp + "  sequenceNumber: " + sequenceNumber + "  callback: " + ho.statusCode);
 
                 boolean updated = false;
@@ -370,9 +374,11 @@ public class LogDataController {
         final APIClient apiClient = APIClient.getInstance(context);
         // A null lastUpdated asks for everything (full sync). Otherwise only changes since
         // lastUpdated are requested.
+        final long connectTime = lastConnectTime;
         apiClient.getLogData(context, (pruneDatabase ? null : lastUpdated), new APICallback() {
             @Override
             public void callback(HTTPResponseObject ho) {
+                if (connectTime != lastConnectTime) return; // request was already abandoned by the failsafe
                 DebugLog.saveLog(context, TAG, "get_log_data callback: " + timestamp + "  callback: " + ho.statusCode);
 
                 SharedPreferences prefs;
