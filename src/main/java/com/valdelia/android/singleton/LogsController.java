@@ -727,8 +727,8 @@ public class LogsController
 			if( prevEventTime < 0 )
 			{
 				// The latest event has no successor, so it is still running; if it is driving or
-				// SDS and started by endTime, it overlaps the range.
-				if( eldDBEvent.time_long() <= endTime && LogsController.getInstance().isEventDrivingOrSDS( eldDBEvent ) )
+				// SDS and started by endTime (before it, with allowDrivingAtEnd), it overlaps the range.
+				if( (allowDrivingAtEnd ? eldDBEvent.time_long() < endTime : eldDBEvent.time_long() <= endTime) && LogsController.getInstance().isEventDrivingOrSDS( eldDBEvent ) )
 				{
 					result = true;
 					break;
@@ -827,16 +827,16 @@ public class LogsController
 		DebugLog.i(TAG, "********************");
 		if( context != null )
 		{
-			// With no cached events nothing is recorded, so a first status cannot be set through
+			// Refreshes the cache so the scans below and the final delete loop see the stored
+			// events.
+			getEvents( context, true );
+
+			// With no stored events nothing is recorded, so a first status cannot be set through
 			// this method.
 			if( events == null || events.size() == 0 )
 			{
 				return;
 			}
-
-			// Refreshes the cache so the scans below and the final delete loop see the stored
-			// events.
-			getEvents( context, true );
 			
 			User user = GlobalData.getInstance().getUser( context );
 			
@@ -1652,7 +1652,7 @@ public class LogsController
 					GlobalData.getInstance().setLastAccurateLocation( context, null );
 				}
 				
-				if( differentPrevLogELDEnabledMode || newLogDifferentLastEventELDEnabledMode ) 
+				if( (differentPrevLogELDEnabledMode || newLogDifferentLastEventELDEnabledMode) && lastEvent != null ) 
 				{			
 					// True only for a switch from non-ELD to ELD; any other change is handled as a
 					// switch to paper logs.
@@ -1763,7 +1763,7 @@ public class LogsController
 		}
 		
 		
-		BenchmarkUtil.stop( "generateLogs" );
+		BenchmarkUtil.stop( "generateLogs generateForwardLogsOnly: " + onlyGenerateFutureLogs );
 		
 		return newDays;
 	}
@@ -2143,13 +2143,20 @@ public class LogsController
 			if( htmlOutput != null )
 			{
 				OutputStream out = new FileOutputStream( htmlOutput.getAbsolutePath() );
-				InputStream in = new ByteArrayInputStream(interpolatedHTMLContent.getBytes("UTF-8"));
+				try
+				{
+					InputStream in = new ByteArrayInputStream(interpolatedHTMLContent.getBytes("UTF-8"));
 
-				byte[] buf = new byte[ 1024 ];
+					byte[] buf = new byte[ 1024 ];
 
-				int len;
-				while ((len = in.read(buf)) != -1){
-					out.write(buf, 0, len);
+					int len;
+					while ((len = in.read(buf)) != -1){
+						out.write(buf, 0, len);
+					}
+				}
+				finally
+				{
+					out.close();
 				}
 			}
 		}
