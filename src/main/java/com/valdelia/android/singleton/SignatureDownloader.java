@@ -116,10 +116,10 @@ public class SignatureDownloader {
 
                     HTTPConnection connection = new HTTPConnection();
                     ho = connection.downloadFile(url, null, null, file.getAbsolutePath(), null);
+                    urls.remove(0);
                     switch (ho.statusCode) {
                         case 200:
                             if(file.exists()) {
-                                urls.remove(0);
 
                                 SharedPreferences prefs;
                                 SharedPreferences.Editor editor;
@@ -146,10 +146,12 @@ public class SignatureDownloader {
 
                 // Each download starts the next one on a new thread, so only one download runs at
                 // a time.
-                if(urls.size() == 0)
-                    connecting = false;
-                else
-                    downloadSignature(urls.get(0).get(0), urls.get(0).get(1), urls.get(0).get(2));
+                synchronized (SignatureDownloader.this) {
+                    if(urls.size() == 0)
+                        connecting = false;
+                    else
+                        downloadSignature(urls.get(0).get(0), urls.get(0).get(1), urls.get(0).get(2));
+                }
             }
         });
         thread.start();
