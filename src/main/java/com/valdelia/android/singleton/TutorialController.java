@@ -12,6 +12,7 @@ import com.valdelia.android.model.User;
 import com.valdelia.android.util.DebugLog;
 import com.valdelia.android.view.TutorialActivity;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,8 +34,8 @@ public class TutorialController {
 	public static final String FM_VIOLATION = "fm_violation";
 
 	/**
-	 * This map is static, so the view attached to each holder outlives clear() and is shared by
-	 * every controller instance. The keys are the ids that get stored in
+	 * This map is static, so each holder outlives clear() and is shared by every controller
+	 * instance; the view attached to a holder is only weakly referenced. The keys are the ids that get stored in
 	 * mobile_onboarding_steps_completed.
 	 */
 	private static Map<String, TutorialHolder> TUTORIAL_DATA = new HashMap<String, TutorialController.TutorialHolder>();
@@ -111,7 +112,7 @@ public class TutorialController {
 					// Only a button that is not yet visible is taken over. Calling show again on a
 					// visible button keeps its listener and does not restart the pulse.
 					if (button.getVisibility() != View.VISIBLE) {
-						tutorial.view = button;
+						tutorial.viewRef = new WeakReference<View>(button);
 						// start pulsing animation
 						if (button.getVisibility() != View.VISIBLE) {
 							button.setVisibility(View.VISIBLE);
@@ -197,16 +198,17 @@ public class TutorialController {
 	 */
 	private void hide(String id) {
 		TutorialHolder tutorial = TUTORIAL_DATA.get(id);
-		if (tutorial != null && tutorial.view != null) {
-			tutorial.view.clearAnimation();
-			tutorial.view.setVisibility(View.GONE);
+		View view = (tutorial != null && tutorial.viewRef != null) ? tutorial.viewRef.get() : null;
+		if (view != null) {
+			view.clearAnimation();
+			view.setVisibility(View.GONE);
 		}
 	}
 
 	public static class TutorialHolder {
 		String id;
 		String url;
-		View view;
+		WeakReference<View> viewRef;
 
 		public TutorialHolder(String id, String url) {
 			super();
