@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import com.valdelia.android.R;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Cycles an ImageView through a frame list, one frame every 150 ms, by reposting itself on the
@@ -18,6 +19,9 @@ public class AnimationUtil {
      * chain at its next tick.
      */
     private AtomicBoolean animationStarted = new AtomicBoolean(false);
+
+    /** Advanced each time a new animateELDIcon chain is started; older chains end at their next tick. */
+    private final AtomicInteger animationGeneration = new AtomicInteger(0);
 
     private ImageView imageView;
     private Activity activity;
@@ -86,6 +90,7 @@ public class AnimationUtil {
 
             // compareAndSet makes repeated disconnected updates start only one loop.
             if (animationStarted.compareAndSet(false, true)) {
+                animationGeneration.incrementAndGet();
                 animateELDIcon(0, true);
             }
         }
@@ -101,6 +106,7 @@ public class AnimationUtil {
             return;
         }
 
+        final int generation = animationGeneration.get();
 
         imageView.post(new Runnable() {
             @Override
@@ -112,7 +118,7 @@ public class AnimationUtil {
         imageView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (animationStarted.get()) {
+                if (animationStarted.get() && generation == animationGeneration.get()) {
                     // Losing window focus ends the chain and clears the flag, so the next
                     // updateELDIcon(false) can start it again.
                     if (activity != null && !activity.hasWindowFocus()) {
