@@ -67,7 +67,7 @@ public class DebugLog {
             // give chunks of 2048, 2048 and 904, each saved as its own history entry.
             if (message.length() > MAX_STRING_SIZE) {
 
-                for (int i = 0; i <= message.length() / MAX_STRING_SIZE; i++) {
+                for (int i = 0; i * MAX_STRING_SIZE < message.length(); i++) {
 
                     int start = i * MAX_STRING_SIZE;
                     int end = (i + 1) * MAX_STRING_SIZE;
