@@ -280,6 +280,7 @@ public class HTTPConnection {
                     conn.addRequestProperty("Content-length", multipartRequestEntity.getContentLength() + "");
                     conn.addRequestProperty(multipartRequestEntity.getContentType().getName(), multipartRequestEntity.getContentType().getValue());
 
+                    conn.setDoOutput(true);
                     OutputStream os = conn.getOutputStream();
                     multipartRequestEntity.writeTo(conn.getOutputStream());
                     os.close();
@@ -391,6 +392,10 @@ public class HTTPConnection {
             }
 
             return res;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -409,6 +414,8 @@ public class HTTPConnection {
         // it stays null.
         HTTPResponseObject res = new HTTPResponseObject();
         HttpURLConnection conn = null;
+        InputStream is = null;
+        OutputStream os = null;
 
         try {
 
@@ -462,9 +469,9 @@ public class HTTPConnection {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             // FileOutputStream truncates any existing file at filePath.
-            OutputStream os = new FileOutputStream(filePath);
+            os = new FileOutputStream(filePath);
 
             byte[] Buffer = new byte[1024];
             int ByteRead;
@@ -475,10 +482,10 @@ public class HTTPConnection {
                 os.write(Buffer, 0, ByteRead);
                 downloadSize += ByteRead;
 
-                // For example, 512 of 2048 bytes read gives 25. A contentLength of 0 skips the
-                // callback to avoid dividing by zero.
-                if (null != listener && 0 != res.contentLength) {
-                    listener.downloadProgress(downloadSize * 100 / res.contentLength, res);
+                // For example, 512 of 2048 bytes read gives 25. A contentLength of 0 or less skips
+                // the callback to avoid dividing by zero or by an unknown length.
+                if (null != listener && 0 < res.contentLength) {
+                    listener.downloadProgress((int) (downloadSize * 100L / res.contentLength), res);
                 }
             }
         } catch (Exception e) {
@@ -519,6 +526,21 @@ public class HTTPConnection {
             } catch (Exception e1) {
                 Log.e(TAG, "Exception trying to get error content: " + e1.toString());
                 e1.printStackTrace();
+            }
+        } finally {
+            try {
+                if (null != os) {
+                    os.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (null != is) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
