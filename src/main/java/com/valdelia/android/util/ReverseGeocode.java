@@ -352,16 +352,22 @@ public class ReverseGeocode {
         // copy the database from assets
         private void copyDatabase() throws IOException {
             InputStream myInput = context.getAssets().open(DATABASE_NAME);
-            String outFileName = getDatabaseFile();
-            OutputStream myOutput = new FileOutputStream(outFileName);
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = myInput.read(buffer)) > 0) {
-                myOutput.write(buffer, 0, length);
+            try {
+                String outFileName = getDatabaseFile();
+                OutputStream myOutput = new FileOutputStream(outFileName);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = myInput.read(buffer)) > 0) {
+                        myOutput.write(buffer, 0, length);
+                    }
+                    myOutput.flush();
+                } finally {
+                    myOutput.close();
+                }
+            } finally {
+                myInput.close();
             }
-            myOutput.flush();
-            myOutput.close();
-            myInput.close();
 
             File file = new File(getDatabaseFile());
             DebugLog.i(TAG, "copyDatabase: " + String.valueOf(file) + "    length: " + String.valueOf(file.length()));
@@ -432,6 +438,7 @@ public class ReverseGeocode {
                             null // order by
                     );
 
+                    try {
                     if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                         do {
                             try {
@@ -454,8 +461,9 @@ public class ReverseGeocode {
                         }
                         while (cursor.moveToNext());
                     }
-
-                    cursor.close();
+                    } finally {
+                        cursor.close();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -486,6 +494,7 @@ public class ReverseGeocode {
                             null // order by
                     );
 
+                    try {
                     if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                         do {
                             try {
@@ -509,8 +518,9 @@ public class ReverseGeocode {
                         }
                         while (cursor.moveToNext());
                     }
-
-                    cursor.close();
+                    } finally {
+                        cursor.close();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
