@@ -278,9 +278,9 @@ public class HOSAnalyzer extends CycleAnalyzer {
 
 	private void addViolation(Violation v) {
 		Violation pv = previous_violation_hashes.get(v.hos_equivalency_string());
-		// A violation with no previous equivalent is always added. One with a previous equivalent
-		// is added only if the list does not already contain it.
-		if (pv == null || !violations.contains(v)) {
+		// A violation with no previous equivalent is added only if no equivalent was added yet. One
+		// with a previous equivalent is added only if the list does not already contain it.
+		if (pv == null ? !violation_hashes.containsKey(v.hos_equivalency_string()) : !violations.contains(v)) {
 			violation_hashes.put(v.hos_equivalency_string(), v);
 			violations.add(v);
 		}
