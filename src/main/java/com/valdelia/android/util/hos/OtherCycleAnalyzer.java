@@ -59,7 +59,7 @@ public class OtherCycleAnalyzer extends CycleAnalyzer implements CycleAnalyzerIn
 		hos_times.cycle_time_remaining = 0;
 		hos_times.shift_time_remaining = 0;
 		hos_times.drive_time_remaining = 0;
-		hos_times.checked_at = System.currentTimeMillis() / 1000;
+		hos_times.checked_at = checked_at;
 		// Next multiple of the interval, which must be non-zero. At 1000 with interval 300 this
 		// gives 1200; an exact 1200 gives 1500.
 		hos_times.next_hos_availability_check_at = checked_at - (checked_at % hos_check_interval) + hos_check_interval;
