@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.valdelia.android.R;
 import com.valdelia.android.util.DebugLog;
@@ -83,6 +84,7 @@ public class BrowserActivity extends ListActivity {
             finish();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Unable to open the file with the selected app", Toast.LENGTH_SHORT).show();
         }
     }
 }
