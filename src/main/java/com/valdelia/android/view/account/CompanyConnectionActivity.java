@@ -106,7 +106,7 @@ public class CompanyConnectionActivity extends BaseFragmentActivity {
                 }
             });
 
-        } else if (TextUtils.equals(user.company_connection.status, "pending")) {
+        } else if (user.company_connection != null && TextUtils.equals(user.company_connection.status, "pending")) {
 
             // Final so the dialog listener can read company.id when it is clicked later.
             final Company company = user.company_connection.company;
@@ -144,7 +144,7 @@ public class CompanyConnectionActivity extends BaseFragmentActivity {
                 }
             });
 
-        } else if (TextUtils.equals(user.company_connection.status, "active")) {
+        } else if (user.company_connection != null && TextUtils.equals(user.company_connection.status, "active")) {
 
             final Company company = user.company_connection.company;
 
