@@ -65,7 +65,7 @@ public class CompanyInviteDispatcherActivity extends BaseActivity {
         // A threshold of 1 shows suggestions once the first character is typed.
         editText.setThreshold(1);
         editText.setAdapter(adapter);
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // 999 is the action id tied to the "send" label. The listener below checks for the same
         // id, so the two must stay equal.
         editText.setImeActionLabel(this.getResources().getString(R.string.send), 999);
@@ -78,7 +78,9 @@ public class CompanyInviteDispatcherActivity extends BaseActivity {
  	            // all end in sendInvite.
  	            if (actionId == 999 || 
  	                    actionId == EditorInfo.IME_NULL) {
- 	                sendInvite();
+ 	                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+ 	                    sendInvite();
+ 	                }
 					handled = true;
  	            }
  	            
