@@ -145,6 +145,7 @@ public class CompanyResultsActivity extends BaseActivity {
 	private void updateUser(User user, Map<String, String> params, final Carrier carrier) {
 		// Calls made while connecting is true are ignored. The callback resets it to false.
 		if (!connecting) {
+			connecting = true;
 			notification.hide();
 			
 			APIClient.getInstance(this).updateUser(this, user, params, new APICallback() {
