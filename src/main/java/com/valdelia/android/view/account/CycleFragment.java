@@ -235,7 +235,7 @@ public class CycleFragment extends BaseFragment {
 		final TextView shortHaulParam = (TextView) shortHaulRowView.findViewById(R.id.param);
 		shortHaulParam.setText(R.string.short_haul);
 		shortHaulView = (Spinner) shortHaulRowView.findViewById(R.id.spinner);
-		shortHaulView.setPrompt(getResources().getString(R.string.select_well_site_rule));
+		shortHaulView.setPrompt(getResources().getString(R.string.select_exception_rule));
 		final ArrayAdapter<CharSequence> shortHaulAdapter = ArrayAdapter.createFromResource(parentActivity,
 				R.array.short_haul_array, android.R.layout.simple_spinner_item);
 		shortHaulAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
