@@ -129,7 +129,7 @@ public class CycleSettingsActivity extends BaseFragmentActivity {
                 APIClient.getInstance(c).updateUser(c, user, new APICallback() {
                     @Override
                     public void callback(HTTPResponseObject response) {
-                        // Any response clears the flag. On a status other than 200/201 nothing is
+                        // Any response clears the flag. On a status other than 200/201 a message is
                         // shown and the screen stays open.
                         connecting.set(false);
                         switch (response.statusCode) {
@@ -145,6 +145,9 @@ public class CycleSettingsActivity extends BaseFragmentActivity {
 
                             hideSoftInput();
                             finish();
+                            break;
+                        default:
+                            ((CycleFragment) adapter.fragments[viewPager.getCurrentItem()]).notification.show(response);
                             break;
                         }
                     }
