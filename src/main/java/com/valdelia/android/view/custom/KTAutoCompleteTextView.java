@@ -103,6 +103,6 @@ public class KTAutoCompleteTextView extends AutoCompleteTextView {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && imeBackListener != null) {
             imeBackListener.onImeBack(this);
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }
