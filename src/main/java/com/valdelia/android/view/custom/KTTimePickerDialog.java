@@ -40,6 +40,7 @@ public class KTTimePickerDialog extends AlertDialog implements DialogInterface.O
      */
     int secondsInterval = 1;
     int seconds;
+    private boolean mTimeSetPending;
 
     /**
      * Creates a new time picker dialog with the specified theme.
@@ -119,8 +120,8 @@ public class KTTimePickerDialog extends AlertDialog implements DialogInterface.O
         switch (which)
         {
             case DialogInterface.BUTTON_POSITIVE:
-                // Only the positive button notifies from here.
-                tryNotifyTimeSet();
+                // Only the positive button marks the time to be reported when the dialog stops.
+                mTimeSetPending = true;
                 break;
             default:
                 break;
@@ -151,8 +152,11 @@ public class KTTimePickerDialog extends AlertDialog implements DialogInterface.O
     @Override
     protected void onStop()
     {
-        // The listener also receives the current time whenever the dialog stops, not only on Done.
-        tryNotifyTimeSet();
+        // The listener receives the current time when the dialog stops after Done.
+        if (mTimeSetPending) {
+            mTimeSetPending = false;
+            tryNotifyTimeSet();
+        }
         super.onStop();
     }
 
