@@ -483,9 +483,9 @@ public class KTTokenAutoCompleteView extends RelativeLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
 
-        // This stores the right edge r in parent coordinates, not r - l. selectToken uses it as
+        // This stores the width r - l. selectToken uses it as
         // the available width once it is positive.
-        containerWidth = r;
+        containerWidth = r - l;
 
         if (!isInEditMode()) {
             // The flag must be set before draining the queue. Otherwise addObject would append to
