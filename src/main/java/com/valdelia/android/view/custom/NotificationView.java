@@ -225,7 +225,13 @@ public class NotificationView {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					notification.setAnimation(slideUp);
+					notification.post(new Runnable() {
+
+						@Override
+						public void run() {
+							notification.startAnimation(slideUp);
+						}
+					});
 				}
 			});
 
