@@ -71,6 +71,7 @@ public class AddDocumentActivity extends BaseFragmentActivity {
     private String[] documentTypes;
     private String imageFileName;
     private String imageURL;
+    private BitmapWorkerTask bitmapTask;
 
     Handler handler = new Handler() {
         @Override
@@ -156,8 +157,8 @@ public class AddDocumentActivity extends BaseFragmentActivity {
                     + "  exists: " + source.exists()
                     + "  " + source.length());
             DebugLog.d(TAG, "----------");
-            BitmapWorkerTask task = new BitmapWorkerTask(webView);
-            task.execute(imageURL);
+            bitmapTask = new BitmapWorkerTask(webView);
+            bitmapTask.execute(imageURL);
         }
         else {
             finish();
@@ -359,6 +360,11 @@ public class AddDocumentActivity extends BaseFragmentActivity {
     private void attemptSaveDocument() {
         hideSoftInput();
         notification.hide();
+
+        // Saving waits until BitmapWorkerTask has finished rewriting and moving the image.
+        if (bitmapTask != null && bitmapTask.getStatus() != AsyncTask.Status.FINISHED) {
+            return;
+        }
 
         // A negative position means no type has been chosen yet.
         if (documentTypesView.getSelectedItemPosition() < 0) {
