@@ -300,9 +300,9 @@ public class DocumentActivity extends BaseFragmentActivity {
             DebugLog.d(TAG, "file: " + file.getAbsolutePath() + "  exists: " + file.exists() + "  " + file.length());
 
             try {
-                // Only a non-empty file counts as cached. The empty file created just below, and
-                // left behind if a download fails, is treated as missing and downloaded again next
-                // time.
+                // Only a non-empty file counts as cached. The empty file created just below is
+                // treated as missing, and a file from a failed download is deleted, so it is
+                // downloaded again next time.
                 if (file.exists() && file.length() > 0) {
                     DebugLog.i(TAG, "document local file exists!");
                     success = true;
@@ -315,31 +315,42 @@ public class DocumentActivity extends BaseFragmentActivity {
 
             if (success == false) {
                 // download from url
+                HttpURLConnection connection = null;
+                InputStream input = null;
+                OutputStream output = null;
                 try {
                     URL url = new URL(document.public_url);
                     DebugLog.i(TAG, "download document file from url: " + document.public_url);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.connect();
 
                     // Only HTTP 200 writes the body. Any other status, or an exception, leaves
                     // success false, and the WebView is left unloaded.
                     switch(connection.getResponseCode()) {
                         case HttpURLConnection.HTTP_OK:
-                            InputStream input = connection.getInputStream();
+                            input = connection.getInputStream();
                             // This writes to the same path as file above, inside the folder chosen
                             // earlier.
-                            OutputStream output = new FileOutputStream(baseURL + "/" + document.doc_filename);
+                            output = new FileOutputStream(baseURL + "/" + document.doc_filename);
 
                             byte data[] = new byte[4096];
                             int count;
                             while ((count = input.read(data)) != -1) {
                                 output.write(data, 0, count);
                             }
+                            output.close();
                             success = true;
                             break;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try { if (input != null) input.close(); } catch (Exception e) { e.printStackTrace(); }
+                    try { if (output != null) output.close(); } catch (Exception e) { e.printStackTrace(); }
+                    if (connection != null) connection.disconnect();
+                }
+                if (!success) {
+                    file.delete();
                 }
             }
 
