@@ -126,8 +126,13 @@ public class DocumentsListViewAdapter extends BaseAdapter {
 		// The notes area is hidden only when there is neither field text nor a note.
 		holder.notesLayout.setVisibility(TextUtils.isEmpty(fieldText) && TextUtils.isEmpty(doc.notes) ? View.GONE : View.VISIBLE);
 		
-		// Replaced on every bind so a recycled checkbox reports the row it now shows. Because it
-		// is attached before setChecked below, a state change there also runs selectRow.
+		// A missing entry means unchecked.
+		boolean checked = isChecked.get(position) != null && isChecked.get(position) == Boolean.TRUE;
+		holder.checkBox.setOnCheckedChangeListener(null);
+		holder.checkBox.setChecked(checked);
+		
+		// Replaced on every bind so a recycled checkbox reports the row it now shows. It is
+		// attached after setChecked above, so setting the bound state does not run selectRow.
 		holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				selectRow(isChecked, position, true);
@@ -137,9 +142,6 @@ public class DocumentsListViewAdapter extends BaseAdapter {
 		checkBoxes[position] = holder.checkBox;
 		backgrounds[position] = holder.background;
 		
-		// A missing entry means unchecked.
-		boolean checked = isChecked.get(position) != null && isChecked.get(position) == Boolean.TRUE;
-		holder.checkBox.setChecked(checked);
 	    holder.background.setSelected(checked);
 	
 		return convertView;
