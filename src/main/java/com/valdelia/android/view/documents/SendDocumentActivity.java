@@ -89,7 +89,7 @@ public class SendDocumentActivity extends BaseFragmentActivity {
 		// Suggestions appear after one typed character.
 		emailView.setThreshold(1);
 		emailView.setAdapter(adapter);
-		emailView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		emailView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		// 999 is a custom IME action id for the "send" key
 		emailView.setImeActionLabel(getResources().getString(R.string.send), 999);
 		emailView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -97,7 +97,9 @@ public class SendDocumentActivity extends BaseFragmentActivity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// IME_NULL covers the Enter key, so it sends just like the custom action.
 				if (actionId == 999 || actionId == EditorInfo.IME_NULL) {
-					attemptSend();
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+						attemptSend();
+					}
 					return true;
 				}
 
