@@ -259,8 +259,9 @@ public class ELDLockActivity extends BaseActivity {
         DebugLog.d(TAG, "onDestroy");
         ELDController.getInstance().setScreenShowing(0, false);
         ELDController.getInstance().clearVehicleMotionListener(vehicleMotionListener);
-        // Kill the thread in case it hasn't stopped already
+        // Kill the threads in case they haven't stopped already
         keepThreadAlive = false;
+        shouldShowDisconnectScreen = false;
         updateThread = null;
         LogDataController.getInstance().stopLogDataThread();
 
