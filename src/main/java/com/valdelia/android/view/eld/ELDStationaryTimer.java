@@ -170,15 +170,17 @@ public class ELDStationaryTimer {
                     // It runs on the timer thread.
                     if (shouldShowPrompt()) {
                         DebugLog.d(TAG, "show prompt...");
-                        if (promptListener != null) {
-                            promptListener.shouldShowPrompt();
+                        final PromptListener prompt = promptListener;
+                        if (prompt != null) {
+                            prompt.shouldShowPrompt();
                         }
                     }
                     // The break means the expire listener fires at most once per timer.
                     if (isExpired()) { // if expired
                         DebugLog.d(TAG, "expired...");
-                        if (expireListener != null) {
-                            expireListener.timerExpired();
+                        final ExpireListener expire = expireListener;
+                        if (expire != null) {
+                            expire.timerExpired();
                         }
                         break;
                     }
@@ -229,12 +231,13 @@ public class ELDStationaryTimer {
                 // The loop stops when dismissOnDutyPrompt runs, a newer prompt replaces the id, or
                 // eldMessage becomes null (for example after stopTimer).
                 while (promptThreadRunning && TextUtils.equals(id, promptThreadID) && eldMessage != null) {
+                    final ELDMessage message = eldMessage;
                     long elapsed = (System.currentTimeMillis() / 1000) - start;
                     DebugLog.v(TAG, "onDuty elapsed: " + elapsed);
-                    if (elapsed >= 60) { // if no respond in 1 min, set to ON_DUTY
+                    if (elapsed >= 60 && message != null) { // if no respond in 1 min, set to ON_DUTY
                         // This runs on the prompt thread. Dismissing right after ends the loop, so
                         // the event is created once per prompt.
-                        ELDController.getInstance().createAutomaticOnDutyEvent(context.getApplicationContext(), eldMessage, null, "on duty prompt expired " + id);
+                        ELDController.getInstance().createAutomaticOnDutyEvent(context.getApplicationContext(), message, null, "on duty prompt expired " + id);
                         dismissOnDutyPrompt();
                     }
                     try {
