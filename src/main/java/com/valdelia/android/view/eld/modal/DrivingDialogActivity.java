@@ -37,8 +37,11 @@ public class DrivingDialogActivity extends BaseFragmentActivity {
         }
         DebugLog.i(TAG, "onCreate time: " + time + "  totalTime: " + totalTime);
 
-        final DrivingDialogFragment fragment = DrivingDialogFragment.newInstance(time, totalTime);
-        fragment.show(getSupportFragmentManager(), "eld_driving_dialog_fragment");
+        // A re-created activity gets the retained fragment back from the manager; no second one.
+        if (getSupportFragmentManager().findFragmentByTag("eld_driving_dialog_fragment") == null) {
+            final DrivingDialogFragment fragment = DrivingDialogFragment.newInstance(time, totalTime);
+            fragment.show(getSupportFragmentManager(), "eld_driving_dialog_fragment");
+        }
     }
 
     @Override
