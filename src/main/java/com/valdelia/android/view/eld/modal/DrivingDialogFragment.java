@@ -54,7 +54,7 @@ public class DrivingDialogFragment extends BaseDialogFragment {
         Bundle args;
         // Whichever bundle is used must hold "time" and "total_time"; getLong returns 0 for a
         // missing key.
-        if ( savedInstanceState != null ) {
+        if ( savedInstanceState != null && savedInstanceState.containsKey("time") ) {
             args = savedInstanceState;
         } else {
             args = getArguments();
