@@ -50,8 +50,11 @@ public class SocketBusyDialogActivity extends BaseFragmentActivity {
         setContentView(new View(this));
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final SocketBusyDialogFragment fragment = SocketBusyDialogFragment.newInstance(activeDriverID, unexpectedDriver, vehicleID);
-        fragment.show(getSupportFragmentManager(), "eld_socket_busy_dialog_fragment");
+        final SocketBusyDialogFragment existing = (SocketBusyDialogFragment) getSupportFragmentManager().findFragmentByTag("eld_socket_busy_dialog_fragment");
+        final SocketBusyDialogFragment fragment = existing != null ? existing : SocketBusyDialogFragment.newInstance(activeDriverID, unexpectedDriver, vehicleID);
+        if (existing == null) {
+            fragment.show(getSupportFragmentManager(), "eld_socket_busy_dialog_fragment");
+        }
         fragment.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
