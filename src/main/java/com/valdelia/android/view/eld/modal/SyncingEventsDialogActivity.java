@@ -45,8 +45,11 @@ public class SyncingEventsDialogActivity extends BaseFragmentActivity {
         }
         DebugLog.i(TAG, "onCreate numEvents: " + numEvents);
 
-        SyncingEventsDialogFragment eventsDialogFragment = SyncingEventsDialogFragment.newInstance(numEvents);
-        eventsDialogFragment.show(getSupportFragmentManager(), "eld_syncing_events_dialog");
+        // A re-created activity gets the retained fragment back from the manager; no second one.
+        if (getSupportFragmentManager().findFragmentByTag("eld_syncing_events_dialog") == null) {
+            SyncingEventsDialogFragment eventsDialogFragment = SyncingEventsDialogFragment.newInstance(numEvents);
+            eventsDialogFragment.show(getSupportFragmentManager(), "eld_syncing_events_dialog");
+        }
 
         // This replaces any socket listener set earlier on the controller. Only a disconnect
         // closes the activity.
@@ -75,6 +78,7 @@ public class SyncingEventsDialogActivity extends BaseFragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         LogDataController.getInstance().stopLogDataThread();
+        ELDController.getInstance().setSocketListener(null);
         keepThreadAlive = false;
     }
 
