@@ -40,8 +40,8 @@ public class SyncingEventsDialogFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // numEvents must be set before the listener below, because update() divides by it. Saved
-        // state wins over the arguments when present.
-        Bundle bundle = savedInstanceState != null ? savedInstanceState : getArguments();
+        // state wins over the arguments when it holds the count.
+        Bundle bundle = savedInstanceState != null && savedInstanceState.containsKey("num_events") ? savedInstanceState : getArguments();
         numEvents = bundle.getInt("num_events");
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
