@@ -73,10 +73,13 @@ public class UnexpectedDriverDialogActivity extends BaseFragmentActivity {
         setContentView(new View(this));
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
-        final UnexpectedDriverDialogFragment fragment = UnexpectedDriverDialogFragment.newInstance(driverIDWas);
-        // Not cancelable, so the user must answer Yes or No.
-        fragment.setCancelable(false);
-        fragment.show(getSupportFragmentManager(), "eld_expected_driver_dialog_fragment");
+        final UnexpectedDriverDialogFragment existing = (UnexpectedDriverDialogFragment) getSupportFragmentManager().findFragmentByTag("eld_expected_driver_dialog_fragment");
+        final UnexpectedDriverDialogFragment fragment = existing != null ? existing : UnexpectedDriverDialogFragment.newInstance(driverIDWas);
+        if (existing == null) {
+            // Not cancelable, so the user must answer Yes or No.
+            fragment.setCancelable(false);
+            fragment.show(getSupportFragmentManager(), "eld_expected_driver_dialog_fragment");
+        }
 
         fragment.setCancelButtonClickListener(new View.OnClickListener() {
             @Override
@@ -101,7 +104,9 @@ public class UnexpectedDriverDialogActivity extends BaseFragmentActivity {
                         if (connectingFragment.isAdded()) {
                             connectingFragment.dismissAllowingStateLoss();
                         }
-                        eldService.cancelConnect();
+                        if (eldService != null) {
+                            eldService.cancelConnect();
+                        }
                         finish();
                     }
                 });
