@@ -110,7 +110,7 @@ public class LogOutActivity extends BaseFragmentActivity {
                                     .getInstance(getApplicationContext(), "YOUR_MIXPANEL_TOKEN");
                             JSONObject props = new JSONObject();
                             props.put("Response", true);
-                            props.put("Current Status", lastEvent.type);
+                            props.put("Current Status", lastEvent != null ? lastEvent.type : JSONObject.NULL);
                             mixpanel.track("Switch to Off Duty Prompt Displayed", props);
                         } catch (Exception e) {}
                     }
@@ -130,7 +130,7 @@ public class LogOutActivity extends BaseFragmentActivity {
                                     .getInstance(getApplicationContext(), "YOUR_MIXPANEL_TOKEN");
                             JSONObject props = new JSONObject();
                             props.put("Response", false);
-                            props.put("Current Status", lastEvent.type);
+                            props.put("Current Status", lastEvent != null ? lastEvent.type : JSONObject.NULL);
                             mixpanel.track("Claim Driving Event Displayed", props);
                         } catch (Exception e) {}
 
