@@ -1102,6 +1102,7 @@ public class LogsFragment extends BaseFragment implements LogsPrintLoadingDialog
 			// When opened for recap, the recap panel slides in 1 s after loading ends and only if
 			// it is not already open.
 			if(!loading && showRecap && !slidingMenu.isSecondaryMenuShowing()) {
+				showRecap = false;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
