@@ -32,6 +32,7 @@ import com.valdelia.android.view.MainActivity;
 import com.valdelia.android.view.logs.log.LogChartView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -155,7 +156,7 @@ public class LogsListViewAdapter extends BaseAdapter  {
         this.actionModeCallback = actionModeCallback;
         this.listActionCallback = listActionCallback;
 
-        // Fixed capacity: positions must stay below 100.
+        // Initial capacity; grown in getView when a higher position is bound.
         backgrounds = new View[100];
         checkBoxes = new CheckBox[100];
         isChecked = new HashMap<Integer, Boolean>();
@@ -195,6 +196,7 @@ public class LogsListViewAdapter extends BaseAdapter  {
     public View getView(final int position, View convertView, ViewGroup parent) {
         int type = getItemViewType(position);
         ListItemHolder item = getItem(position);
+        ensureCapacity(position);
         ViewHolder holder;
         SeparatorViewHolder sepHolder;
         LogSuggestionViewHolder logSuggestionViewHolder;
@@ -237,6 +239,11 @@ public class LogsListViewAdapter extends BaseAdapter  {
                 holder.hoursWorked.setText(item.description);
                 holder.dvirText.setText(item.description2);
                 holder.errorIcon.setVisibility(item.error ? View.VISIBLE : View.GONE);
+                // The checked state comes from isChecked, not from the recycled view, so a reused
+                // checkbox shows this position's state. It is applied with no listener attached.
+                holder.checkBox.setOnCheckedChangeListener(null);
+                boolean checked = isChecked.get(position) != null && isChecked.get(position);
+                holder.checkBox.setChecked(checked);
                 // The listener is replaced on every bind, because a recycled row would otherwise
                 // report the position it was last bound to.
                 holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -249,10 +256,6 @@ public class LogsListViewAdapter extends BaseAdapter  {
                 Util.expandTouchArea(convertView, holder.checkBox, context.getResources().getDimensionPixelSize(R.dimen.touch_padding));
                 checkBoxes[position] = holder.checkBox;
                 backgrounds[position] = holder.background;
-                // The checked state comes from isChecked, not from the recycled view, so a reused
-                // checkbox shows this position's state.
-                boolean checked = isChecked.get(position) != null && isChecked.get(position);
-                holder.checkBox.setChecked(checked);
                 holder.background.setSelected(checked);
 
 
@@ -313,6 +316,14 @@ public class LogsListViewAdapter extends BaseAdapter  {
     @Override
     public boolean hasStableIds() {
         return true;
+    }
+
+    private void ensureCapacity(int position) {
+        if (position >= checkBoxes.length) {
+            int size = Math.max(position + 1, checkBoxes.length * 2);
+            checkBoxes = Arrays.copyOf(checkBoxes, size);
+            backgrounds = Arrays.copyOf(backgrounds, size);
+        }
     }
 
     /**
