@@ -134,15 +134,15 @@ public class UnidentifiedDrivingSummaryActivity extends BaseFragmentActivity {
                 noDrivingPeriodsLayout.setVisibility(View.GONE);
                 drivingPeriodsLayout.setVisibility(View.VISIBLE);
 
-                // The title uses the first period's vehicle. Both vehicle and todayLog are
-                // dereferenced without null checks below.
+                // The title uses the first period's vehicle, if it is cached. todayLog is
+                // dereferenced without a null check below.
                 Vehicle vehicle = GlobalData.getInstance().getVehicle(context, drivingPeriods.get(0).vehicle_id);
                 Log todayLog = LogsController.getInstance().getLogForToday(context);
 
                 // set the header title
                 TextView titleText = (TextView) findViewById(R.id.titleText);
                 titleText.setText(getString(R.string.claim_any_of_the_unidentified_driving_events_for_vehicle) +
-                                  vehicle.number);
+                                  (vehicle != null ? vehicle.number : ""));
 
                 // Counts the periods that start inside today's log window, start inclusive and end
                 // exclusive. The remaining periods form the other section.
