@@ -32,8 +32,12 @@ public class ViolationAlertDialogActivity extends BaseFragmentActivity {
         String title = getIntent().getStringExtra("title");
         String message = getIntent().getStringExtra("message");
 
-        final KTDialogFragment fragment = KTDialogFragment.newInstance(title, message, 0, R.string.ok);
-        fragment.show(getSupportFragmentManager(), "violation_alert_dialog_fragment");
+        KTDialogFragment fragment = (KTDialogFragment) getSupportFragmentManager()
+                .findFragmentByTag("violation_alert_dialog_fragment");
+        if (fragment == null) {
+            fragment = KTDialogFragment.newInstance(title, message, 0, R.string.ok);
+            fragment.show(getSupportFragmentManager(), "violation_alert_dialog_fragment");
+        }
         fragment.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
