@@ -179,12 +179,12 @@ public class LogActivity extends BaseFragmentActivity implements LogChartFragmen
         DebugLog.d(TAG, "onCreate: " + this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_log);
-        BenchmarkUtil.start("LogChartActivity");
+        BenchmarkUtil.start("LogActivity");
 
         user = GlobalData.getInstance().getUser(this);
-        // Only the first 15 logs are kept here, and subList throws if fewer exist. updateData
+        // The controller's full list is kept here. updateData
         // later replaces this with the controller's full list.
-        logs = LogsController.getInstance().getLogs(this, false, true).subList(0, 15);
+        logs = LogsController.getInstance().getLogs(this, false, true);
         events = LogsController.getInstance().getEvents(this, false);
         remarks = LogsController.getInstance().getRemarks(this, false);
         violations = LogsController.getInstance().getViolations(this, true);
