@@ -612,7 +612,7 @@ public class LogChartFragment extends LogBaseFragment implements LogChartView.Ev
 				// short-circuit evaluation.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH ||
 						actionId == EditorInfo.IME_ACTION_DONE ||
-						(event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+						(event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					parentActivity.hideSoftInput();
 					updateViewForSoftKeyboard(false);
 					result = true;
@@ -1507,6 +1507,7 @@ public class LogChartFragment extends LogBaseFragment implements LogChartView.Ev
         logChartView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                v.removeOnLayoutChangeListener(this);
                 // The first mode change waits for the chart's first layout pass. After
                 // onLayoutCalled is set, the direct call below handles every later change.
                 if (!onLayoutCalled) {
@@ -2358,8 +2359,6 @@ public class LogChartFragment extends LogBaseFragment implements LogChartView.Ev
 								// The counts are captured before updateData swaps in new lists.
 								// The UI runnable compares against them to decide between a full
 								// rebuild and a cheap refresh.
-								final int violationSize = violations.size();
-								final int cycleResetSize = cycleResets.size();
 								boolean updateViolations = false;
 								
 								HOSAvailabilityTimes availability = LogsController.getInstance().getAvailabilityTimesForActiveCycle();
@@ -2369,20 +2368,27 @@ public class LogChartFragment extends LogBaseFragment implements LogChartView.Ev
 				        			updateViolations = true;
 				                }
 								
-				                updateData("start_update_thread: " + id, false, updateViolations, false);
-								LogsController.getInstance().calculateEventDurations(
-										log.get_event_seconds_interval(user),
-									   	sameDayEvents,
-										log.utc_start_time_long(),
-										log.utc_end_time_long());
-								// lastEvent must refer to the same object whose duration was just
-								// recalculated. The UI runnable writes that duration into
-								// lastEventDurationView. This throws if the day has no events.
-								lastEvent = sameDayEvents.get(sameDayEvents.size() - 1);
+								// The controller refresh, with its HOS analysis, stays on this
+								// thread. The fragment's lists and selection are swapped on the UI
+								// thread below, where they are read.
+								LogsController.getInstance().updateData(parentActivity, "log_chart_fragment: start_update_thread: " + id,
+										GlobalData.getInstance().getUser(parentActivity), false, false, updateViolations, false);
 
 								parentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										final int violationSize = violations.size();
+										final int cycleResetSize = cycleResets.size();
+										updateData("start_update_thread: " + id, false, false, false);
+										LogsController.getInstance().calculateEventDurations(
+												log.get_event_seconds_interval(user),
+												sameDayEvents,
+												log.utc_start_time_long(),
+												log.utc_end_time_long());
+										// lastEvent must refer to the same object whose duration was just
+										// recalculated. The code below writes that duration into
+										// lastEventDurationView. This throws if the day has no events.
+										lastEvent = sameDayEvents.get(sameDayEvents.size() - 1);
 										// A change in violation or cycle reset count needs new
 										// table rows, so the whole view is rebuilt. Otherwise only
 										// the last row's running duration and the chart are
