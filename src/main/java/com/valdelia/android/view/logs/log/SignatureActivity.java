@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -403,7 +404,12 @@ public class SignatureActivity extends BaseActivity {
     FileOutputStream fos = new FileOutputStream(newFile);
 
     // PNG is lossless, so the quality value of 100 has no effect.
-    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+    try {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+      fos.close();
+    } catch (IOException e) {
+      throw new RuntimeException(e);
+    }
     return newFile;
   }
 }
