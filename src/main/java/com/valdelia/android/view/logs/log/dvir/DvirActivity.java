@@ -100,7 +100,8 @@ public class DvirActivity extends BaseFragmentActivity {
 
         // The copy is the baseline for the defect diff on save. For a generated report it stays
         // null, so every defect is upserted and none are deleted.
-        if (inspectionReport != null) originalInspectionReport = new InspectionReport(inspectionReport);
+        if (savedInstanceState != null && inspectionReport != null) originalInspectionReport = (InspectionReport) savedInstanceState.getSerializable("original_inspection_report");
+        else if (inspectionReport != null) originalInspectionReport = new InspectionReport(inspectionReport);
         else generateDvir();
 
         // Must follow report setup, because the adapter captures this inspectionReport reference
@@ -145,6 +146,7 @@ public class DvirActivity extends BaseFragmentActivity {
         outState.putSerializable("extra_log", log);
         outState.putSerializable("extra_inspection_report", inspectionReport);
         outState.putBoolean("new_dvir", newDvir);
+        outState.putSerializable("original_inspection_report", originalInspectionReport);
     }
 
     @Override
