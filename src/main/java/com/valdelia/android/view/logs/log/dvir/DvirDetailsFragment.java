@@ -331,7 +331,7 @@ public class DvirDetailsFragment extends DvirBaseFragment {
                             // The callback can arrive after the dialog was closed or the activity
                             // began finishing.
                             if (fragment.isAdded()) {
-                                fragment.dismiss();
+                                fragment.dismissAllowingStateLoss();
                             }
                             if (!parentActivity.isFinishing()) {
                                 locationView.setText(location.default_location(log.metric_units));
