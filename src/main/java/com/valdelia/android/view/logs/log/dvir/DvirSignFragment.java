@@ -361,8 +361,8 @@ public class DvirSignFragment extends DvirBaseFragment {
         driverSignLogButton.setError(TextUtils.isEmpty(inspectionReport.driver_signed_at));
         driverSignLogButton.refreshDrawableState();
 
-        // The notification shows whenever showErrors is true, even if the driver has signed.
-        if (showErrors) {
+        // The notification shows when showErrors is true and the driver has not signed.
+        if (showErrors && TextUtils.isEmpty(inspectionReport.driver_signed_at)) {
             showNotificationError(R.string.driver_signature_required_for_dvir);
         }
 
