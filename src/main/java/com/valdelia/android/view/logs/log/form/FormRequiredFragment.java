@@ -225,7 +225,8 @@ public class FormRequiredFragment extends LogFormBaseFragment {
                         + "  log.odometers: " + log.odometers.toString());
                 if (log.odometers.containsKey(vehicleNumber)) {
                     final DeleteVehicleDialogFragment fragment =
-                            DeleteVehicleDialogFragment.newInstance(log, (Vehicle)o);
+                            DeleteVehicleDialogFragment.newInstance(log, o instanceof Vehicle
+                                    ? (Vehicle)o : new Vehicle(vehicleNumber));
                     fragment.show(parentActivity.getSupportFragmentManager(),
                             "delete_vehicle_dialog_fragment");
                     fragment.setButtonClickListener(new View.OnClickListener() {
