@@ -28,6 +28,7 @@ import com.valdelia.android.view.BaseFragmentActivity;
 import com.valdelia.android.view.custom.KTEditText;
 import com.valdelia.android.view.custom.NotificationView;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -528,7 +529,13 @@ public class OdometerActivity extends BaseFragmentActivity {
         Integer value = null;
         try {
             value = Integer.valueOf(editText.getText().toString());
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // A well-formed number outside the int range is clamped so validation flags it.
+            try {
+                value = new BigInteger(editText.getText().toString()).signum() < 0
+                        ? Integer.MIN_VALUE : Integer.MAX_VALUE;
+            } catch (Exception ignored) {}
+        }
         return value;
     }
 
