@@ -144,7 +144,9 @@ public class EmailFragment extends SendBaseFragment {
                 // attemptSend and its guards.
                 if (actionId == 999 ||
                         actionId == EditorInfo.IME_NULL) {
-                    attemptSend();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        attemptSend();
+                    }
                     handled = true;
                 }
                 return handled;
