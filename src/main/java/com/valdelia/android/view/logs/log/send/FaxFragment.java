@@ -141,7 +141,10 @@ public class FaxFragment extends SendBaseFragment {
                 if (actionId == 999 ||
                         actionId == EditorInfo.IME_NULL
                         ) {
-                    attemptSend();
+                    // A hardware Enter reports both key down and key up; send only once.
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        attemptSend();
+                    }
                     handled = true;
                 }
                 return handled;
