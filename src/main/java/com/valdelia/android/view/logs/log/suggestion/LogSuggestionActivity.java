@@ -308,6 +308,12 @@ public class LogSuggestionActivity extends BaseFragmentActivity
 	}
 
 	@Override
+	protected void onSaveInstanceState( Bundle outState ) {
+		super.onSaveInstanceState( outState );
+		outState.putSerializable( "extra_log_suggestion", logSuggestion );
+	}
+
+	@Override
 	protected void onPause() {
 		// Stopping the thread on pause means an approval refresh does not go on after the activity
 		// leaves the foreground.
