@@ -89,7 +89,7 @@ public class RecapFragment extends BaseFragment {
 
         DebugLog.i("RecapFragment", "primaryCycle: " + primaryCycle + "    activeLog.cycle: "
             + (activeLog != null ? activeLog.cycle : null) + "    log.cycle: " + (today != null ? today.cycle : null)
-            + "    user.cycle/cycle2: " + user.cycle + "|" + user.cycle2 + "    useAvailabilityTimesForActiveCycle: "
+            + "    user.cycle/cycle2: " + (user != null ? user.cycle + "|" + user.cycle2 : null) + "    useAvailabilityTimesForActiveCycle: "
             + useAvailabilityTimesForActiveCycle);
         // Without availability or a user, no view is inflated and null is returned. The layout
         // variant depends on whether a break clock exists.
@@ -106,11 +106,11 @@ public class RecapFragment extends BaseFragment {
     }
 
     /**
-     * A saved state, when present, is read instead of the arguments. A missing key reads as false.
+     * A saved state holding the flag is read instead of the arguments. A missing key reads as false.
      */
     protected void loadDataFromBundle(Bundle savedInstanceState) {
         Bundle bundle = null;
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("primary_cycle")) {
             bundle = savedInstanceState;
         } else {
             bundle = getArguments();
