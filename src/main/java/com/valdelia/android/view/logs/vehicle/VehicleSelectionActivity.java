@@ -213,7 +213,7 @@ public class VehicleSelectionActivity extends BaseFragmentActivity {
 
         // Monitoring is restarted here when a vehicle was picked. This must run before
         // unbindService, while eldService is still bound.
-        if (GlobalData.getInstance().getQvsSelectedVehicleID(this) != null) {
+        if (eldService != null && GlobalData.getInstance().getQvsSelectedVehicleID(this) != null) {
             eldService.startMonitorThread("qvs-vehicle-selected", 500);
         }
 
@@ -374,8 +374,10 @@ public class VehicleSelectionActivity extends BaseFragmentActivity {
 
                     if (currentVehicleID != null) {
                         Vehicle vehicle = GlobalData.getInstance().getVehicle(getApplicationContext(), currentVehicleID);
-                        vehicleItems.add(new VehicleListViewAdapter.VehicleListItemHolder(SEPARATOR, null, getResources().getString(R.string.current_vehicle), ""));
-                        vehicleItems.add(new VehicleListViewAdapter.VehicleListItemHolder(CURRENT_VEHICLE, vehicle, vehicle.number, vehicle.year_make_model()));
+                        if (vehicle != null) {
+                            vehicleItems.add(new VehicleListViewAdapter.VehicleListItemHolder(SEPARATOR, null, getResources().getString(R.string.current_vehicle), ""));
+                            vehicleItems.add(new VehicleListViewAdapter.VehicleListItemHolder(CURRENT_VEHICLE, vehicle, vehicle.number, vehicle.year_make_model()));
+                        }
                     }
 
                     vehicleItems.add(new VehicleListViewAdapter.VehicleListItemHolder(SEPARATOR, null, getResources().getString(R.string.recent_vehicles), ""));
@@ -451,6 +453,9 @@ public class VehicleSelectionActivity extends BaseFragmentActivity {
 
     private void animateELDIcon() {
         // the current vehicle row sits at list position 1, right after its separator
+        if (vehicleItems.size() < 2 || vehicleItems.get(1).type != CURRENT_VEHICLE) {
+            return;
+        }
         View v = vehicleListView.getChildAt(1 - currentFirstVisibleItem);
 
         if (v != null) {
@@ -543,11 +548,13 @@ public class VehicleSelectionActivity extends BaseFragmentActivity {
 
                 Vehicle vehicle = GlobalData.getInstance().getVehicle(getApplicationContext(), selectedVehicleID);
 
-                // getRemoteDevice accepts only upper-case hex addresses, so the MAC is upper-cased
-                // first.
-                BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(vehicle.eld_device_bt_mac().toUpperCase(Locale.US));
+                if (vehicle != null && !TextUtils.isEmpty(vehicle.eld_device_bt_mac())) {
+                    // getRemoteDevice accepts only upper-case hex addresses, so the MAC is upper-cased
+                    // first.
+                    BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(vehicle.eld_device_bt_mac().toUpperCase(Locale.US));
 
-                DebugLog.i(TAG, "device: " + device.getName() + " " + device.getAddress() + " bondState: " + device.getBondState());
+                    DebugLog.i(TAG, "device: " + device.getName() + " " + device.getAddress() + " bondState: " + device.getBondState());
+                }
             }
 
             updateUser();
@@ -575,23 +582,25 @@ public class VehicleSelectionActivity extends BaseFragmentActivity {
                         // Resets the value stored under this device's MAC to 0. The key is only
                         // written when the MAC is non-empty.
                         editor.putLong("vehicle_modal_" + vehicle.eld_device_bt_mac(), 0);
-                    }
 
-                    BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(vehicle.eld_device_bt_mac().toUpperCase(Locale.US));
-                    DebugLog.i(TAG, "bluetooth device: " + device.getName() + " " + device.getAddress() + " bondState: " + device.getBondState());
+                        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(vehicle.eld_device_bt_mac().toUpperCase(Locale.US));
+                        DebugLog.i(TAG, "bluetooth device: " + device.getName() + " " + device.getAddress() + " bondState: " + device.getBondState());
+                    }
                 }
 
                 APIHelper.saveRecentVehicleID(VehicleSelectionActivity.this, selectedVehicleID);
 
-                eldService.setAllowRetry();
+                if (eldService != null) {
+                    eldService.setAllowRetry();
 
-                // The socket is only closed when switching to a different vehicle; picking the
-                // current one again keeps the connection.
-                if (currentVehicleID != null && !currentVehicleID.equals(selectedVehicleID)) {
-                    eldService.closeSocket("select-new-vehicle", 8);
+                    // The socket is only closed when switching to a different vehicle; picking the
+                    // current one again keeps the connection.
+                    if (currentVehicleID != null && !currentVehicleID.equals(selectedVehicleID)) {
+                        eldService.closeSocket("select-new-vehicle", 8);
+                    }
+
+                    eldService.startMonitorThread("select-new-vehicle", 500);
                 }
-
-                eldService.startMonitorThread("select-new-vehicle", 500);
             } else {
                 // The unselect path checks for a bound service before closing the socket and
                 // removing the group.
