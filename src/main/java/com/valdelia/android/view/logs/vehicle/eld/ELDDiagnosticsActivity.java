@@ -123,6 +123,9 @@ public class ELDDiagnosticsActivity extends FragmentActivity {
         if (vehicle != null) {
             vehicleIdLabel.setText(vehicle.number);
             makeModelLabel.setText(vehicle.year_make_model());
+        } else {
+            vehicleIdLabel.setText(null);
+            makeModelLabel.setText(null);
         }
         bindEldFields(vehicle);
         ELDMessage msg = ELDMessageUtil.loadLastDiagnosticMessage( this );
