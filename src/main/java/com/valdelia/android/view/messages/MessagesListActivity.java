@@ -134,7 +134,7 @@ public class MessagesListActivity extends BaseFragmentActivity {
         User user = GlobalData.getInstance().getUser(this);
         // The second argument is true only for a fresh screen whose company prevents
         // driver-to-driver messages, and false in every other case.
-        participantProvider = layerManager.newProvider(freshInstance, (freshInstance && user.company_connection.company.prevent_driver_to_driver_messages) ? preventDriverToDriverMessages : !preventDriverToDriverMessages);
+        participantProvider = layerManager.newProvider(freshInstance, (freshInstance && user != null && user.company_connection.company.prevent_driver_to_driver_messages) ? preventDriverToDriverMessages : !preventDriverToDriverMessages);
         wireParticipantProvider(participantProvider);
 
         // UI
@@ -187,7 +187,8 @@ public class MessagesListActivity extends BaseFragmentActivity {
                 }
                 // shouldShowRequestPermissionRationale exists only from API 23.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (!shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (grantResults[0] != PackageManager.PERMISSION_GRANTED
+                            && !shouldShowRequestPermissionRationale(permissions[0])) {
                         // The dialog is deferred to onPostResume, because fragment dialogs should
                         // not be shown before the activity has resumed.
                         showPermissionDialog = true;
@@ -652,7 +653,7 @@ public class MessagesListActivity extends BaseFragmentActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Both the IME Done action and a hardware Enter key accept the first suggestion.
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
-                        (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                        (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     Participant suggestedParticipant = addressBar.getFirstParticipant();
                     if (suggestedParticipant != null) {
                         addressBar.addSelectedParticipant(suggestedParticipant.getId());
