@@ -89,6 +89,7 @@ public class KTThreePartImageCellFactory extends AtlasCellFactory<KTThreePartIma
             }
         } catch (IOException e) {
             DebugLog.e(TAG, e.toString());
+            file.delete();
             return;
         }
         picasso.load(file).tag(this).into(imageView);
