@@ -64,6 +64,8 @@ public class ParticipantUtil
                     if (data.get(rightParticipantId) == null) {
                         return 0;
                     } else return 1;
+                } else if (data.get(rightParticipantId) == null) {
+                    return -1;
                 } else return data.get(leftParticipantId).compareTo(data.get(rightParticipantId));
             }
         });
