@@ -65,7 +65,7 @@ public class RegisterCarrierDetailsActivity extends BaseActivity {
         ((TextView)nameRow.findViewById(R.id.param)).setText(R.string.carrier_name);
         carrierView = (EditText)nameRow.findViewById(R.id.editText);
         carrierView.setHint(R.string.carrier_name);
-        carrierView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
+        carrierView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
         carrierView.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         carrierView.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
