@@ -49,14 +49,16 @@ public class ShareFragment extends BaseFragment {
         editText.setHint(R.string.email_hint);
         editText.setThreshold(1);
         editText.setAdapter(adapter);
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // 999 is the action id tied to the "send" label; the listener below checks for it.
         editText.setImeActionLabel(resources.getString(R.string.send), 999);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == 999 || actionId == EditorInfo.IME_NULL) {
-                    sendInvite();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        sendInvite();
+                    }
                     return true;
                 }
                 return false;
