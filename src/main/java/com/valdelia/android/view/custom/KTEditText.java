@@ -71,7 +71,7 @@ public class KTEditText extends EditText {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && imeBackListener != null) {
             imeBackListener.onImeBack(this);
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public interface ImeBackListener {
