@@ -88,10 +88,10 @@ public class AccountSettingsActivity extends BaseFragmentActivity {
         ((TextView) row.findViewById(R.id.param)).setText(R.string.name);
         firstNameView = (EditText) row.findViewById(R.id.editText);
         firstNameView.setHint(R.string.first_name_hint);
-        firstNameView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        firstNameView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         lastNameView = (EditText) row.findViewById(R.id.editText2);
         lastNameView.setHint(R.string.last_name_hint);
-        lastNameView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        lastNameView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 
         row = findViewById(R.id.driverID);
         ((TextView) row.findViewById(R.id.param)).setText(R.string.driver_id);

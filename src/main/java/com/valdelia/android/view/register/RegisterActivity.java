@@ -106,7 +106,7 @@ public class RegisterActivity extends BaseFragmentActivity {
         nameLabel.setText(R.string.name);
         firstNameView = (KTEditText)nameRow.findViewById(R.id.editText);
         firstNameView.setHint(R.string.first_name_hint);
-        firstNameView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        firstNameView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         firstNameView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NEXT);
         firstNameView.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
@@ -120,7 +120,7 @@ public class RegisterActivity extends BaseFragmentActivity {
         });
         lastNameView = (KTEditText)nameRow.findViewById(R.id.editText2);
         lastNameView.setHint(R.string.last_name_hint);
-        lastNameView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        lastNameView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         lastNameView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NEXT);
         lastNameView.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override

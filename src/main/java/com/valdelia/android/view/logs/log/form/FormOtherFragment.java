@@ -171,7 +171,7 @@ public class FormOtherFragment extends LogFormBaseFragment {
         // The same driver cannot be added twice. Suggestions start after one typed character.
         coDriverView.allowDuplicates(false);
         coDriverView.setThreshold(1);
-        coDriverView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        coDriverView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         coDriverView.setId(baseID++);
     }
 
