@@ -31,11 +31,15 @@ public class AuthFailedDialogActivity extends BaseFragmentActivity {
 
         int positiveButtonID = R.string.ok;
         int messageID = R.string.please_contact_support;
-        final KTDialogFragment fragment = KTDialogFragment.newInstance(messageID, 0, 0, positiveButtonID);
-        fragment.setIconText(this.getString(R.string.eld_authentication_failed));
-        fragment.setIconTextColor(R.color.primary_red);
-        fragment.setIconID(R.drawable.alert_icon_red);
-        fragment.show(getSupportFragmentManager(), "auth_failed_dialog_fragment");
+        KTDialogFragment fragment = (KTDialogFragment) getSupportFragmentManager()
+                .findFragmentByTag("auth_failed_dialog_fragment");
+        if (fragment == null) {
+            fragment = KTDialogFragment.newInstance(messageID, 0, 0, positiveButtonID);
+            fragment.setIconText(this.getString(R.string.eld_authentication_failed));
+            fragment.setIconTextColor(R.color.primary_red);
+            fragment.setIconID(R.drawable.alert_icon_red);
+            fragment.show(getSupportFragmentManager(), "auth_failed_dialog_fragment");
+        }
         fragment.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

@@ -41,11 +41,15 @@ public class BadClockDialogActivity extends BaseFragmentActivity {
         // The number is joined between two strings with nothing added. Any spacing must come from
         // the string resources.
         String iconText = getResources().getString(R.string.your_device_cannot_connect_to_vehicle) + vehicleNum + getResources().getString(R.string.at_this_time);
-        final KTDialogFragment fragment = KTDialogFragment.newInstance(0, getResources().getString(R.string.bad_clock_subtext), 0, R.string.ok);
-        fragment.setIconText(iconText);
-        fragment.setIconTextColor(R.color.primary_red);
-        fragment.setIconID(R.drawable.bad_time_modal);
-        fragment.show(getSupportFragmentManager(), "bad_clock_dialog_fragment");
+        KTDialogFragment fragment = (KTDialogFragment) getSupportFragmentManager()
+                .findFragmentByTag("bad_clock_dialog_fragment");
+        if (fragment == null) {
+            fragment = KTDialogFragment.newInstance(0, getResources().getString(R.string.bad_clock_subtext), 0, R.string.ok);
+            fragment.setIconText(iconText);
+            fragment.setIconTextColor(R.color.primary_red);
+            fragment.setIconID(R.drawable.bad_time_modal);
+            fragment.show(getSupportFragmentManager(), "bad_clock_dialog_fragment");
+        }
         fragment.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

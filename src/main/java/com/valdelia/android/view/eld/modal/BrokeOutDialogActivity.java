@@ -31,11 +31,15 @@ public class BrokeOutDialogActivity extends BaseFragmentActivity {
 
         int messageID = R.string.please_stop_the_vehicle_and_try_again;
         int positiveButtonID = R.string.ok;
-        final KTDialogFragment fragment = KTDialogFragment.newInstance(messageID, 0, 0, positiveButtonID);
-        fragment.setIconText(this.getResources().getString(R.string.cannot_connect_to_vehicle));
-        fragment.setIconTextColor(R.color.primary_red);
-        fragment.setIconID(R.drawable.alert_icon_red);
-        fragment.show(getSupportFragmentManager(), "eld_broke_out_dialog_fragment");
+        KTDialogFragment fragment = (KTDialogFragment) getSupportFragmentManager()
+                .findFragmentByTag("eld_broke_out_dialog_fragment");
+        if (fragment == null) {
+            fragment = KTDialogFragment.newInstance(messageID, 0, 0, positiveButtonID);
+            fragment.setIconText(this.getResources().getString(R.string.cannot_connect_to_vehicle));
+            fragment.setIconTextColor(R.color.primary_red);
+            fragment.setIconID(R.drawable.alert_icon_red);
+            fragment.show(getSupportFragmentManager(), "eld_broke_out_dialog_fragment");
+        }
         fragment.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

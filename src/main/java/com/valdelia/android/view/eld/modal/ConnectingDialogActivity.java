@@ -26,8 +26,11 @@ public class ConnectingDialogActivity extends BaseFragmentActivity {
         setContentView(new View(this));
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final ConnectingDialogFragment fragment = ConnectingDialogFragment.newInstance();
-        fragment.show(getSupportFragmentManager(), "eld_connecting_dialog_fragment");
+        final ConnectingDialogFragment existing = (ConnectingDialogFragment) getSupportFragmentManager().findFragmentByTag("eld_connecting_dialog_fragment");
+        final ConnectingDialogFragment fragment = existing != null ? existing : ConnectingDialogFragment.newInstance();
+        if (existing == null) {
+            fragment.show(getSupportFragmentManager(), "eld_connecting_dialog_fragment");
+        }
         fragment.setCancelButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
