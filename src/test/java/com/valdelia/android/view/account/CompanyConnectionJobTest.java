@@ -10,6 +10,7 @@ import com.valdelia.android.api.BackendTestSupport;
 import com.valdelia.android.model.Carrier;
 import com.valdelia.android.model.Company;
 import com.valdelia.android.view.BaseDialogFragment;
+import com.valdelia.android.view.HomeScreen;
 import com.valdelia.android.view.SignedInHome;
 import com.valdelia.android.view.StartJobTest;
 
@@ -86,7 +87,7 @@ public class CompanyConnectionJobTest extends BackendTestSupport {
         CompanySearchActivity search = AccountSettingsJobTest.open(settings, R.string.company_connection, CompanySearchActivity.class);
         CompanyResultsActivity results = searchAndPick(search, "2233445", Company.class);
         ShadowActivity.IntentForResult toConnection = awaitStartedForResult(results, CompanyConnectionActivity.class);
-        assertTrue(results.isFinishing());
+        HomeScreen.waitFor(results::isFinishing);
         assertEquals("pending", onServer().get("company_connection").get("status").asText());
         assertEquals("Prairie Haulers", onServer().get("company_connection").get("company").get("name").asText());
 
@@ -102,7 +103,7 @@ public class CompanyConnectionJobTest extends BackendTestSupport {
         while (next.getComponent() == null || !next.getComponent().getClassName().equals(CompanySearchActivity.class.getName())) {
             next = StartJobTest.nextStarted();
         }
-        assertTrue(connection.isFinishing());
+        HomeScreen.waitFor(connection::isFinishing);
         assertFalse(onServer().has("company_connection"));
 
         // the settings row now opens the search again
