@@ -133,10 +133,10 @@ public class CanadaNorthAnalyzer extends CycleAnalyzer implements CycleAnalyzerI
         // counts as 0.
         int cycle_remaining = Math.max(CYCLE_HOURS.get(cycle) * 3600 - (cycle_durations.get(key) != null ? cycle_durations.get(key) : 0), 0);
         // Shift time remaining
-        int shift_remaining = Math.min(((int) 20*3600) - total_duration, ((int) 18*3600) - shift_duration);
+        int shift_remaining = Math.min((20*3600) - total_duration, (18*3600) - shift_duration);
         shift_remaining = Math.max(shift_remaining, 0);
         // Drive time remaining
-        int drive_remaining = Math.max(((int) 15*3600) - drive_duration, 0);
+        int drive_remaining = Math.max((15*3600) - drive_duration, 0);
         // Driving can never outlast the shift.
         if (drive_remaining > shift_remaining) drive_remaining = shift_remaining;
 

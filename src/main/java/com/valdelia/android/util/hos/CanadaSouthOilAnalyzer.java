@@ -548,7 +548,7 @@ public class CanadaSouthOilAnalyzer extends CycleAnalyzer implements CycleAnalyz
                 // Break time on this day beyond what is already allocated and the 2 h that must
                 // stay free.
                 int d_available_120_min = Math.max(d_total_duration - d_shift_reset_duration - (2 * 60 * 60), 0);
-                int d_available_120_min_and_time = (int) Math.min(d_available_120_min, t_duration);
+                int d_available_120_min_and_time = Math.min(d_available_120_min, t_duration);
 
                 int d_allocate = (int) Math.min(d_available_120_min_and_time, break_duration);
 

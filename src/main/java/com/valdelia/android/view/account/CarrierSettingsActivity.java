@@ -69,7 +69,7 @@ public class CarrierSettingsActivity extends BaseActivity {
 
     private void initCarrierUI() {
 
-        View navBar = (View) findViewById(R.id.navigationBar);
+        View navBar = findViewById(R.id.navigationBar);
         ((TextView)navBar.findViewById(R.id.title)).setText(getResources().getString(R.string.carrier));
         navBar.findViewById(R.id.backButtonContainer).setVisibility(View.GONE);
         ((Button)navBar.findViewById(R.id.buttonNegative)).setText(R.string.cancel);
@@ -91,13 +91,13 @@ public class CarrierSettingsActivity extends BaseActivity {
         });
 
         // Carrier
-        View carrierView = (View) findViewById(R.id.carrier);
+        View carrierView = findViewById(R.id.carrier);
         ((TextView)carrierView.findViewById(R.id.param)).setText(R.string.carrier_name);
         this.carrierView = (EditText)carrierView.findViewById(R.id.editText);
         this.carrierView.setHint(R.string.carrier_hint);
 
         // Main Office
-        View mainOfficeView = (View) findViewById(R.id.mainOffice);
+        View mainOfficeView = findViewById(R.id.mainOffice);
         ((TextView)mainOfficeView.findViewById(R.id.param)).setText(R.string.main_office_address);
         this.mainOfficeStreetView = (EditText)mainOfficeView.findViewById(R.id.street);
         this.mainOfficeStreetView.setHint(R.string.main_office_street_hint);
@@ -143,7 +143,7 @@ public class CarrierSettingsActivity extends BaseActivity {
         this.mainOfficeZipView.setHint(R.string.main_office_zip_hint);
 
         // Home Terminal Address
-        View homeTerminalView = (View) findViewById(R.id.homeTerminal);
+        View homeTerminalView = findViewById(R.id.homeTerminal);
         ((TextView)homeTerminalView.findViewById(R.id.param)).setText(R.string.home_terminal_address);
         this.homeTerminalStreetView = (EditText)homeTerminalView.findViewById(R.id.street);
         this.homeTerminalStreetView.setHint(R.string.home_terminal_street_hint);

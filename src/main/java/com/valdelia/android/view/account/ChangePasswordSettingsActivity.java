@@ -39,7 +39,7 @@ public class ChangePasswordSettingsActivity extends BaseActivity {
 
     private void initUI() {
 
-        View navBar = (View) findViewById(R.id.navigationBar);
+        View navBar = findViewById(R.id.navigationBar);
         ((TextView)navBar.findViewById(R.id.title)).setText(getResources().getString(R.string.change_password));
         navBar.findViewById(R.id.backButtonContainer).setVisibility(View.GONE);
         ((Button)navBar.findViewById(R.id.buttonNegative)).setText(R.string.cancel);
@@ -60,7 +60,7 @@ public class ChangePasswordSettingsActivity extends BaseActivity {
         });
 
         // Enter Old Password
-        View passwordCurrentView = (View) findViewById(R.id.passwordCurrent);
+        View passwordCurrentView = findViewById(R.id.passwordCurrent);
         ((TextView)passwordCurrentView.findViewById(R.id.param)).setText(R.string.current_password);
         this.passwordCurrentView = (EditText)passwordCurrentView.findViewById(R.id.editText);
         this.passwordCurrentView.setHint(R.string.current_password);
@@ -75,7 +75,7 @@ public class ChangePasswordSettingsActivity extends BaseActivity {
         this.passwordCurrentView.setTypeface(Typeface.DEFAULT);
 
         // Enter New Password
-        View passwordNewView = (View) findViewById(R.id.passwordNew);
+        View passwordNewView = findViewById(R.id.passwordNew);
         ((TextView)passwordNewView.findViewById(R.id.param)).setText(R.string.password_new_hint);
         this.passwordNewView = (EditText)passwordNewView.findViewById(R.id.editText);
         this.passwordNewView.setHint(R.string.password_new_hint);

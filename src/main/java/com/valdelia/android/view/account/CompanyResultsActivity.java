@@ -102,7 +102,7 @@ public class CompanyResultsActivity extends BaseActivity {
 				
 					User user = GlobalData.getInstance().getUser(getApplicationContext());
 					
-					Object o = (Object)adapter.getItemAtPosition(position);
+					Object o = adapter.getItemAtPosition(position);
 		            // The two row types update the user differently. A company is sent as a
 		            // company_id parameter. A carrier is written onto user.dot_id, and the carrier
 		            // is passed along.

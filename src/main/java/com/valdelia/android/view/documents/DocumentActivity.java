@@ -69,7 +69,7 @@ public class DocumentActivity extends BaseFragmentActivity {
         }
 
         // navigation bar
-        View navigationBar = (View) findViewById(R.id.navigationBar);
+        View navigationBar = findViewById(R.id.navigationBar);
         TextView title = (TextView) navigationBar.findViewById(R.id.title);
         title.setText(Util.upperCaseFirstLetters(document.category));
         navigationBar.findViewById(R.id.button).setVisibility(View.GONE);

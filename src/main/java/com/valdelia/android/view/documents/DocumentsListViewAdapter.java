@@ -98,7 +98,7 @@ public class DocumentsListViewAdapter extends BaseAdapter {
 			holder.notes = (TextView) convertView.findViewById(R.id.notes);
 			holder.notesLayout = convertView.findViewById(R.id.notesLayout);
 			holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox); 
-			holder.background = (View) convertView.findViewById(R.id.listItemLayout);
+			holder.background = convertView.findViewById(R.id.listItemLayout);
 			
 			convertView.setTag(holder);
 		} else {

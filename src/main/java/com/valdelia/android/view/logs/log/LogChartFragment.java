@@ -2113,8 +2113,8 @@ public class LogChartFragment extends LogBaseFragment implements LogChartView.Ev
                     scrollView.smoothScrollTo(0, view.getBottom() - (view.getHeight() / 2) - (scrollView.getHeight() / 2));
                 }
             }, 250);
-            buttonLayout = (View)v.findViewById(R.id.buttonLayout);
-            content = (View)v.findViewById(R.id.contentView);
+            buttonLayout = v.findViewById(R.id.buttonLayout);
+            content = v.findViewById(R.id.contentView);
             button = (Button)v.findViewById(R.id.editButton);
             deleteButton = (Button)v.findViewById(R.id.deleteButton);
             switch (type) {

@@ -430,13 +430,13 @@ public class LogFormFragment extends LogBaseFragment
                         holder2.label = (TextView) convertView.findViewById(R.id.label);
                         holder2.description = (TextView) convertView.findViewById(R.id.description);
                         holder2.icon = (ImageView) convertView.findViewById(R.id.icon);
-                        holder2.layoutLeft = (View)convertView.findViewById(R.id.leftLayout);
+                        holder2.layoutLeft = convertView.findViewById(R.id.leftLayout);
                         holder2.tutorialIcon = (ImageView) convertView.findViewById(R.id.tutorialButton);
 
                         holder2.labelSplit = (TextView) convertView.findViewById(R.id.labelSplit);
                         holder2.descriptionSplit = (TextView) convertView.findViewById(R.id.descriptionSplit);
                         holder2.iconSplit = (ImageView) convertView.findViewById(R.id.iconSplit);
-                        holder2.layoutSplit = (View)convertView.findViewById(R.id.splitLayout);
+                        holder2.layoutSplit = convertView.findViewById(R.id.splitLayout);
 
                         convertView.setTag(holder2);
                     } else {

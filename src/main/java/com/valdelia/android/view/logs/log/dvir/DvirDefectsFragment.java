@@ -187,7 +187,7 @@ public class DvirDefectsFragment extends DvirBaseFragment {
     }
 
     private void initVehicleUI(View view) {
-        View autoCompleteLayout = (View) view.findViewById(R.id.autoCompleteLayout);
+        View autoCompleteLayout = view.findViewById(R.id.autoCompleteLayout);
 
         vehicleLabel = (KTTextView) autoCompleteLayout.findViewById(R.id.param);
         vehicleLabel.setText(R.string.vehicle);
@@ -246,7 +246,7 @@ public class DvirDefectsFragment extends DvirBaseFragment {
     }
 
     private void initTrailerUI(View view) {
-        View autoCompleteLayout = (View) view.findViewById(R.id.autoCompleteLayout);
+        View autoCompleteLayout = view.findViewById(R.id.autoCompleteLayout);
 
         trailerLabel = (KTTextView) autoCompleteLayout.findViewById(R.id.param);
         trailerLabel.setText(R.string.trailers);
