@@ -69,7 +69,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
         // From API 21 the small icon is drawn as a tinted silhouette, so a dedicated small icon
         // and accent color are used. Older versions use the launcher icon.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // status bar icon color
             mBuilder.setColor(ContextCompat.getColor(context, R.color.primary_blue));
             // icon

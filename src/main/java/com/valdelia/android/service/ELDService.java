@@ -1791,7 +1791,7 @@ public class ELDService extends Service {
     // createBond became public at API 19; older levels reach the same method by reflection.
     if (bondState != BluetoothDevice.BOND_BONDED && bondState != BluetoothDevice.BOND_BONDING) {
 
-      if (Build.VERSION.SDK_INT >= 19) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
         device.createBond();
       }

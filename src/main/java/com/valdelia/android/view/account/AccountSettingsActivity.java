@@ -111,7 +111,7 @@ public class AccountSettingsActivity extends BaseFragmentActivity {
         issuingStateView.refreshDrawableState();
         EditText licenseNumberView = (EditText) row.findViewById(R.id.editText2);
         licenseNumberView.setHint(R.string.license_number_hint);
-        licenseNumberView.setInputType(0);
+        licenseNumberView.setInputType(InputType.TYPE_NULL);
         licenseNumberView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.lock_icon, 0);
         licenseNumberView.setEnabled(false);
         licenseNumberView.refreshDrawableState();

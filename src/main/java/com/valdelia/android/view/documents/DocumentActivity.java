@@ -173,7 +173,7 @@ public class DocumentActivity extends BaseFragmentActivity {
             case 104:
                 // storage permission denied with "never ask again": offer the settings dialog
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED
-                        && Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(permissions[0])) {
+                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
                     this.showPermissionDialog = true;
                 }
                 break;

@@ -559,7 +559,7 @@ public class LogActivity extends BaseFragmentActivity implements LogChartFragmen
                             // 2002 is not in onActivityResult's switch, so returning from Send
                             // re-reads the lists with both refresh flags false.
                             startActivityForResult(intent, 2002);
-                        } else if (TextUtils.equals(item.toString(), getResources().getString(R.string.print)) && Build.VERSION.SDK_INT >= 19) {
+                        } else if (TextUtils.equals(item.toString(), getResources().getString(R.string.print)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                             Intent intent = new Intent(LogActivity.this, PrintActivity.class);
                             intent.putExtra("extra_selected_log_ids", new String[]{logs.get(currentLogIndex).offline_id});

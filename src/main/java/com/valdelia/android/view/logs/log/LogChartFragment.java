@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.ContextThemeWrapper;
@@ -527,7 +528,7 @@ public class LogChartFragment extends LogBaseFragment implements LogChartView.Ev
         
         locationView = (KTAutoCompleteTextView) locationRow.findViewById(R.id.editText);
         locationView.setHint(R.string.location);
-        locationView.setInputType(8336);
+        locationView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         // The location and notes fields get distinct ids counted up from baseID: 8000, then 8001.
         locationView.setId(baseID++);
         

@@ -119,7 +119,7 @@ public class DefectsListViewAdapter extends BaseAdapter {
                             // setBackground exists only from API 16. Older versions fall back to
                             // setBackgroundDrawable, which is why the deprecation warning is
                             // suppressed.
-                            if (Build.VERSION.SDK_INT >= 16)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                                 resultView.setBackground(color);
                             else
                                 resultView.setBackgroundDrawable(color);
@@ -128,7 +128,7 @@ public class DefectsListViewAdapter extends BaseAdapter {
                             DefectsListViewAdapter.this.isChecked.remove(position);
                             ColorDrawable color =
                                     new ColorDrawable(context.getResources().getColor(R.color.white));
-                            if (Build.VERSION.SDK_INT >= 16)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                                 resultView.setBackground(color);
                             else
                                 resultView.setBackgroundDrawable(color);
