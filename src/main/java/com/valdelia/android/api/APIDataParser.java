@@ -106,8 +106,7 @@ public class APIDataParser {
 				JSONObject dataObject = json.getJSONObject("app_config");
 				// The object is serialized back to a string so Jackson can bind AppConfig from it.
 				// The other helpers use the same pattern.
-				AppConfig appConfig = appConfigReader.readValue(dataObject.toString());
-				return appConfig;
+				return appConfigReader.readValue(dataObject.toString());
 			} catch (Exception e) {
 				DebugLog.e(TAG, "getAppConfig error: " + e.toString());
 				e.printStackTrace();

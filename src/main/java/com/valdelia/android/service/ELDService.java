@@ -804,9 +804,7 @@ public class ELDService extends Service {
       }
 
       // The trailing CRLF ends the frame, matching CLOSE_BRACE on the inbound side.
-      String message = jsonObject.toString(2) + "\r\n";
-
-      return message;
+      return jsonObject.toString(2) + "\r\n";
     }
     catch (Exception e) {
       e.printStackTrace();

@@ -40,21 +40,18 @@ public class ELDSDSController {
 	public synchronized int getCacheMode(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("keep_truckin_prefs", Context.MODE_PRIVATE);
 		// Returns 0 when no mode has been cached.
-		int result = sp.getInt("sds_mode_cache", 0);
-		return result;
+		return sp.getInt("sds_mode_cache", 0);
 	}
 	
 	public synchronized long getCacheTime(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("keep_truckin_prefs", Context.MODE_PRIVATE);
 		// Returns 0 when no change has been cached.
-		long result = sp.getLong("sds_time_cache", 0);
-		return result;
+		return sp.getLong("sds_time_cache", 0);
 	}
 	
 	public synchronized String getCacheNotes(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("keep_truckin_prefs", Context.MODE_PRIVATE);
-		String result = sp.getString("sds_notes_cache", null);
-		return result;
+		return sp.getString("sds_notes_cache", null);
 	}
 
 }

@@ -71,8 +71,7 @@ public class GlobalData {
 	public AppConfig getAppConfig(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("keep_truckin_prefs", Context.MODE_PRIVATE);
 		String appConfigJSON = sp.getString("app_config", "");
-		AppConfig appConfig = APIDataParser.getAppConfig(appConfigJSON);
-		return appConfig;
+		return APIDataParser.getAppConfig(appConfigJSON);
 	}
 	
 
@@ -121,8 +120,7 @@ public class GlobalData {
 		// Reloads drivers from the database on every call so the map is current. A null id returns
 		// null.
 		getCompanyDrivers(context);
-		User result = id == null ? null : driversMap.get(id);
-		return result;
+		return id == null ? null : driversMap.get(id);
 	}
 	
 	public synchronized List<Vehicle> getVehicles(Context context) {
@@ -261,8 +259,7 @@ public class GlobalData {
 	
 	
 	public Vehicle getQvsSelectedVehicle(Context context) {
-		Vehicle v = getVehicle(context, getQvsSelectedVehicleID(context));
-		return v;
+		return getVehicle(context, getQvsSelectedVehicleID(context));
 	}
 	
 	public Integer getQvsSelectedVehicleID(Context context) {

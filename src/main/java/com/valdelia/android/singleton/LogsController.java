@@ -812,9 +812,7 @@ public class LogsController
 	{
 		int roundSeconds = log.get_event_seconds_interval( user );
 
-		String createdDate = TimeUtil.createServerFormattedCurrentTime( roundSeconds, false );
-		
-		return createdDate;
+		return TimeUtil.createServerFormattedCurrentTime( roundSeconds, false );
 	}
 	
 	/**

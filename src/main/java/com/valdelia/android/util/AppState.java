@@ -16,8 +16,7 @@ public class AppState {
 
         SharedPreferences preferences =  context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
         // Returns null when the key was never written or was written as null.
-        String result = preferences.getString(key, null);
-        return result;
+        return preferences.getString(key, null);
     }
 
     private static void writePreference(Context context, String key, String value) {

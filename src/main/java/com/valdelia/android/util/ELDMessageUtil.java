@@ -91,8 +91,7 @@ public class ELDMessageUtil {
     }
 
     public static ELDMessage loadPreviousMessage(Context context) {
-        ELDMessage previousMessage = loadMessage(context, "previous_eld_message");
-        return previousMessage;
+        return loadMessage(context, "previous_eld_message");
     }
 
     public static void clearPreviousMessage(Context context) {
@@ -130,8 +129,7 @@ public class ELDMessageUtil {
     }
 
     public static ELDMessage loadLastDiagnosticMessage(Context context) {
-        ELDMessage diagnosticMessage = lastDiagnosticMessage;
-        return diagnosticMessage;
+        return lastDiagnosticMessage;
     }
 
     public static void clearLastDiagnosticMessage(Context context) {
