@@ -10,7 +10,10 @@ import com.valdelia.android.model.Event;
 import com.valdelia.android.model.InspectionReport;
 import com.valdelia.android.model.Log;
 import com.valdelia.android.model.Remark;
+import com.valdelia.android.model.User;
 import com.valdelia.android.model.Violation;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -97,6 +101,18 @@ public class DataManagerTest {
 		assertTrue(database.getObjectFromBlob(null, type) instanceof InspectionReport);
 		assertTrue(TextUtils.equals(new InspectionReport().get_object_type(),
 				type));
+	}
+
+	@Test
+	public void syncing_a_stored_user_again_keeps_one_row() throws Exception {
+		String type = "driver";
+		database.upsertUsersFromResponse("{\"users\": [{\"user\": {\"id\": 4711, \"first_name\": \"Ann\", \"last_name\": \"Lee\"}}]}", type, true);
+		// A later sync without prune brings the same user, renamed.
+		database.upsertUsersFromResponse("{\"users\": [{\"user\": {\"id\": 4711, \"first_name\": \"Anna\", \"last_name\": \"Lee\"}}]}", type, false);
+
+		List<User> users = database.getUsers(type);
+		assertEquals(1, users.size());
+		assertEquals("Anna", users.get(0).first_name);
 	}
 
 }

@@ -170,4 +170,27 @@ public class HOSTest {
         assertTrue(analyzer.get_violations().isEmpty());
         assertEquals(0, analyzer.get_hos_availability_times().cycle_time_remaining);
     }
+
+    @Test
+    public void duty_14_running_into_a_short_haul_day_is_reported_once() {
+        driver.exception_short_haul = true;
+        List<Log> logs = logs(8);
+        logs.get(0).short_haul = true;   // the 8th is a short-haul day, so it gets its own analyzer
+        List<Event> events = new ArrayList<>();
+        events.add(event("01 00:00", "off_duty"));
+        events.add(event("07 08:00", "on_duty"));
+        events.add(event("07 21:00", "driving"));   // past 14 hours at 22:00, on to 02:00
+        events.add(event("08 02:00", "off_duty"));
+
+        HOSAnalyzer analyzer = new HOSAnalyzer();
+        analyzer.initialize(context, driver, logs, events, new ArrayList<CycleReset>(), new ArrayList<Violation>());
+
+        // Both analyzers find the duty_14 from 22:00; clipped at the short-haul day it ends at midnight.
+        List<Violation> duty14 = new ArrayList<>();
+        for (Violation v : analyzer.get_violations()) if (v.type.equals("duty_14")) duty14.add(v);
+        assertEquals(1, duty14.size());
+        assertEquals("2015-06-08T05:00:00Z", duty14.get(0).start_time);
+        assertEquals("2015-06-08T07:00:00Z", duty14.get(0).end_time);
+        assertEquals(1, Collections.frequency(types(DataManager.getInstance(context).getAllViolations("delete")), "duty_14"));
+    }
 }

@@ -3,6 +3,7 @@ package com.valdelia.android.test.model;
 import android.content.Context;
 
 import com.valdelia.android.model.Event;
+import com.valdelia.android.singleton.LogsController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -66,5 +68,20 @@ public class EventTest {
     Event eventCopy = new Event(event);
     // Only offline_id is compared, so this checks that the copy constructor carries the id over.
     assertEquals(event.offline_id, eventCopy.offline_id);
+  }
+
+  // An edit ending where the current driving began does not conflict with it when driving at the
+  // end is allowed.
+  @Test
+  public void test_driving_starting_at_end_is_no_conflict() {
+    List<Event> events = new ArrayList<>();
+    events.add(new Event("2015-06-01T08:00:00Z", "off_duty"));
+    events.add(new Event("2015-06-01T10:00:00Z", "driving"));
+    long start = events.get(0).time_long() + 3600;
+    long end = events.get(1).time_long();
+
+    LogsController logs = LogsController.getInstance();
+    assertFalse("driving from endTime reported as a conflict", logs.hasConflictingDrivingEventBetweenTime(start, end, events, true));
+    assertTrue(logs.hasConflictingDrivingEventBetweenTime(start, end, events, false));
   }
 }
