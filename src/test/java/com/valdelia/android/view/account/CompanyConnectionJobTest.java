@@ -1,6 +1,7 @@
 package com.valdelia.android.view.account;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -152,5 +153,19 @@ public class CompanyConnectionJobTest extends BackendTestSupport {
         invite.findViewById(R.id.sendButton).performClick();
         assertEquals(invite.getString(R.string.error_email), StartJobTest.notificationText(invite));
         assertTrue(backend.getInvites().isEmpty());
+    }
+
+    @Test
+    public void enterOnAKeyboardSendsOneInvitation() throws Exception {
+        CompanyInviteDispatcherActivity invite = Robolectric.buildActivity(CompanyInviteDispatcherActivity.class).setup().get();
+        final TextView field = (TextView) invite.findViewById(R.id.editText);
+        field.setText("boss@lonestar.example");
+        // a hardware Enter key delivers both a key down and a key up
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals("An invitation has been sent to boss@lonestar.example.", StartJobTest.notificationText(invite));
+        HomeScreen.waitFor(() -> field.getText().length() == 0);
+        assertEquals(1, backend.getInvites().size());
+        assertEquals("boss@lonestar.example", backend.getInvites().get(0).get("email").asText());
     }
 }

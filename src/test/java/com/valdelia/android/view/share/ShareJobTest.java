@@ -1,5 +1,6 @@
 package com.valdelia.android.view.share;
 
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,5 +60,28 @@ public class ShareJobTest extends LogsHomeTestSupport {
         assertEquals("sam@example.com", invites.get(0).get("email").asText());
         assertEquals("driver", invites.get(0).get("role").asText());
         assertEquals(driver.get("id").asInt(), invites.get(0).get("invited_by").asInt());
+    }
+
+    @Test
+    public void enterOnAKeyboardSendsOneInvitation() throws Exception {
+        signIn();
+        ListView drawer = ((NavigationDrawerListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView();
+        main.showMenu();
+        drawer.performItemClick(drawer.getChildAt(7), 7, 7);
+        final ShareActivity share = Robolectric.buildActivity(ShareActivity.class, started(ShareActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        final TextView field = (TextView) share.findViewById(R.id.editText);
+        field.setText("sam@example.com");
+        // a hardware Enter key delivers both a key down and a key up
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitFor("the invitation", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return field.getText().length() == 0;
+            }
+        });
+        assertEquals("An invitation has been sent to sam@example.com.", StartJobTest.notificationText(share));
+        assertEquals(1, backend.getInvites().size());
     }
 }
