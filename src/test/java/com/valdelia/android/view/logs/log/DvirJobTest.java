@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.valdelia.android.R;
+import com.valdelia.android.database.DataManager;
 import com.valdelia.android.singleton.GlobalData;
 import com.valdelia.android.view.custom.KTTokenView;
 import com.valdelia.android.view.custom.KTViewPager;
@@ -28,11 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A vehicle inspection report from today's log's DVIR tab: location (a city the server suggests),
@@ -163,6 +166,38 @@ public class DvirJobTest extends LogJobSupport {
         signOn(dvir);
         save.performClick();
         assertTrue(dvir.isFinishing());
+    }
+
+    @Test
+    public void aDefectAddedBeforeTheScreenIsRecreatedIsSaved() throws Exception {
+        signInToHome();
+        LogActivity log = openTodaysLog();
+        ((KTViewPager) log.findViewById(R.id.pager)).setCurrentItem(3);
+        ((FloatingActionsMenu) log.findViewById(R.id.fabDvirMenu)).expand();
+        ActivityController<DvirActivity> screen = Robolectric.buildActivity(DvirActivity.class, startedFrom(log)).setup();
+        DvirActivity dvir = screen.get();
+        ((KTViewPager) dvir.findViewById(R.id.pager)).setCurrentItem(1);
+        View vehicleSection = page(dvir, DvirDefectsFragment.class).getView().findViewById(R.id.vehicleDefectsLayout);
+        field(vehicleSection, R.id.autoCompleteLayout).setText("101,");
+        vehicleSection.findViewById(R.id.addDefectsButton).performClick();
+        Intent toDefects = startedFrom(dvir);
+        DvirDefectsActivity defectList = Robolectric.buildActivity(DvirDefectsActivity.class, toDefects).setup().get();
+        ListView list = (ListView) defectList.findViewById(R.id.defectsList);
+        ((CheckBox) list.getAdapter().getView(7, null, list).findViewById(R.id.checkBox)).setChecked(true);
+        defectList.findViewById(R.id.navigationBar).findViewById(R.id.button).performClick();
+        returnResult(dvir, toDefects, defectList);
+        waitUntil("the defect is listed", () -> vehicleSection.findViewById(R.id.tableLayout).findViewById(R.id.text) != null);
+
+        // the phone is turned: the screen is recreated from its saved state
+        screen.recreate();
+        dvir = screen.get();
+        ((KTViewPager) dvir.findViewById(R.id.pager)).setCurrentItem(2);
+        page(dvir, DvirSignFragment.class).getView().findViewById(R.id.driverSignLayout).findViewById(R.id.signLogButton).performClick();
+        signOn(dvir);
+        dvir.findViewById(R.id.navigationBar).findViewById(R.id.button).performClick();
+        assertTrue(dvir.isFinishing());
+        String report = shadowOf(dvir).getResultIntent().getStringExtra("extra_inspection_report_id");
+        assertEquals(1, DataManager.getInstance(context).getAllDefects(report, "delete").size());
     }
 
     /** The report on today's log as the server holds it. */

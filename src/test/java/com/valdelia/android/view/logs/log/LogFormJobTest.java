@@ -14,6 +14,7 @@ import com.valdelia.android.R;
 import com.valdelia.android.database.DataManager;
 import com.valdelia.android.model.Event;
 import com.valdelia.android.model.Log;
+import com.valdelia.android.model.Odometer;
 import com.valdelia.android.singleton.GlobalData;
 import com.valdelia.android.singleton.LogsController;
 import com.valdelia.android.util.time.TimeUtil;
@@ -143,6 +144,26 @@ public class LogFormJobTest extends LogJobSupport {
         save.performClick();
         assertTrue(form.isFinishing());
         assertEquals("Driver", DataManager.getInstance(context).getLog(today.date).driver_last_name);
+    }
+
+    @Test
+    public void aTypedVehicleWithReadingsAsksBeforeItIsRemoved() throws Exception {
+        signInToHome();
+        // today's log holds readings for TRK9, which is not a company vehicle
+        Log today = LogsController.getInstance().getLogForToday(context);
+        today.addOdometer(new Odometer(120000, 120250, false), "TRK9");
+        DataManager.getInstance(context).upsert(today);
+        LogActivity log = openTodaysLog();
+        ((KTViewPager) log.findViewById(R.id.pager)).setCurrentItem(1);
+        ((ListView) page(log, LogFormFragment.class).getView().findViewById(R.id.listView)).performItemClick(null, 1, 1);
+        LogFormActivity form = Robolectric.buildActivity(LogFormActivity.class, startedFrom(log)).setup().get();
+        EditText vehicle = field(page(form, FormRequiredFragment.class).getView(), R.id.vehicle);
+        vehicle.setText("TRK9,");
+
+        // deleting back into the typed token asks first, as the vehicle has readings
+        vehicle.setText("");
+        ShadowLooper.idleMainLooper();
+        assertTrue(form.getSupportFragmentManager().findFragmentByTag("delete_vehicle_dialog_fragment") != null);
     }
 
     private static String description(ListView rows, int position) {

@@ -90,6 +90,20 @@ public class OdometerJobTest extends LogJobSupport {
         assertEquals(0, ((com.valdelia.android.model.Log) shadowResult(odometers).getSerializableExtra("extra_log")).odometers.size());
     }
 
+    @Test
+    public void aReadingTooBigForTheCodeIsCalledTooBig() throws Exception {
+        LogFormActivity form = openFormWithVehicle101();
+        views(page(form, FormRequiredFragment.class).getView().findViewById(R.id.distance), Button.class).get(0).performClick();
+        OdometerActivity odometers = Robolectric.buildActivity(OdometerActivity.class, startedFrom(form)).setup().get();
+        LinearLayout readings = (LinearLayout) odometers.findViewById(R.id.tableLayout);
+
+        // ten digits, past what the code keeps in an int
+        enter(readings, 0, "3000000000", "3000000250");
+        odometers.findViewById(R.id.navigationBar).findViewById(R.id.button).performClick();
+        assertFalse("the reading was dropped and the screen saved", odometers.isFinishing());
+        assertEquals(context.getString(R.string.start_odometer_too_big), notificationText(odometers));
+    }
+
     private LogActivity log;
     private Intent toForm;
 
