@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -145,6 +146,28 @@ public class ViolationAlertJobTest extends LogsTestSupport {
         waitFor("the recap", () -> recapHome.getSlidingMenu().isSecondaryMenuShowing());
         assertEquals("Logs & DVIR", ((TextView) recapHome.getActionBar().getCustomView().findViewById(R.id.actionBarHeader)).getText().toString());
         home.restart().resume();   // back, to be closed with the others
+    }
+
+    @Test
+    public void aTurnedAlertShowsOneDialogWhoseOKStillClosesIt() throws Exception {
+        Intent shown = new Intent(context, ViolationAlertDialogActivity.class);
+        shown.putExtra("title", "Violation Alert");
+        shown.putExtra("message", "HOS violation approaching in 30 minutes.");
+        ActivityController<ViolationAlertDialogActivity> alert = Robolectric.buildActivity(ViolationAlertDialogActivity.class, shown).setup();
+        // the phone turns: the activity is made again, its dialog restored
+        alert.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        int dialogs = 0;
+        for (Fragment f : alert.get().getSupportFragmentManager().getFragments()) {
+            dialogs += f instanceof DialogFragment ? 1 : 0;
+        }
+        assertEquals(1, dialogs);
+        View dialog = ((DialogFragment) alert.get().getSupportFragmentManager().findFragmentByTag("violation_alert_dialog_fragment")).getView();
+        assertEquals("HOS violation approaching in 30 minutes.", text(dialog, R.id.sectionText));
+        dialog.findViewById(R.id.cancelButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alert.get().isFinishing());
+        alert.pause().stop().destroy();
     }
 
     private void status(ZonedDateTime time, String type) {

@@ -101,6 +101,18 @@ public class VehicleSelectionJobTest extends ELDTestSupport {
         waitFor("the ELD link to close", () -> !ELDController.getInstance().isSocketConnectedToSelectedVehicle(context));
     }
 
+    @Test
+    public void aCurrentVehicleThePhoneHasNoRecordOfIsLeftOutOfTheList() throws Exception {
+        // the stored current vehicle is one added on the server since the phone fetched the fleet
+        signIn();
+        int newVehicleID = backend.addVehicle(companyID, "102");
+        GlobalData.getInstance().setQvsSelectedVehicleID(context, newVehicleID);
+        assertEquals(null, GlobalData.getInstance().getVehicle(context, newVehicleID));
+
+        VehicleSelectionActivity picker = Robolectric.buildActivity(VehicleSelectionActivity.class).setup().get();
+        assertEquals("[Recent Vehicles, All Vehicles, 101]", rows((ListView) picker.findViewById(R.id.vehicleList)).toString());
+    }
+
     /** What each row of the vehicle list says (section titles and vehicle numbers). */
     private static List<String> rows(ListView list) {
         ShadowLooper.idleMainLooper();

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -116,6 +117,25 @@ public class LogSuggestionJobTest extends LogsHomeTestSupport {
         for (Event event : DataManager.getInstance(context).getAllEvents(DataManager.STATUS_DELETE)) {
             assertFalse(suggested.offline_id.equals(event.offline_id));
         }
+    }
+
+    @Test
+    public void theSuggestionScreenTurnedStillShowsTheSuggestion() throws Exception {
+        signedInWithLogs();
+        Log yesterday = LogsController.getInstance().getLogs(context, true).get(1);
+        suggestOnDuty(yesterday, driver.get("id").asInt());
+        assertEquals(200, await(cb -> api().getLogSuggestions(context, cb)).statusCode);
+        Intent intent = new Intent(context, LogSuggestionActivity.class);
+        intent.putExtra("extra_log_suggestion", LogsController.getInstance().getLogEditSuggestions().get(0));
+        ActivityController<LogSuggestionActivity> screen = Robolectric.buildActivity(LogSuggestionActivity.class, intent).setup();
+        String title = ((TextView) screen.get().findViewById(R.id.navigationBar).findViewById(R.id.title)).getText().toString();
+
+        // the phone turns: the screen is made again from its saved state
+        LogSuggestionActivity turned = screen.recreate().get();
+        assertEquals(title, ((TextView) turned.findViewById(R.id.navigationBar).findViewById(R.id.title)).getText().toString());
+        waitFor("the suggestion's pages", () -> turned.suggestedHtml != null && !turned.loadingFragment.isAdded());
+        assertTrue(page(turned, 0).contains("Pre-trip inspection"));
+        screen.pause().stop().destroy();
     }
 
     /**
