@@ -526,10 +526,8 @@ public class LocationService extends Service implements
             if (locationClient.isConnected() && locationPermissionUtil.hasPermission(this)) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(
                         locationClient, LocationService.this);
-                locationClient.disconnect();
-            } else {
-                locationClient.disconnect();
             }
+            locationClient.disconnect();
 
             // Cleared in every case, so initLocationClient builds a fresh client on the next
             // start.
