@@ -2357,9 +2357,6 @@ public class LogChartFragment extends LogBaseFragment implements LogChartView.Ev
 
 							// update every 30 seconds
 							if (LogChartFragment.this.mode == 1) {
-								// The counts are captured before updateData swaps in new lists.
-								// The UI runnable compares against them to decide between a full
-								// rebuild and a cheap refresh.
 								boolean updateViolations = false;
 								
 								HOSAvailabilityTimes availability = LogsController.getInstance().getAvailabilityTimesForActiveCycle();
@@ -2378,6 +2375,9 @@ public class LogChartFragment extends LogBaseFragment implements LogChartView.Ev
 								parentActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										// The counts are captured before updateData swaps in new
+										// lists, and compared below to decide between a full
+										// rebuild and a cheap refresh.
 										final int violationSize = violations.size();
 										final int cycleResetSize = cycleResets.size();
 										updateData("start_update_thread: " + id, false, false, false);
