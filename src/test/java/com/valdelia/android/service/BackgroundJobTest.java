@@ -164,6 +164,8 @@ public class BackgroundJobTest extends ELDTestSupport {
         Notification posted = shadowOf(notifications).getNotification(NotificationBroadcastReceiver.NOTIFICATION_ID);
         assertEquals("Fleet Logbook", shadowOf(posted).getContentTitle());
         assertEquals("New safety bulletin: winter driving", shadowOf(posted).getContentText());
+        // the app's own re-broadcast alone reaches the receiver: another app can't post a page to open
+        assertFalse(context.getPackageManager().queryBroadcastReceivers(new Intent("com.valdelia.android.PUSH_ACTION"), 0).get(0).activityInfo.exported);
 
         // its tap opens a home at the logs, the recap slid in, and the page in the app's web view
         posted.contentIntent.send();
